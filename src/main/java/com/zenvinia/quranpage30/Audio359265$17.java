@@ -1,0 +1,42 @@
+package com.zenvinia.quranpage30;
+
+// Listener that shows the track info dialog once the track metadata has been read.
+final class Audio359265$17 implements TrackMetadataListener {
+	// implements task Success handler
+	
+	final Audio359265 owner;
+	final AudioItem trackItem;
+	
+	Audio359265$17(Audio359265 owner, AudioItem trackItem) {
+		this.owner = owner;
+		this.trackItem = trackItem;
+	}
+	
+	@Override
+	public final void onTrackMetadata(TrackMetadata trackMetadata) {
+		owner.removeDialog(3);
+
+		owner.clearShoutcastMetadataTask();
+		
+		owner.trackInfoTitle = trackItem.title;
+		// Blank strings replace missing metadata, so fields from a track shown earlier do not
+		// linger.
+		if (trackMetadata != null) {
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// This path has no stream metadata, so the Shoutcast field is cleared.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = trackItem.description;
+		// The fields are filled before setTrackInfoContentView and showDialog run.
+		owner.setTrackInfoContentView();
+		owner.showingTrackInfo = true;
+		owner.addListenerForActions();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.zenvinia.quranpage30;
+
+// Shows the track info dialog without stream metadata.
+final class Audio359265$18 implements Runnable {
+	// implements a task completion handler
+	
+	final Audio359265 owner;
+	final AudioItem trackItem;
+	
+	Audio359265$18(Audio359265 owner, AudioItem trackItem) {
+		this.owner = owner;
+		this.trackItem = trackItem;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+
+		owner.clearShoutcastMetadataTask();
+
+		owner.addListenerForActions();
+		owner.trackInfoTitle = trackItem.title;
+		// Every metadata field is blanked so values from a track shown earlier do not appear. Only
+		// the title and description come from the track.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = trackItem.description;
+		owner.setTrackInfoContentView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

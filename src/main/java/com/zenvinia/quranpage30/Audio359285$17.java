@@ -1,0 +1,35 @@
+package com.zenvinia.quranpage30;
+
+final class Audio359285$17
+implements TrackInfoListener {
+   final Audio359285 this$0;
+   final AudioItem val$item;
+
+   Audio359285$17(Audio359285 audio359285, AudioItem audioItem) {
+      this.this$0 = audio359285;
+      this.val$item = audioItem;
+   }
+
+   @Override
+   public void onTrackInfoLoaded(TrackInfo trackInfo) {
+      this.this$0.removeDialog(3);
+      Audio359285.access$5300(this.this$0);
+      this.this$0.trackInfoTitle = this.val$item.title;
+      // A null trackInfo leaves artist, album and year empty rather than null.
+      if (trackInfo != null) {
+         this.this$0.trackInfoArtist = trackInfo.artist;
+         this.this$0.trackInfoAlbum = trackInfo.album;
+         this.this$0.trackInfoYear = trackInfo.year;
+      } else {
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
+      }
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      Audio359285.access$5100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      Audio359285.access$5500(this.this$0);
+      this.this$0.showDialog(2);
+   }
+}

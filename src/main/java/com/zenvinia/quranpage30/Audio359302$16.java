@@ -1,0 +1,25 @@
+package com.zenvinia.quranpage30;
+
+final class Audio359302$16 implements StreamMetadataTask.Listener {
+    final Audio359302 owner;
+    final AudioItem item;
+
+    Audio359302$16(Audio359302 audio359302, AudioItem audioitem) {
+        owner = audio359302;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastInfo shoutcastinfo) {
+        Audio359302.access$3300(owner, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message. All other errors are ignored.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        owner.errorMessage = message;
+    }
+}
