@@ -262,6 +262,7 @@ public class Playlist {
 	 */
 	public static class PlaylistExpander extends PlaylistBuilder {
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+		private volatile boolean cancelled;
 
 		public PlaylistExpander(String id, String name) {
 			super(null);
@@ -323,15 +324,15 @@ public class Playlist {
 		/** Null when expanding failed or was cancelled. */
 		@Override
 		public Playlist build() {
-			return state == PlaylistLoader.LoaderState.LOADED ? super.build() : null;
+			return state == PlaylistLoader.LoaderState.LOADED && !cancelled ? super.build() : null;
 		}
 
 		public void cancel() {
-			state = PlaylistLoader.LoaderState.CANCELLED;
+			cancelled = true;
 		}
 
 		public boolean isCancelled() {
-			return state == PlaylistLoader.LoaderState.CANCELLED;
+			return cancelled;
 		}
 
 		public boolean isPending() {
@@ -364,7 +365,7 @@ public class Playlist {
 
 		/** A missing file throws FileNotFoundException; unreadable JSON leaves the state FAILED. */
 		public void load(Context ctx, String filename) throws IOException {
-			state = LoaderState.LOADING;
+			setState(LoaderState.LOADING);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (InputStream in = ctx.openFileInput(filename)) {
 				byte[] buffer = new byte[8192];
@@ -407,10 +408,10 @@ public class Playlist {
 				loaded.currentIndex = json.getInt("currentIndex");
 				timestamp = json.getLong("savedDateTime");
 				playlist = loaded;
-				state = LoaderState.LOADED;
+				setState(LoaderState.LOADED);
 			} catch (JSONException | IllegalArgumentException | IndexOutOfBoundsException e) {
 				e.printStackTrace();
-				state = LoaderState.FAILED;
+				setState(LoaderState.FAILED);
 			}
 		}
 
@@ -420,7 +421,7 @@ public class Playlist {
 
 		/** Writes a temporary file and renames it, so a cancelled or failed save keeps the old file. */
 		public void save(Context ctx, String filename) throws IOException {
-			state = LoaderState.SAVING;
+			setState(LoaderState.SAVING);
 			timestamp = System.currentTimeMillis();
 			String json;
 			try {
@@ -449,9 +450,16 @@ public class Playlist {
 			if (isCancelled()) {
 				file.delete();
 			} else if (file.renameTo(ctx.getFileStreamPath(filename))) {
-				state = LoaderState.SAVED;
+				setState(LoaderState.SAVED);
 			} else {
 				throw new IOException("Cannot rename " + file);
+			}
+		}
+
+		/** A cancel from another thread is kept. */
+		private void setState(LoaderState newState) {
+			if (state != LoaderState.CANCELLED) {
+				state = newState;
 			}
 		}
 
