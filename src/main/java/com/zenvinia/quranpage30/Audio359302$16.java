@@ -10,16 +10,16 @@ final class Audio359302$16 implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastInfo shoutcastinfo) {
-        Audio359302.access$3300(owner, item, shoutcastinfo);
+    public final void onSuccess(ShoutcastInfo shoutcastinfo) {
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onFailure(String message, int code) {
         // Only codes -3 and -1 keep the message. All other errors are ignored.
         if (code != -3 && code != -1) {
             return;
         }
-        owner.errorMessage = message;
+        owner.lastHtml = message;
     }
 }

@@ -1,6 +1,6 @@
 package com.zenvinia.quranpage30;
 
-final class Audio359302$17 implements TrackInfoCallback {
+final class Audio359302$17 implements TrackInfoListener {
     final Audio359302 owner;
     final AudioItem item;
 
@@ -13,24 +13,23 @@ final class Audio359302$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is dismissed first so that it does not stay on screen under dialog 2.
         owner.removeDialog(3);
-        Audio359302.access$5300(owner);
-        owner.infoName = item.name;
-        // Without track info the dialog shows only the item's name and URL. The other fields are
-        // cleared so that values from an earlier item do not remain.
+        owner.metadataTask = null; owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        // Without track info the dialog shows only the item's title and description. The other
+        // fields are cleared so that values from an earlier item do not remain.
         if (trackinfo != null) {
-            owner.infoTitle = trackinfo.title;
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else {
-            owner.infoTitle = "";
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
-        Audio359302.access$5100(owner);
-        owner.trackInfoShown = true;
-        Audio359302.access$5500(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -12,18 +12,17 @@ final class Audio359302$18 implements Runnable {
     @Override
     public final void run() {
         // This is the same as the track-info callback but with no info, so every field except the
-        // name and URL is cleared.
+        // title and description is cleared.
         owner.removeDialog(3);
-        Audio359302.access$5300(owner);
-        Audio359302.access$5500(owner);
-        owner.infoName = item.name;
-        owner.infoTitle = "";
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
-        Audio359302.access$5100(owner);
-        owner.trackInfoShown = true;
+        owner.metadataTask = null; owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -181,9 +181,9 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             String title = item.title;
             if(title != null && title.length() > 0) {
-                String label = item.label;
+                String label = item.album;
                 String artist = item.artist;
-                String record = item.record;
+                String record = item.year;
                 boolean hasLabel = label != null && label.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasRecord = record != null && record.length() > 0;
@@ -209,7 +209,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if(item.isRemote()) {
+                if(item.hasShareableUri()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -353,7 +353,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 item = this.playlist.getItem(position);
-                if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     // Download and play: the cache service gets a PendingIntent that starts
                     // AudioService on this track after the download. Each PendingIntent takes a
                     // fresh id from NotificationIds.nextId(). Extras are not part of PendingIntent
@@ -382,7 +382,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         // Goes through the bound cache service when there is one. Otherwise the
                         // same request is sent as a DOWNLOAD intent that starts the service.
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                            this.audioCacheService.download(item.uri, false, true, service);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.zenvinia.quranpage30.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -405,9 +405,9 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 item = this.playlist.getItem(position);
-                if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.download(item.uri);
+                        this.audioCacheService.enqueueDownload(item.uri);
                     }
                     else {
                         Intent intent = new Intent("com.zenvinia.quranpage30.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -442,7 +442,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only to the row the service is on in this same list. As in
                 // every user command, errorCount is reset and auto-resume is turned off first.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.errorCount = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
@@ -451,7 +451,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if(this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.errorCount = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
@@ -465,20 +465,20 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 // Rewind: the playing track is sought to 0. Whenever the cache service is bound,
                 // the row's saved cache position is reset to 0 as well.
-                boolean currentPlaylistActive = this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                boolean currentPlaylistActive = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                 if(currentPlaylistActive) {
                     this.audioService.errorCount = 0;
                     this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if(this.audioCacheService != null) {
                         String trackUrl = this.playlist.getUri(position);
-                        this.audioCacheService.setPlaybackPosition(trackUrl, 0);
+                        this.audioCacheService.setProgress2(trackUrl, 0);
                     }
                     handled = true;
                 }
                 else if(this.audioCacheService != null) {
                     String trackUrl = this.playlist.getUri(position);
-                    this.audioCacheService.setPlaybackPosition(trackUrl, 0);
+                    this.audioCacheService.setProgress2(trackUrl, 0);
                     handled = true;
                 }
                 if(handled) {
@@ -498,7 +498,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 item = this.playlist.getItem(position);
                 if(item != null) {
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.delete(item.uri);
+                        this.audioCacheService.deleteCached(item.uri);
                     }
                     else {
                         Intent intent = new Intent("com.zenvinia.quranpage30.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -614,7 +614,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         shareText = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     AudioItem item = this.audioService.getCurrentItem();
-                    if(item != null && item.isRemote()) {
+                    if(item != null && item.hasShareableUri()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -786,7 +786,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         // this.playlist stays null until PLAYLIST_LOADED arrives. Otherwise the list is built from
         // the resource arrays right away.
         if(!Audio359302_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-            this.playlistExpandable = Playlist.PlaylistLoader(this, R.array.Audio359302_track_types, R.array.Audio359302_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio359302_track_types, R.array.Audio359302_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Max age is 0 when track info was showing or being fetched. Otherwise it is
@@ -796,7 +796,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
                 builder.key = "Audio359302/playlist_827162_698072_359302";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio359302_track_files, R.array.Audio359302_track_titles, R.array.Audio359302_track_descriptions, R.array.Audio359302_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio359302_track_files, R.array.Audio359302_track_titles, R.array.Audio359302_track_descriptions, R.array.Audio359302_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -809,7 +809,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             // While the manager is busy nothing new is started. The flags are recomputed only on a
             // fresh start, since a restored bundle already holds them.
             if(savedInstanceState == null) {
-                this.needRefreshAction = Playlist.PlaylistLoader(this, R.array.Audio359302_track_types, R.array.Audio359302_track_files);
+                this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio359302_track_types, R.array.Audio359302_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
             if(Audio359302_PlaylistManager.isExpanding((Context)this)) {
@@ -991,7 +991,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1050,17 +1050,17 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio359302.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio359302.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog((Context)this);
@@ -1387,7 +1387,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
      * Called from metadata callbacks on any thread. The task and pending item are cleared at once
      * so a new request can start. The dialog swap runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -1404,15 +1404,15 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // The stream's current song goes below the item title after a blank line.
                         // For example, "Station" and "Song" give "Station\n\nSong".
-                        if(info.getSongTitle().length() > 0) {
-                            Audio359302.this.trackInfoTitle = item.title + nl + nl + info.getSongTitle();
+                        if(info.getDescription().length() > 0) {
+                            Audio359302.this.trackInfoTitle = item.title + nl + nl + info.getDescription();
                         }
                         else {
                             Audio359302.this.trackInfoTitle = item.title;
                         }
                         // Server section: online when status is non-zero, then current and unique
                         // listeners, peak, maximum and bitrate, one per line.
-                        Audio359302.this.trackInfoShoutcast = Audio359302.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio359302.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + nl + Audio359302.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + nl + Audio359302.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + nl + Audio359302.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        Audio359302.this.trackInfoShoutcast = Audio359302.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio359302.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + nl + Audio359302.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + nl + Audio359302.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + nl + Audio359302.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
                     }
                     // Artist, album and year are always blanked, so those sections stay hidden.
                     Audio359302.this.trackInfoArtist = "";
@@ -1435,13 +1435,13 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // When the service already holds a list equal to the one shown, its index is kept
                 // as it is and only the player state is copied.
                 if(!current.isEqualTo(this.playlist)) {
                     // The service is playing a different list. It is left alone and does not get
                     // the new one.
-                    if(!current.isSameList(newPlaylist)) {
+                    if(!current.sameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1469,7 +1469,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new list before it replaces the old
                 // one.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service has no playlist yet. The new list is then handed over
             // with its own cursor.
@@ -1610,7 +1610,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons. Callers tell them apart by the which value.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1675,7 +1675,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         if(this.audioService != null && this.playlist != null) {
             Playlist current = this.audioService.getPlaylist();
-            return this.playlist.isSameList(current);
+            return this.playlist.sameAs(current);
         }
         return false;
     }
@@ -1707,7 +1707,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         }
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean same_list = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean same_list = this.playlist.sameAs(this.audioService.getPlaylist());
                 // Autoplay does not interrupt playback of this list. It runs only when the service
                 // is stopped, or paused on another list. The intent's track is consumed either
                 // way.
@@ -1720,7 +1720,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 if(!this.autoPlayPending) {
                     return;
                 }
-                boolean same_list = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean same_list = this.playlist.sameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !same_list) {
                     this.playTrackAt(0);
                 }
@@ -1809,13 +1809,13 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         this.progressVisible = true;
         if(this.refreshMenuItem != null) {
             this.progressVisible = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressVisible = false;
     }
@@ -2177,7 +2177,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio359302.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+            Audio359302.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio359302.this.serviceBound = true;
             Audio359302.this.updateSeekBar();
             // A service that is already paused starts the blinking time display.
@@ -2192,7 +2192,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 // local one so both share one cursor and state. If it holds nothing, the local
                 // list is handed to it. A different non-empty list is left playing.
                 if(headPlaylist != null && headPlaylist.size() != 0) {
-                    if(Audio359302.this.playlist.isSameList(headPlaylist)) {
+                    if(Audio359302.this.playlist.sameAs(headPlaylist)) {
                         Audio359302.this.playlist = headPlaylist;
                         Audio359302.this.audioService.errorCount = 0;
                         Audio359302.this.audioService.setAutoResume(false);
@@ -2273,7 +2273,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio359302.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            Audio359302.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audio359302.this.cacheBound = true;
             Audio359302.this.audioCacheService.switchCurrentFile("audio_cache.dat");
             Audio359302.this.audioCacheService.loadIfMissing("Audio359302_cache.dat");
@@ -2534,7 +2534,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced, because it compares the service's
                 // list with the old one. A service with no playlist counts as the same list, so it
                 // gets the new one.
-                boolean same_list = Audio359302.this.audioService != null && (Audio359302.this.audioService.getPlaylist() == null || Audio359302.this.audioService.getPlaylist().isSameList(Audio359302.this.playlist));
+                boolean same_list = Audio359302.this.audioService != null && (Audio359302.this.audioService.getPlaylist() == null || Audio359302.this.audioService.getPlaylist().sameAs(Audio359302.this.playlist));
                 Playlist.RepeatMode repeat_mode = Audio359302.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = Audio359302.this.getShuffleMode();
                 Playlist pl = Audio359302_PlaylistManager.getLastPlaylist();
@@ -2570,7 +2570,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 Audio359302.this.expandPlaylist();
             }
             else if("com.zenvinia.quranpage30.Audio359302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean same_list = Audio359302.this.audioService != null && (Audio359302.this.audioService.getPlaylist() == null || Audio359302.this.audioService.getPlaylist().isSameList(Audio359302.this.playlist));
+                boolean same_list = Audio359302.this.audioService != null && (Audio359302.this.audioService.getPlaylist() == null || Audio359302.this.audioService.getPlaylist().sameAs(Audio359302.this.playlist));
                 Playlist.RepeatMode repeat_mode = Audio359302.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = Audio359302.this.getShuffleMode();
                 Playlist pl = Audio359302_PlaylistManager.getLastPlaylist();
@@ -2762,7 +2762,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     // playing means the service is on this same list, and only then is its current
                     // item matched against rows. Otherwise rows are matched against
                     // AudioItem.empty(), so no row counts as the playing one.
-                    playing = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    playing = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
                     AudioItem playing_item = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int item_count = this.activity.playlist.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
@@ -2772,8 +2772,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String url = item.uri;
                             boolean is_playing_item = item.matches(playing_item);
-                            if(this.activity.audioCacheService.contains(url)) {
-                                CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
+                            if(this.activity.audioCacheService.hasEntry(url)) {
+                                CacheItem ci = this.activity.audioCacheService.getItem(url);
                                 // A record in DOWNLOADED state that is not flagged downloaded is
                                 // checked against its file. If the file exists, the record gets
                                 // the flag; if not, it drops back to NONE. The file is only looked
@@ -2794,7 +2794,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                             this.activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
                                         }
                                         else {
-                                            this.activity.audioCacheService.setDownloaded(url, true);
+                                            this.activity.audioCacheService.setFlag(url, true);
                                         }
                                         updated = true;
                                     }
@@ -2813,7 +2813,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if(!remove) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        this.activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 }
@@ -2821,9 +2821,9 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only on Wi-Fi. Items that are
                                 // live streams or are not downloadable never start.
                                 if(is_wifi && state == CacheItem.CacheItemState.QUEUED) {
-                                    if(item.isDownloadable()) {
+                                    if(item.isCacheable()) {
                                         if(!item.type.isLiveStream()) {
-                                            this.activity.audioCacheService.download(item.uri);
+                                            this.activity.audioCacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 }
@@ -2858,8 +2858,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
-                            if(this.activity.audioCacheService.contains(url)) {
-                                CacheItem ci = this.activity.audioCacheService.getCacheItem(url);
+                            if(this.activity.audioCacheService.hasEntry(url)) {
+                                CacheItem ci = this.activity.audioCacheService.getItem(url);
                                 if(!ci.downloaded) {
                                     CacheItem.CacheItemState state = ci.state;
                                     if(state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -2875,7 +2875,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                             this.activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
                                         }
                                         else {
-                                            this.activity.audioCacheService.setDownloaded(url, true);
+                                            this.activity.audioCacheService.setFlag(url, true);
                                         }
                                         updated = true;
                                     }
@@ -2890,7 +2890,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if(!remove) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        this.activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 }
