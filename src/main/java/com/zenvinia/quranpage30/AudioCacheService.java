@@ -628,7 +628,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchFile(String newFilename, boolean merge) {
         AudioCacheMap newCache = getCache(newFilename);
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            // With merge, the entries in memory stay: the current map goes on under the new name
+            if (!merge || cache == null) cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             putCache(newFilename, cache);
             startLoading(newFilename);
@@ -979,6 +980,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(AudioCacheService.this);
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = getExternalFilesDir("audio");
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O on. Low importance keeps progress

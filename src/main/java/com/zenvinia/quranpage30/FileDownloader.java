@@ -31,6 +31,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(@NonNull Intent intent) {
+        // A cancel that matched no running download is passed on by onStartCommand: not a request
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -161,7 +163,7 @@ public class FileDownloader extends IntentService {
         // TO_PATH becomes the resolved absolute file path.
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastDownloaded(@Nullable String fromUri, @Nullable String toPath, @Nullable Intent relayIntent) {
         Intent intent = new Intent();
@@ -173,7 +175,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(@Nullable String fromUri, @Nullable String errorMessage, @Nullable Intent relayIntent) {
@@ -186,7 +188,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(@Nullable String fromUri, @Nullable Intent relayIntent) {
@@ -198,7 +200,7 @@ public class FileDownloader extends IntentService {
             if (extras != null) intent.putExtras(extras);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(@Nullable String fromUri, long progressBytes, long totalBytes, @Nullable Intent relayIntent) {
@@ -212,7 +214,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class DownloadProgressListener implements Downloader.ProgressListener {
