@@ -692,15 +692,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification foregroundNotification = AudioCacheService.this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised before any check, on every call not already queued. Only the
-        // downloader and updater broadcasts handled above lower it again, and foreground mode ends
-        // when it reaches zero.
-        activeCount = activeCount + 1;
-        startForeground(R.id.audio_download_notification, foregroundNotification);
-
         if (cache != null) {
             if (uri != null && uri.length() > 0) {
                 boolean present = false;
@@ -724,6 +715,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (NetworkUtils.isConnected()) {
+                    Notification foregroundNotification = AudioCacheService.this.getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The count is raised for every download handed to the downloader. Only the
+                    // downloader and updater broadcasts handled above lower it again, and
+                    // foreground mode ends when it reaches zero.
+                    activeCount = activeCount + 1;
+                    startForeground(R.id.audio_download_notification, foregroundNotification);
                     cache.setState(uri, CacheItem.CacheItemState.QUEUED);
                     // Make sure the cache directory exists
                     new File(cache.getDirectory()).mkdirs();
