@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(@NonNull Intent intent) {
-        // A cancel that matched no running download is passed on by onStartCommand: not a request
+        // onStartCommand hands every CANCEL on to the queue as well: it is no download request
         if (ACTION_CANCEL.equals(intent.getAction())) return;
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -129,6 +129,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void anHtmlPageIsRefusedAndLeavesNoFile() throws Exception {
+        String page = "http://localhost:8765/7.html";
+        AudioCacheService service = cacheService(cacheIntent("DOWNLOAD", page));
+        runServices(() -> received().contains("ERROR"));
+
+        assertEquals(CacheItemState.ERROR, service.getItem(page).state);
+        File file = new File(service.getFilePath(page));
+        assertFalse(file.exists());
+        assertFalse(new File(file.getPath() + ".part").exists());
+    }
+
+    @Test
     public void downloadAndPlaySendsTheAutoplayIntentAfterTheDownload() throws Exception {
         Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
         download(cacheIntent("DOWNLOAD", REMOTE).putExtra(P + "extra.AUTOPLAY", true)
