@@ -1840,7 +1840,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the audio service and registers three local receivers. onStop undoes each one, so
+     * Binds the audio and cache services and registers three local receivers. onStop undoes each one, so
      * registration here and removal there must stay paired.
      */
     @Override
@@ -1856,6 +1856,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             this.bindService(serviceIntent, this.serviceConnection, 1);
         }
+        // The cache service is bound beside it, so the cache calls and "Cancel download" reach it.
+        this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
         if(this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zenvinia.quranpage30.broadcast.STATE_CHANGED");
             filter.addAction("com.zenvinia.quranpage30.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2103,6 +2105,10 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2277,6 +2283,9 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             Audio359302.this.cacheBound = true;
             Audio359302.this.audioCacheService.switchCurrentFile("audio_cache.dat");
             Audio359302.this.audioCacheService.loadIfMissing("Audio359302_cache.dat");
+            Audio359302.this.cacheTask = new CacheSyncTask();
+            Audio359302.this.cacheTask.activity = Audio359302.this;
+            Audio359302.this.cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
