@@ -1840,8 +1840,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the audio and cache services and registers three local receivers. onStop undoes each one, so
-     * registration here and removal there must stay paired.
+     * Binds the audio and cache services and registers three local receivers. onStop undoes each
+     * one, so registration here and removal there must stay paired.
      */
     @Override
     protected void onStart() {
