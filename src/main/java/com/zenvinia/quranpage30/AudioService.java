@@ -12,6 +12,14 @@ public class AudioService extends Service {
 
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+	/** Called by the playlist managers on their worker thread when a list is loaded. */
+	public static void onPlaylistLoaded(Playlist playlist) {
+	}
+
+	/** Called by the playlist managers on their worker thread when a list is expanded. */
+	public static void onPlaylistExpanded(Playlist playlist) {
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
