@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String PREFIX = "com.zenvinia.quranpage30.";
 	private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	private static final String CHANNEL_ID = "playback";
-	private static final int NOTIFICATION_ID = 1;
 
 	/** The running service, for the hooks the playlist managers call on their worker thread. */
 	private static volatile AudioService instance;
@@ -142,7 +141,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			index = 0;
 		}
 		if (state == PlaybackState.Paused && AudioItem.areSame(playlist.getItem(index), currentItem)) {
-			playlist.setCurrentIndex(index);
 			player.start();
 			setState(PlaybackState.Playing);
 		} else {
@@ -155,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			autoPlay = false;
 			awaitedPlaylistId = null;
 			setPlaylist(loaded);
-			playTrack(loaded.isValidIndex(startIndex) ? startIndex : 0);
+			playTrack(startIndex);
 		}
 	}
 
@@ -250,7 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.playbackState = newState;
 		}
 		if (newState == PlaybackState.Playing) {
-			startForeground(NOTIFICATION_ID, buildNotification());
+			startForeground(R.id.audio_playback_notification, buildNotification());
 			handler.removeCallbacks(positionTicker);
 			handler.post(positionTicker);
 		} else if (newState != PlaybackState.Preparing) {
