@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,6 +72,11 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        }
+        // a downloaded track is copied from its cached file
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.hasFile(item.uri)) {
+            return new FileInputStream(cache.getFilePath(item.uri));
         }
         return new URL(item.uri).openStream();
     }
