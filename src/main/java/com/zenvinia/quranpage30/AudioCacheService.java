@@ -82,6 +82,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
     }
+    /** The file of a downloaded uri in the screens' cache ("audio_cache.dat"), or null. */
+    static String getDownloadedFile(String uri) {
+        AudioCacheMap cache = getCache("audio_cache.dat");
+        return cache != null && cache.hasFile(uri) ? cache.getFilePath(uri) : null;
+    }
     public static AudioCacheMap getCache(String key) {
         AudioCacheMap result = null;
         if (key != null && key.length() > 0) {

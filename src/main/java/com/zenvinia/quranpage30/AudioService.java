@@ -186,7 +186,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(currentItem.uri);
+				// a downloaded track plays from its cached file
+				String downloaded = AudioCacheService.getDownloadedFile(currentItem.uri);
+				player.setDataSource(downloaded != null ? downloaded : currentItem.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException e) {

@@ -74,9 +74,9 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         }
         // a downloaded track is copied from its cached file
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.hasFile(item.uri)) {
-            return new FileInputStream(cache.getFilePath(item.uri));
+        String downloaded = AudioCacheService.getDownloadedFile(item.uri);
+        if (downloaded != null) {
+            return new FileInputStream(downloaded);
         }
         return new URL(item.uri).openStream();
     }

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -141,14 +143,29 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadAndPlaySendsTheAutoplayIntentAfterTheDownload() throws Exception {
-        Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
-        download(cacheIntent("DOWNLOAD", REMOTE).putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)));
+    public void downloadAndPlayPlaysTheTrackFromItsDownloadedFile() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60_000, 0);
+        });
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Playlist.PlaylistBuilder screenList = new Playlist.PlaylistBuilder(app);
+        screenList.id = P + "Audio359257";
+        player.setPlaylist(screenList.withTracks(app, R.array.Audio359257_track_files,
+                R.array.Audio359257_track_titles, R.array.Audio359257_track_descriptions, R.array.Audio359257_track_types).build());
+        Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 2);
+        AudioCacheService service = cacheService(null);
+        service.switchCurrentFile("audio_cache.dat");
+        service.onStartCommand(cacheIntent("DOWNLOAD", REMOTE).putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)), 0, 1);
+        runServices(() -> received().contains("DOWNLOADED"));
 
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(P + "audio.action.PLAY", started.getAction());
-        assertEquals(P + "AudioService", started.getComponent().getClassName());
+        assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
+        player.onStartCommand(started, 0, 2);
+        assertEquals(DataSource.toDataSource(service.getFilePath(REMOTE)), played.get(0));
+        assertTrue(player.isPlaying() || player.getPlaybackState() == AudioService.PlaybackState.Preparing);
     }
 
     @Test
