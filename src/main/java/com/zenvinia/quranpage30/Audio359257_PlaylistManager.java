@@ -2,7 +2,6 @@ package com.zenvinia.quranpage30;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -46,7 +45,7 @@ public class Audio359257_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader playlistStore;
 	
 	/**
@@ -84,15 +83,15 @@ public class Audio359257_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long playlistAgeMillisecs = now - playlistStore.savedDateTime;
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					long playlistAgeMillisecs = now - playlistStore.timestamp;
 					if (maxAgeMillisecs > 0
 							&& (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -111,7 +110,7 @@ public class Audio359257_PlaylistManager extends IntentService {
 	 * UNKNOWN when nothing has been stored. valueOf throws for a name that is no longer a
 	 * PlaylistStatus constant, so renaming constants breaks stored values.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctxWrap) {
+	static PlaylistStatus readStatus(Context ctxWrap) {
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctxWrap.getSharedPreferences("com.zenvinia.quranpage30.Audio359257.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -193,16 +192,16 @@ public class Audio359257_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper ctxWrap) {
+	static boolean isExpanding(Context ctxWrap) {
 		return (readStatus(ctxWrap) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper ctxWrap) {
+	static boolean isLoadingOrExpanding(Context ctxWrap) {
 		PlaylistStatus status = readStatus(ctxWrap);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper ctxWrap) {
+	static boolean isSavingOrExpanding(Context ctxWrap) {
 		PlaylistStatus status = readStatus(ctxWrap);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -216,10 +215,10 @@ public class Audio359257_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING, a store that is saving is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && playlistStore.isRunning()) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBuilding() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -300,17 +299,17 @@ public class Audio359257_PlaylistManager extends IntentService {
 					} else if (loadedBaseList != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(loadedBaseList.id, loadedBaseList.title);
+							expander = new Playlist.PlaylistExpander(loadedBaseList.id, loadedBaseList.name);
 							if (expander != null) {
 								String[] mediaFiles = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								builder.mediaUrl = loadedBaseList.mediaUrl;
+								Playlist.PlaylistExpander builder = expander;
+								builder.baseUrl = loadedBaseList.baseUrl;
 								builder.description = loadedBaseList.description;
-								builder.artist = loadedBaseList.artist;
-								builder.type = loadedBaseList.type;
+								builder.author = loadedBaseList.author;
+								builder.category = loadedBaseList.category;
 								
 								playlist = builder.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
 							}
@@ -326,7 +325,7 @@ public class Audio359257_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(loadedBaseList);
+						AudioService.onPlaylistExpanded(loadedBaseList);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Broadcast_PlaylistExpanded);
