@@ -2,7 +2,6 @@ package com.zenvinia.quranpage30;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -218,8 +217,8 @@ public class Audio359265_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.baseUrl = playlist.baseUrl;
 								playlist = expander
-										.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							} else {
 								playlist = null;
 							}
@@ -294,7 +293,7 @@ public class Audio359265_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -356,7 +355,7 @@ public class Audio359265_PlaylistManager extends IntentService {
 	 * constant, or valueOf throws; it persists across runs, so renaming a constant breaks older
 	 * saved values.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences savedState = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if(savedState!=null) {
@@ -397,7 +396,7 @@ public class Audio359265_PlaylistManager extends IntentService {
 		return lastPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper context) {
+	static boolean isExpanding(Context context) {
 		final PlaylistStatus readStatus = readStatus(context);
 		return readStatus==PlaylistStatus.EXPANDING;
 	}
@@ -405,7 +404,7 @@ public class Audio359265_PlaylistManager extends IntentService {
 	/**
 	 * Indicates whether either playlist loading or expansion is currently active
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoading(Context context) {
 		final PlaylistStatus readStatus = readStatus(context);
 		return readStatus==PlaylistStatus.LOADING||readStatus==PlaylistStatus.EXPANDING;
 	}
@@ -413,7 +412,7 @@ public class Audio359265_PlaylistManager extends IntentService {
 	/**
 	 * Indicates whether either playlist saving or expansion is currently active
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSaving(Context context) {
 		// True during any expansion, whether or not a save follows.
 		final PlaylistStatus readStatus = readStatus(context);
 		return readStatus==PlaylistStatus.SAVING||readStatus==PlaylistStatus.EXPANDING;
