@@ -2,7 +2,6 @@ package com.zenvinia.quranpage30;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -58,7 +57,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -96,7 +95,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				
@@ -106,22 +105,22 @@ public class Audio359285_PlaylistManager extends IntentService {
 				// stale too. For example, with maxAgeMs 86400000 a file saved 25 hours ago is
 				// STALE.
 				if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
-					setStatus(LoadStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return (null);
 				}
 				
 				playlist = loader.getPlaylist(this);										
-				setStatus(LoadStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
 								
 			}
 			catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();			
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 				
@@ -138,9 +137,9 @@ public class Audio359285_PlaylistManager extends IntentService {
     	
     }
     
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(Context contextWrapper) {
 		
-		LoadStatus result = LoadStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 			
 		// Mode 0 is MODE_PRIVATE, matching setStatus.
 		SharedPreferences preferences =
@@ -148,7 +147,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 	    
 		if (preferences != null && preferences.contains(PREF_KEY_STATUS)) {
 	
-			result = LoadStatus.valueOf(preferences.getString(PREF_KEY_STATUS, LoadStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 	        
 		}
 		
@@ -162,26 +161,26 @@ public class Audio359285_PlaylistManager extends IntentService {
 		
 	}
     
-    static boolean isExpanding(final ContextWrapper contextWrapper) {
+    static boolean isExpanding(final Context contextWrapper) {
     	
-    	return (readStatus(contextWrapper) == LoadStatus.EXPANDING);
+    	return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     	
     }
     
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoading(final Context contextWrapper) {
     	
     	// EXPANDING counts as loading and also as saving, because an expand can end in a save.
-    	final LoadStatus status = readStatus(contextWrapper);
+    	final PlaylistStatus status = readStatus(contextWrapper);
     	
-    	return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     	
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper) {
+    static boolean isSaving(final Context contextWrapper) {
     	
-    	final LoadStatus status = readStatus(contextWrapper);
+    	final PlaylistStatus status = readStatus(contextWrapper);
     	
-    	return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     	
     }
     
@@ -194,12 +193,12 @@ public class Audio359285_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
     	
     	if (playlist == null || filename == null || "".equals(filename)) {
-    		setStatus(LoadStatus.ERROR_SAVING);
+    		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(filename, null);
     		return;
     	}    	
     	
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 			
 		// The field is replaced so that onDestroy and a cancel see the loader that is currently
 		// saving.
@@ -211,7 +210,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 		try {						
 			
 			loader.save(this, filename);								
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			
 			final Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -222,7 +221,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
     	
@@ -231,7 +230,7 @@ public class Audio359285_PlaylistManager extends IntentService {
     /**
 	 * Сохраняет состояние в преференцию. Метод сохраняет как переменную класса состояние, так и во внешнее сохранение
 	 */
-	private void setStatus(final LoadStatus status) {
+	private void setStatus(final PlaylistStatus status) {
     	
 		this.status = status;
 		
@@ -279,9 +278,9 @@ public class Audio359285_PlaylistManager extends IntentService {
     	
     	// A running save is not cancelled, so the file it is writing is finished. The expander is
     	// cancelled in every case.
-    	if (status != LoadStatus.SAVING) {
+    	if (status != PlaylistStatus.SAVING) {
     		if (loader != null && (loader.isRunning() || loader.isPending())) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -303,7 +302,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 			
 			// LOADING is set before validation so that isLoading reports true as soon as work
 			// starts.
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The load intent normally sets this extra. The 24-hour default applies only when it
@@ -311,7 +310,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 			final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000L);
 			
 			if (filename == null || "".equals(filename)) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -324,7 +323,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 					(expander != null && expander.isCancelled())
 			) {
 				
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 				
@@ -363,14 +362,14 @@ public class Audio359285_PlaylistManager extends IntentService {
 		}
 		else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 			
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			
 			final Playlist currentPlaylist = getCurrentPlaylist();
 			
 			// Expanding requires a playlist that an earlier load or expand left in
 			// currentPlaylist.
 			if (currentPlaylist == null) {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String)null, (String)null);
 				return;
 			}
@@ -394,7 +393,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, currentPlaylist.id);
 				
 			}
@@ -428,13 +427,13 @@ public class Audio359285_PlaylistManager extends IntentService {
 			
 			if (expander != null && expander.isCancelled()) {
 				
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistId);
 				
 			}
 			else if (playlist != null) {
 				
-				setStatus(LoadStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(currentPlaylist);
 				
 				if (playlist != null) {
@@ -455,14 +454,14 @@ public class Audio359285_PlaylistManager extends IntentService {
 			}
 			else {
 				
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String)null, playlistId);
 				
 			}
 		}
 		else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 			
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			final Playlist currentPlaylist = getCurrentPlaylist();
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);		
@@ -487,7 +486,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
