@@ -2,7 +2,6 @@ package com.zenvinia.quranpage30;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -24,8 +23,8 @@ public class Audio359302_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy change them on the main
 	 * thread while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -63,7 +62,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 	 * cancel or failure reported by the loader.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 
 		if (null == loader) {
 			return null;
@@ -82,7 +81,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 			// Example: with the one-day default of 86,400,000 ms, a file modified 25 hours ago has
 			// an age of 90,000,000 ms and is treated as STALE. A negative age means a modification
 			// time in the future, which is also rejected.
-			long ageMilliSecs = modifyTime - loader.lastModified;
+			long ageMilliSecs = modifyTime - loader.timestamp;
 			
 			// maxAgeMilliSecs == 0 means don't care
 			if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs))
@@ -92,9 +91,9 @@ public class Audio359302_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			Playlist playlist = loader.parse(this);
+			Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.publishLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -110,7 +109,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 	 * Reads the status that setStatus last stored. It returns UNKNOWN when no status has been
 	 * written yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(Context context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -142,7 +141,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
 		if (null == loader) {
 			return;
@@ -156,7 +155,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -205,7 +204,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getLastPlaylist() {
@@ -216,19 +215,19 @@ public class Audio359302_PlaylistManager extends IntentService {
 		lastPlaylist = newValue;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(Context context) {
 		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isExpanding(ContextWrapper context) {
+	static boolean isExpanding(Context context) {
 		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSavingOrExpanding(Context context) {
 		PlaylistStatus status = readStatus(context);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -247,12 +246,12 @@ public class Audio359302_PlaylistManager extends IntentService {
 		// A save that is in progress is left alone on destroy. Only loads and expansions are
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != loader && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (null != loader && loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (null != expander && (expander.isExpanding() || expander.isRunning())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -296,8 +295,8 @@ public class Audio359302_PlaylistManager extends IntentService {
 						// This playlist becomes the source for later expand and save requests.
 						lastPlaylist = playlist;
 						returnIntent.putExtra(EXTRA_FILENAME,fileName);
-						returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(returnIntent);
+						returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(returnIntent);
 					}
 				} else {
 					Intent returnIntent = new Intent();
@@ -305,7 +304,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 					returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					returnIntent.putExtra(EXTRA_STATUS,status.name());
 					returnIntent.putExtra(EXTRA_FILENAME,fileName);
-					broadcaster.a(returnIntent);
+					broadcaster.sendBroadcast(returnIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -323,7 +322,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				sourcePlaylistId = sourcePlaylist.playlistId;
+				sourcePlaylistId = sourcePlaylist.id;
 				
 				int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
@@ -351,7 +350,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 					
 					if (resources != null)
 					{
-						expander = new Playlist.Expander(sourcePlaylist.playlistId,sourcePlaylist.folderName);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
 						
 						if (null != expander) {
 							String[] files = resources.getStringArray(filesId);
@@ -359,11 +358,11 @@ public class Audio359302_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 
-							expander.albumName = sourcePlaylist.albumName;
-							expander.genreName = sourcePlaylist.genreName;
+							expander.title = sourcePlaylist.title;
+							expander.category = sourcePlaylist.category;
 							
 							expander.trackFormat = sourcePlaylist.trackFormat;
-							expander.sourceUrl = sourcePlaylist.sourceUrl;
+							expander.baseUrl = sourcePlaylist.baseUrl;
 							
 							destinationPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 						}
@@ -379,7 +378,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 				
 				if (null != destinationPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.publishExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					
 					if (null != destinationPlaylist) {
 						Intent returnIntent = new Intent();
@@ -388,8 +387,8 @@ public class Audio359302_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the source, so a following expand or save
 						// works on the result.
 						lastPlaylist = destinationPlaylist;
-						returnIntent.putExtra(EXTRA_PLAYLIST_ID, destinationPlaylist.playlistId);
-						broadcaster.a(returnIntent);
+						returnIntent.putExtra(EXTRA_PLAYLIST_ID, destinationPlaylist.id);
+						broadcaster.sendBroadcast(returnIntent);
 					}
 					
 					// The save runs after the expanded broadcast, so receivers see EXPANDED before
@@ -429,7 +428,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (null != loader) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (null != expander) {
