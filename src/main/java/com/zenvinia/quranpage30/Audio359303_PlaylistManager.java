@@ -2,7 +2,6 @@ package com.zenvinia.quranpage30;
 
 import android.app.IntentService;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -64,9 +63,9 @@ public class Audio359303_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio359303_PlaylistManager() {
         super("Audio359303_PlaylistManager");
@@ -88,7 +87,7 @@ public class Audio359303_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = currentTime - loader.timestampMillis;
+                    long ageMillis = currentTime - loader.timestamp;
                     // A max age of 0 or less disables the age check. A timestamp in the future
                     // (negative age) counts as stale. Example: with max 86,400,000 ms, a file
                     // saved 25 h ago is 90,000,000 ms old and is STALE.
@@ -129,7 +128,7 @@ public class Audio359303_PlaylistManager extends IntentService {
      * Reads the persisted status rather than the field, so callers without the service instance
      * can query it.
      */
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final Context contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -175,7 +174,7 @@ public class Audio359303_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -214,23 +213,23 @@ public class Audio359303_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(final ContextWrapper contextWrapper) {
+    static boolean isExpanding(final Context contextWrapper) {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final Context contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final Context contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -239,7 +238,7 @@ public class Audio359303_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -295,7 +294,7 @@ public class Audio359303_PlaylistManager extends IntentService {
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -306,7 +305,7 @@ public class Audio359303_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -344,7 +343,7 @@ public class Audio359303_PlaylistManager extends IntentService {
                         if (basePlaylist != null) {
                             resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(
+                                expander = new Playlist.PlaylistExpander(
                                         basePlaylist.id, basePlaylist.name);
 
                                 if (expander != null) {
@@ -357,7 +356,7 @@ public class Audio359303_PlaylistManager extends IntentService {
                                     expander.author = basePlaylist.author;
                                     expander.category = basePlaylist.category;
                                     expander.description = basePlaylist.description;
-                                    expander.artwork = basePlaylist.artwork;
+                                    expander.imageUrl = basePlaylist.imageUrl;
 
                                     expandedPlaylist = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
@@ -387,7 +386,7 @@ public class Audio359303_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             if (saveAfterExpanding) {
