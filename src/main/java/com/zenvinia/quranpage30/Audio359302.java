@@ -152,7 +152,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check((Context)this, "material");
+        return parentChecker.isReachable((Context)this, "material");
     }
 
     @Override
@@ -315,7 +315,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String shareText = this.describeItem(item);
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getName((Context)this, this.appNameResId) });
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.appNameResId) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -441,10 +441,10 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 // Pause and stop apply only to the row the service is on in this same list. As in
-                // every user command, errorCount is reset and auto-resume is turned off first.
+                // every user command, startIndex is reset and auto-resume is turned off first.
                 if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
@@ -452,8 +452,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
@@ -467,8 +467,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 // the row's saved cache position is reset to 0 as well.
                 boolean currentPlaylistActive = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                 if(currentPlaylistActive) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if(this.audioCacheService != null) {
                         String trackUrl = this.playlist.getUri(position);
@@ -608,7 +608,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, skipping the no-track
                 // placeholder, plus the URI of a remote item. Otherwise the playlist's current
                 // item is described. As a last resort, the app name fills the template.
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[] { title });
@@ -626,7 +626,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     shareText = this.describeItem(item);
                 }
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getName((Context)this, this.appNameResId) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.appNameResId) });
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -749,7 +749,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if(this.appNameResId == -1) {
-            this.appNameResId = AppNameResolver.getNameResId((Context)this);
+            this.appNameResId = AppNameResolver.getAppNameResId((Context)this);
         }
         boolean gettingTrackInfo = false;
         if(savedInstanceState != null) {
@@ -818,7 +818,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -830,11 +830,11 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     // -1 derives the accent color from the toolbar theme.
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme, -1 leaves accentColor at its previous value. As a color, -1
             // is opaque white, so white cannot be passed in explicitly.
             if(toolbarTheme != 0) {
-                color = ThemeAttrs.getContrastColor(ThemeAttrs.getBackgroundColor(this, toolbarTheme));
+                color = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeBackgroundColor(this, toolbarTheme));
                 this.accentColor = color;
             }
         }
@@ -843,10 +843,10 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         }
         // inactiveColor falls back to the accent when no toolbar theme is set.
         this.inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            int toolbarColor = ThemeAttrs.getBackgroundColor(this, toolbarTheme);
-            this.inactiveColor = ThemeAttrs.getInactiveColor(toolbarColor, this.accentColor);
+            int toolbarColor = ThemeAttrs.getThemeBackgroundColor(this, toolbarTheme);
+            this.inactiveColor = ThemeAttrs.getDisabledColor(toolbarColor, this.accentColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if(imageView != null) {
@@ -889,7 +889,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -945,7 +945,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 // playlist's current index, or at 0 when there is no playlist.
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
@@ -971,7 +971,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this list. Otherwise
                 // they only move the local cursor and redraw, without starting playback.
                 if(this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
                     return;
                 }
                 if(this.playlist != null) {
@@ -1469,12 +1469,12 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new list before it replaces the old
                 // one.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet. The new list is then handed over
             // with its own cursor.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1903,7 +1903,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is read from the service only when no title view is cached, which
                     // is the case after onStop or playTrackAt.
@@ -2157,8 +2157,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         }
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2187,7 +2187,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             Audio359302.this.serviceBound = true;
             Audio359302.this.updateSeekBar();
             // A service that is already paused starts the blinking time display.
-            if(Audio359302.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(Audio359302.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(Audio359302.this.progressBlinker != null) {
                     Audio359302.this.progressBlinker.start();
                 }
@@ -2200,8 +2200,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 if(headPlaylist != null && headPlaylist.size() != 0) {
                     if(Audio359302.this.playlist.sameAs(headPlaylist)) {
                         Audio359302.this.playlist = headPlaylist;
-                        Audio359302.this.audioService.errorCount = 0;
-                        Audio359302.this.audioService.setAutoResume(false);
+                        Audio359302.this.audioService.startIndex = 0;
+                        Audio359302.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)Audio359302.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(headPlaylist);
@@ -2210,8 +2210,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Audio359302.this.audioService.setPlaylist(Audio359302.this.playlist);
-                    Audio359302.this.audioService.errorCount = 0;
-                    Audio359302.this.audioService.setAutoResume(false);
+                    Audio359302.this.audioService.startIndex = 0;
+                    Audio359302.this.audioService.setAutoPlay(false);
                 }
                 // Autoplay waits for the connection because playTrackAt plays nothing without a
                 // service. A track from the intent takes precedence over the pending first-track
@@ -2563,11 +2563,11 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     // returns early when the service's list differs from the new one.
                     if(same_list) {
                         Audio359302.this.audioService.setPlaylist(Audio359302.this.playlist);
-                        Audio359302.this.audioService.errorCount = 0;
+                        Audio359302.this.audioService.startIndex = 0;
                     }
                     Audio359302.this.updateSeekBar();
                     // A paused service gets the blinking time display back after the reload.
-                    if(Audio359302.this.audioService != null && Audio359302.this.isPlaylistActive() && Audio359302.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(Audio359302.this.audioService != null && Audio359302.this.isPlaylistActive() && Audio359302.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(Audio359302.this.progressBlinker != null) {
                             Audio359302.this.progressBlinker.start();
                         }
@@ -2593,7 +2593,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     Audio359302.this.updateRepeatIndicator(Audio359302.this.getRepeatMode());
                     if(same_list) {
                         Audio359302.this.audioService.setPlaylist(Audio359302.this.playlist);
-                        Audio359302.this.audioService.errorCount = 0;
+                        Audio359302.this.audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when getLastPlaylist returned null, so the refresh progress does not
@@ -2723,7 +2723,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 if(text == null || text.length() == 0) {
                     text = Audio359302.this.getString(R.string.no_track);
                 }
-                else if(Audio359302.this.audioService != null && Audio359302.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio359302.this.statusText != null && !Audio359302.this.statusText.equals(Audio359302.this.getString(R.string.no_track))) {
+                else if(Audio359302.this.audioService != null && Audio359302.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio359302.this.statusText != null && !Audio359302.this.statusText.equals(Audio359302.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Audio359302.this.setTrackTitle(text);
@@ -2765,8 +2765,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             boolean is_wifi = false;
             // Nothing is done unless there is both a playlist and a bound cache service.
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                network_available = ConnectionUtils.isNetworkAvailable();
-                is_wifi = ConnectionUtils.isWifiConnected();
+                network_available = ConnectionUtils.isStorageAvailable();
+                is_wifi = ConnectionUtils.isNetworkAvailable();
                 if(this.activity.audioService != null) {
                     // playing means the service is on this same list, and only then is its current
                     // item matched against rows. Otherwise rows are matched against
