@@ -62,7 +62,7 @@ public class Audio359257 extends AndromoActivity implements
 	private boolean resumeFlag;
 	
 	private Playlist playlist;
-	private PlaylistTask pendingPlaylistTask;
+	private AudioCacheApi pendingPlaylistTask;
 	private int toolbarColor;
 	int defaultStationId = -1;
 	private String statusText;
@@ -147,7 +147,7 @@ public class Audio359257 extends AndromoActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -198,7 +198,7 @@ public class Audio359257 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfMissing("Audio359257_cache.dat");
@@ -409,7 +409,7 @@ public class Audio359257 extends AndromoActivity implements
 		// When the playlist manager isn't already working, this decides how the list is built.
 		// Expandable lists are loaded from saved JSON. Others are built directly from the resource
 		// arrays and shown at once.
-		if (!Audio359257_PlaylistManager.isRunning(this)) {
+		if (!Audio359257_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio359257_track_types,
 					R.array.Audio359257_track_files);
@@ -424,7 +424,7 @@ public class Audio359257 extends AndromoActivity implements
 				Playlist.PlaylistBuilder p1 = new Playlist.PlaylistBuilder(this);
 				// This key is the same one expandPlaylist() uses, so lists built here and lists
 				// expanded by the manager carry the same key.
-				p1.playlistKey = "Audio359257/playlist_827162_698072_359257";
+				p1.key = "Audio359257/playlist_827162_698072_359257";
 				Playlist.PlaylistBuilder p2 = p1.withTracks(this,
 						R.array.Audio359257_track_files,
 						R.array.Audio359257_track_titles,
@@ -435,7 +435,7 @@ public class Audio359257 extends AndromoActivity implements
 				p2.repeatMode = getRepeatMode();
 				// playlistId is this class's name. It is also sent as PLAYLIST_ID in the
 				// download-and-play intent.
-				p2.playlistId = getClass().getName();
+				p2.id = getClass().getName();
 				playlist = p2.build();
 				refreshPlaylistAdapter();
 			}
@@ -618,21 +618,21 @@ public class Audio359257 extends AndromoActivity implements
 				// The current index is recovered when the service's index is -1 or no longer
 				// points at the item being played. It is first looked up by item, then by URL. If
 				// neither lookup finds it, the loaded list keeps its own index.
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 						audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
 						index = loadedPlaylist.indexOf(current);
 						if (index == -1) {
-							index = loadedPlaylist.indexOf(current.url);
+							index = loadedPlaylist.indexOfUri(current.uri);
 						}
 					}
 					else {
 						index = -1;
 					}
 				}
-				if (loadedPlaylist.hasIndex(index)) {
+				if (loadedPlaylist.isValidIndex(index)) {
 					loadedPlaylist.setCurrentIndex(index);
 				}
 			}
@@ -672,7 +672,7 @@ public class Audio359257 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -685,7 +685,7 @@ public class Audio359257 extends AndromoActivity implements
 				// untouched.
 				if (!autoPlayPending) return;
 				boolean sameList = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -701,10 +701,9 @@ public class Audio359257 extends AndromoActivity implements
 		case TRACK_INFO_DIALOG:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a a = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both the button and cancel paths clear showingTrackInfo. Otherwise the
 						// flag would be saved and the dialog would reappear after recreation.
 						@Override
@@ -712,13 +711,13 @@ public class Audio359257 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			return a.b();
+			return a.create();
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -846,14 +845,14 @@ public class Audio359257 extends AndromoActivity implements
 		else if (id == GETTING_TRACK_INFO_DIALOG) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Streaming audio.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						StreamMetadataTask task = new StreamMetadataTask(
 								new ShoutcastCallback(this, item));
 						pendingInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -867,7 +866,7 @@ public class Audio359257 extends AndromoActivity implements
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						pendingInfoTask = task;
 						try {
-					        String fileName = item.url;
+					        String fileName = item.uri;
 					        // Asset paths are relative to the playlist folder when one is set. For
 					        // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 					        String folderName = playlist.folder;
@@ -887,7 +886,7 @@ public class Audio359257 extends AndromoActivity implements
 					else {
 						NetworkMetadataTask task = new NetworkMetadataTask(callback);
 						pendingInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -988,7 +987,7 @@ public class Audio359257 extends AndromoActivity implements
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", playlist != null ?
-						playlist.currentIndex() : 0);
+						playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				analyticsEventName();
@@ -1021,7 +1020,7 @@ public class Audio359257 extends AndromoActivity implements
 			}
 			else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1138,7 +1137,7 @@ public class Audio359257 extends AndromoActivity implements
 				servicePlaylist.shuffleMode = mode;
 				// Call shuffle only if appropriate.
 				if (mode == Playlist.ShuffleMode.SHUFFLE) {
-					if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+					if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -1194,12 +1193,12 @@ public class Audio359257 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
 	/**
@@ -1230,7 +1229,7 @@ public class Audio359257 extends AndromoActivity implements
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getLocalPath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1586,11 +1585,11 @@ public class Audio359257 extends AndromoActivity implements
 		// through the static setter before the service starts. It fills the template from the
 		// resource arrays passed below.
 		Playlist.PlaylistBuilder p1 = new Playlist.PlaylistBuilder(this);
-		p1.playlistKey = "Audio359257/playlist_827162_698072_359257";
+		p1.key = "Audio359257/playlist_827162_698072_359257";
 		p1.loadMode = Playlist.LoadMode.AUTOMATIC;
 		p1.shuffleMode = getShuffleMode();
 		p1.repeatMode = getRepeatMode();
-		p1.playlistId = getClass().getName();
+		p1.id = getClass().getName();
 		Audio359257_PlaylistManager.setLoadedPlaylist(p1.build());
 		intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio359257_track_files);
@@ -1837,13 +1836,13 @@ public class Audio359257 extends AndromoActivity implements
 					trackInfo = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (trackInfo.length() > 0) trackInfo += " ";
-					trackInfo += item2.url;
+					trackInfo += item2.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				trackInfo = buildListeningText(playlist.currentItem());
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				trackInfo = buildListeningText(playlist.getCurrentItem());
 			}
 			if (trackInfo.length() == 0) {
 				trackInfo = getString(R.string.listening_to,
@@ -1918,15 +1917,15 @@ public class Audio359257 extends AndromoActivity implements
 					title += ")";
 				}
 				
-				if (item.hasUrl()) {
-					message = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasShareableUri()) {
+					message = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					message = title;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				message = item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				message = item.uri;
 			}
 		}
 		
@@ -2031,7 +2030,7 @@ public class Audio359257 extends AndromoActivity implements
 		super.onStop();
 
 		// Only an expandable list that the manager doesn't report as saved is written on stop.
-		if (playlistExpandable && !Audio359257_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio359257_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2113,7 +2112,7 @@ public class Audio359257 extends AndromoActivity implements
 
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -2169,10 +2168,10 @@ public class Audio359257 extends AndromoActivity implements
 						trackInfoTitle = si.getDescription().length() > 0 ?
 								item.title + delimiter + delimiter + si.getDescription() :
 									item.title;
-						trackInfoShoutcast = getString(si.onlineFlag != 0 ?
+						trackInfoShoutcast = getString(si.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 								delimiter +
-								getString(R.string.metadata_current_listeners, si.currentListeners, si.totalListeners) +
+								getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) +
 								delimiter +
 								getString(R.string.metadata_peak_listeners, si.peakListeners) +
 								delimiter +
@@ -2187,7 +2186,7 @@ public class Audio359257 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2207,7 +2206,7 @@ public class Audio359257 extends AndromoActivity implements
 			if (playlist != null) {
 				item = playlist.getItem(position);
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						pendingItem = item;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -2283,7 +2282,7 @@ public class Audio359257 extends AndromoActivity implements
 			// Downloads are offered only for cacheable, non-live items. Any other case is consumed
 			// without action.
 			if (playlist == null || (item = playlist.getItem(position)) == null ||
-					!item.isCacheable() || item.streamType.isLive()) return true;
+					!item.isCacheable() || item.type.isLiveStream()) return true;
 			// The play and load PendingIntents get separate ids from NotificationIds, so neither
 			// replaces the other as a distinct pending intent.
 			int id = NotificationIds.nextId();
@@ -2294,7 +2293,7 @@ public class Audio359257 extends AndromoActivity implements
 			playIntent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", position);
 			playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
 			if (localPlaylist != null) {
-				playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_ID", localPlaylist.playlistId);
+				playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_ID", localPlaylist.id);
 			}
 			playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio359257_PlaylistManager.getPackagePrefix());
@@ -2315,12 +2314,12 @@ public class Audio359257 extends AndromoActivity implements
 			// A bound cache service is called directly. Otherwise the same request is sent as a
 			// DOWNLOAD intent carrying the play PendingIntent.
 			if (audioCacheService != null) {
-				audioCacheService.download(item.url, false, true, action);
+				audioCacheService.download(item.uri, false, true, action);
 			}
 			else {
 				Intent downloadAndPlayIntent = new Intent("com.zenvinia.quranpage30.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-				downloadAndPlayIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", item.url);
+				downloadAndPlayIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", item.uri);
 				downloadAndPlayIntent.putExtra("com.zenvinia.quranpage30.extra.AUTOPLAY", true);
 				downloadAndPlayIntent.putExtra("com.zenvinia.quranpage30.extra.AUTOPLAY_INTENT", action);
 				startService(downloadAndPlayIntent);
@@ -2330,14 +2329,14 @@ public class Audio359257 extends AndromoActivity implements
 		} break;
 		case CTX_MENU_DOWNLOAD:
 			if (playlist == null || (item = playlist.getItem(position)) == null ||
-					!item.isCacheable() || item.streamType.isLive()) return true;
+					!item.isCacheable() || item.type.isLiveStream()) return true;
 			if (audioCacheService != null) {
-				audioCacheService.enqueueDownload(item.url);
+				audioCacheService.enqueueDownload(item.uri);
 			}
 			else {
 				Intent downloadIntent = new Intent("com.zenvinia.quranpage30.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", item.url);
+				downloadIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", item.uri);
 				downloadIntent.putExtra("com.zenvinia.quranpage30.extra.AUTOPLAY", false);
 				startService(downloadIntent);
 			}
@@ -2346,17 +2345,17 @@ public class Audio359257 extends AndromoActivity implements
 			// Unlike download and delete, cancel has no intent path. It acts only while the cache
 			// service is bound.
 			if (playlist == null || audioCacheService == null || (item = playlist.getItem(position)) == null) break;
-			audioCacheService.cancelDownload(item.url);
+			audioCacheService.cancelDownload(item.uri);
 			break;
 		case CTX_MENU_DELETE:
 			if (playlist == null || (item = playlist.getItem(position)) == null) break;
 			if (audioCacheService != null) {
-				audioCacheService.deleteCached(item.url);
+				audioCacheService.deleteCached(item.uri);
 			}
 			else {
 				Intent deleteIntent = new Intent("com.zenvinia.quranpage30.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				deleteIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", item.url);
+				deleteIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", item.uri);
 				startService(deleteIntent);
 			}
 			break;
@@ -2364,7 +2363,7 @@ public class Audio359257 extends AndromoActivity implements
 			if (audioService == null || playlist == null) break;
 			// Pause, stop and restart act only on the row currently playing in the service's copy
 			// of this list.
-			boolean isInSameGroup = playlist.sameAs(audioService.getPlaylist()) && playlist.isIndexPlaying(position);
+			boolean isInSameGroup = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			if (isInSameGroup) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
@@ -2375,7 +2374,7 @@ public class Audio359257 extends AndromoActivity implements
 			break;
 		case CTX_MENU_STOP:
 			if (audioService == null || playlist == null) break;
-			isInSameGroup = playlist.sameAs(audioService.getPlaylist()) && playlist.isIndexPlaying(position);
+			isInSameGroup = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			if (isInSameGroup) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
@@ -2389,18 +2388,18 @@ public class Audio359257 extends AndromoActivity implements
 		case CTX_MENU_RESTART:
 			if (audioService == null || playlist == null) break;
 			boolean refresh = false;
-			isInSameGroup = playlist.sameAs(audioService.getPlaylist()) && playlist.isIndexPlaying(position);
+			isInSameGroup = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			if (isInSameGroup) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUrl(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 				}
 				refresh = true;
 			}
 			else if (audioCacheService != null) {
-				audioCacheService.setProgress2(playlist.getUrl(position), 0);
+				audioCacheService.setProgress2(playlist.getUri(position), 0);
 				refresh = true;
 			}
 			if (refresh) {
@@ -2425,7 +2424,7 @@ public class Audio359257 extends AndromoActivity implements
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		
-		if (playlist == null || !playlist.hasIndex(position)) return;
+		if (playlist == null || !playlist.isValidIndex(position)) return;
 		item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -2664,7 +2663,7 @@ public class Audio359257 extends AndromoActivity implements
 			return;
 		}
 
-		AudioItem item = playlist.hasIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
+		AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 
 		if (item == null) {
 			Toast.makeText(Audio359257.this,
@@ -2673,7 +2672,7 @@ public class Audio359257 extends AndromoActivity implements
 			return;
 		}
 
-		if (item.streamType.isLive()) {
+		if (item.type.isLiveStream()) {
 			// Streaming, so we can't set the ringtone to this file.
 			Toast.makeText(Audio359257.this,
 					getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -2704,7 +2703,7 @@ public class Audio359257 extends AndromoActivity implements
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressStarted = false;
 		}
 		else {
@@ -2714,7 +2713,7 @@ public class Audio359257 extends AndromoActivity implements
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressStarted = false;
 	}
@@ -2732,8 +2731,8 @@ public class Audio359257 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = ConnectionUtils.isStorageAvailable();
+				boolean networkAvailable = ConnectionUtils.isNetworkAvailable();
 				if (audioService != null) {
 					boolean sameList = playlist.sameAs(audioService.getPlaylist());
 					// When the service holds another list, an empty item is compared instead, and
@@ -2743,47 +2742,47 @@ public class Audio359257 extends AndromoActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameAs(current);
-							if (audioCacheService.isCached(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
+							String url = item.uri;
+							boolean isCurrent = item.matches(current);
+							if (audioCacheService.hasEntry(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								// A row marked downloaded whose file is gone, or whose storage is
 								// unavailable, loses the flag. A row with status DOWNLOADED but no
 								// flag gains the flag if the file exists, or drops to NONE.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.path))) {
-										audioCacheService.setDownloaded(url, false);
+									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+										audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.path)) {
-										audioCacheService.setDownloaded(url, true);
+								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+										audioCacheService.setFlag(url, true);
 									}
 									else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheItemState status = cacheItem.state;
 								// Queued rows are re-enqueued only while the network is available,
 								// and only for cacheable, non-live items.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
-										audioCacheService.enqueueDownload(item.url);
+								if (networkAvailable && status == CacheItem.CacheItemState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										audioCacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
 							if (sameList && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheItemState newStatus;
 								if (audioService.isPlaying()) {
 									newStatus = audioService.isStreaming()
-											? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+											? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING;
 								}
 								else {
 									// A current row that is neither playing nor paused keeps its
@@ -2791,9 +2790,9 @@ public class Audio359257 extends AndromoActivity implements
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheItemState.PAUSED;
 								}
-								audioCacheService.setStatus(url, newStatus);
+								audioCacheService.setState(url, newStatus);
 								changed = true;
 							}
 						}
@@ -2804,24 +2803,24 @@ public class Audio359257 extends AndromoActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (audioCacheService.isCached(url)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(url);
+							String url = item.uri;
+							if (audioCacheService.hasEntry(url)) {
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.path)) {
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setFlag(url, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFilePresent(cacheItem.path)) {
-										audioCacheService.setDownloaded(url, true);
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+										audioCacheService.setFlag(url, true);
 									}
 									else {
-										audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
 									}
 								}
 								changed = true;
