@@ -202,6 +202,8 @@ public class Audio359257 extends AndromoActivity implements
 			cacheServiceBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfMissing("Audio359257_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -366,7 +368,7 @@ public class Audio359257 extends AndromoActivity implements
 		// -1 means not yet resolved. The id is resolved once and reused for the share fallback
 		// text.
 		if (defaultStationId == -1) {
-			defaultStationId = AppNameResolver.resolve(this);
+			defaultStationId = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean orientationChanged = false;
@@ -460,7 +462,7 @@ public class Audio359257 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the banner (if any) for this activity.
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1306,14 +1308,14 @@ public class Audio359257 extends AndromoActivity implements
 
 		seekBar.setEnabled(true);
 		
-		if (!audioService.isLoaded()) {
+		if (!audioService.isPrepared()) {
 			seekBar.setProgress(0);
 		}
 		else {
 			int duration = audioService.getDuration();
 			seekBar.setMax(duration);
 			if (titleView == null) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			
             int position = audioService.getPosition();
@@ -1483,7 +1485,7 @@ public class Audio359257 extends AndromoActivity implements
 				switch (_state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1829,8 +1831,8 @@ public class Audio359257 extends AndromoActivity implements
 			String trackInfo = "";
 			// The share text prefers the service's loaded track, then the local current item, then
 			// the app name. The URL is appended after a space when the item has one.
-			if (audioService != null && audioService.isLoaded()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					trackInfo = getString(R.string.listening_to, title);
@@ -1846,7 +1848,7 @@ public class Audio359257 extends AndromoActivity implements
 			}
 			if (trackInfo.length() == 0) {
 				trackInfo = getString(R.string.listening_to,
-						AppNameResolver.resolve(this, defaultStationId));
+						AppNameResolver.getAppName(this, defaultStationId));
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1947,6 +1949,10 @@ public class Audio359257 extends AndromoActivity implements
 			intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.zenvinia.quranpage30.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register to receive broadcast messages.
 		if (audioServiceReceiver == null) {
@@ -1997,7 +2003,7 @@ public class Audio359257 extends AndromoActivity implements
 		// was saved and is at most one day old.
 		if (playlistExpandable) {
 
-			AdManager.resume();
+			AdManager.refresh();
 			
 			// Reload the playlist with a maximum age of one day.
 			PlaylistStatus status = Audio359257_PlaylistManager.readStatus(this);
@@ -2046,6 +2052,10 @@ public class Audio359257 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		
 		// Stop receiving broadcast messages.
 		if (audioServiceReceiver != null) {
@@ -2087,7 +2097,7 @@ public class Audio359257 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2256,7 +2266,7 @@ public class Audio359257 extends AndromoActivity implements
 					String trackInfo = buildListeningText(item);
 					if (trackInfo.length() == 0) {
 						trackInfo = getString(R.string.listening_to,
-								AppNameResolver.resolve(this, defaultStationId));
+								AppNameResolver.getAppName(this, defaultStationId));
 					}
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2421,7 +2431,7 @@ public class Audio359257 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		
 		if (playlist == null || !playlist.isValidIndex(position)) return;
