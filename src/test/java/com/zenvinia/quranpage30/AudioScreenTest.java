@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,24 +42,19 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Every job of the audio screens, driven as Android runs a screen: opened from the launcher, taps,
@@ -82,11 +75,7 @@ public class AudioScreenTest {
 
 	private final Class<? extends Activity> screen;
 	private final Application app = RuntimeEnvironment.getApplication();
-	/** The one instance of each service, as Android keeps it; the intents it was bound with are no starts. */
-	private final Map<String, ServiceController<?>> services = new HashMap<>();
-	private final List<Intent> binds = new ArrayList<>();
-	/** The intents the app's services were started with, in order. */
-	private final List<Intent> started = new ArrayList<>();
+	private ServiceHost host;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private String[] titles, files;
@@ -99,11 +88,9 @@ public class AudioScreenTest {
 	public void setUp() throws Exception {
 		stubs.MediaServer.start(new File("stubs/media"));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AudioCacheService.putCache("audio_cache.dat", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		bindable(AudioService.class, P + "audio.action.START");
-		bindable(AudioCacheService.class, P + "AudioCache.action.START");
+		host = new ServiceHost();
 		titles = array("titles");
 		files = array("files");
 	}
@@ -113,40 +100,11 @@ public class AudioScreenTest {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		for (ServiceController<?> service : services.values()) {
-			service.destroy();
-		}
+		host.destroy();
 	}
 
-	private void bindable(Class<?> service, String action) {
-		binds.add(new Intent(action, null, app, service));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds.get(binds.size() - 1),
-				new ComponentName(app, service), service(service.getName()).get().onBind(null));
-	}
-
-	private ServiceController<?> service(String name) {
-		return services.computeIfAbsent(name, n -> {
-			try {
-				return Robolectric.buildService(Class.forName(n).asSubclass(android.app.Service.class)).create();
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-		});
-	}
-
-	/** Android's part: starts each service the app asked for (in its one instance) and waits till all is quiet. */
 	private void run() {
-		for (Intent intent; ; ) {
-			idle();
-			if ((intent = shadowOf(app).getNextStartedService()) == null) return;
-			if (binds.stream().anyMatch(intent::filterEquals)) continue;
-			started.add(intent);
-			ServiceController<?> service = service(intent.getComponent().getClassName());
-			service.withIntent(intent).startCommand(0, started.size());
-			if (service.get() instanceof IntentService) {
-				shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
-			}
-		}
+		host.run();
 	}
 
 	private static void idle() {
@@ -254,7 +212,7 @@ public class AudioScreenTest {
 	}
 
 	private AudioService player() {
-		return (AudioService) services.get(AudioService.class.getName()).get();
+		return host.get(AudioService.class);
 	}
 
 	private void assertPlaying(int track) {
@@ -267,7 +225,7 @@ public class AudioScreenTest {
 
 	private boolean started(String managerAction) {
 		String action = P + screen.getSimpleName() + ".PlaylistManager.action." + managerAction;
-		return started.stream().anyMatch(intent -> action.equals(intent.getAction()));
+		return host.started.stream().anyMatch(intent -> action.equals(intent.getAction()));
 	}
 
 	private static boolean spinning(View view) {
@@ -286,7 +244,7 @@ public class AudioScreenTest {
 		assertEquals(tracks, rows());
 		assertTrue(started("EXPAND"));
 
-		started.clear();
+		host.started.clear();
 		reopen();
 		assertEquals(tracks, rows());
 		assertTrue(started("LOAD"));
@@ -448,7 +406,7 @@ public class AudioScreenTest {
 		open();
 		context(2, DOWNLOAD_AND_PLAY);
 		run();
-		AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+		AudioCacheService cache = host.get(AudioCacheService.class);
 		File file = new File(cache.getFilePath(files[2]));
 		assertTrue(cache.getItem(files[2]).downloaded);
 		assertTrue(file.exists());
@@ -461,7 +419,7 @@ public class AudioScreenTest {
 		context(2, DOWNLOAD);
 		context(2, CANCEL_DOWNLOAD);
 		run();
-		assertTrue(started.stream().anyMatch(i -> FileDownloader.ACTION_CANCEL.equals(i.getAction())));
+		assertTrue(host.started.stream().anyMatch(i -> FileDownloader.ACTION_CANCEL.equals(i.getAction())));
 	}
 
 	@Test
