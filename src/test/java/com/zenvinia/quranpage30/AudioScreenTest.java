@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -360,7 +359,7 @@ public class AudioScreenTest {
 	@Test
 	public void showsTrackInfoOfAnAssetARemoteFileAndTheLiveStream() {
 		open();
-		context(0, TRACK_INFO);
+		context(0, TRACK_INFO); // the host reads no tags from the asset: title and description only
 		run();
 		assertEquals(titles[0], dialogText(R.id.title_text));
 		assertEquals(array("descriptions")[0], dialogText(R.id.description_text));
@@ -440,8 +439,7 @@ public class AudioScreenTest {
 		context(1, TRACK_INFO);
 		run();
 		rotate();
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(titles[1], dialogText(R.id.title_text));
 		assertEquals(titles[0], text(R.id.track_title));
 	}
