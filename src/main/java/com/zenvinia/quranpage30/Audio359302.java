@@ -1857,7 +1857,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             this.bindService(serviceIntent, this.serviceConnection, 1);
         }
         // The cache service is bound beside it, so the cache calls and "Cancel download" reach it.
-        this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent("com.zenvinia.quranpage30.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
         if(this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zenvinia.quranpage30.broadcast.STATE_CHANGED");
             filter.addAction("com.zenvinia.quranpage30.broadcast.NOW_PLAYING_TEXT_CHANGED");

@@ -69,7 +69,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio359257.class}});
+		return Arrays.asList(new Object[][] {{Audio359257.class}, {Audio359302.class}});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -371,7 +371,8 @@ public class AudioScreenTest {
 		context(2, TRACK_INFO);
 		run();
 		assertEquals(titles[2], dialogText(R.id.title_text));
-		assertEquals("Reciter", dialogText(R.id.artist_text));
+		// 302 gives the tag task its stream listener, so it shows a file's title and description only
+		assertEquals(screen == Audio359302.class ? null : "Reciter", dialogText(R.id.artist_text));
 
 		reopen();
 		context(3, TRACK_INFO);
