@@ -14,9 +14,9 @@ implements StreamMetadataTask.Listener {
    }
 
    @Override
-   public void onDataReceived(ShoutcastInfo shoutcastInfo) {
+   public void onSuccess(ShoutcastInfo shoutcastInfo) {
       // Hands the info over together with the item captured at construction.
-      Audio359285.access$3300(this.this$0, this.val$item, shoutcastInfo);
+      this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
    }
 
    @Override

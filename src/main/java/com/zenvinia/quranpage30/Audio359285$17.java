@@ -11,9 +11,9 @@ implements TrackInfoListener {
    }
 
    @Override
-   public void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Audio359285.access$5300(this.this$0);
+      this.this$0.trackInfoTask = null; this.this$0.pendingTrackItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null trackInfo leaves artist, album and year empty rather than null.
       if (trackInfo != null) {
@@ -27,9 +27,8 @@ implements TrackInfoListener {
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio359285.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio359285.access$5500(this.this$0);
       this.this$0.showDialog(2);
    }
 }

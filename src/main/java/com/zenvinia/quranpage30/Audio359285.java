@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio359285 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   private static boolean verbose = true;
-  private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentReachabilityChecker parentResolver = new AndromoActivity.ParentReachabilityChecker();
 
   private boolean playlistExpandable;
   private boolean refreshPending;
@@ -79,7 +79,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   private int pendingPermissionType;
   private int pendingPermissionTrack;
   private Playlist playlist;
-  private CacheLoader pendingLoader;
+  private AudioCacheApi pendingLoader;
   private PlayerType streamingMode;
   private Toast toast;
 
@@ -146,7 +146,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+        audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
         serviceBound = true;
         updatePlayerUi();
         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null)
@@ -154,7 +154,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.sameAs(servicePlaylist)) {
               playlist = servicePlaylist;
               audioService.playerType = 0;
               audioService.setResumePending(false);
@@ -190,7 +190,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
         cacheBound = true;
         audioCacheService.switchCurrentFile("audio_cache.dat");
         audioCacheService.loadIfMissing("Audio359285_cache.dat");
@@ -377,7 +377,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * Can be reached from a metadata callback, so the dialog work is posted to the handler created
    * with the activity. It swaps the progress dialog (3) for the track info dialog (2).
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -393,11 +393,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           // adds the stream title and listener figures.
           if (info != null && info != ShoutcastInfo.empty()) {
             s = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0)
-              trackInfoTitle = item.title + s + s + info.getStreamTitle();
+            if (info.getDescription().length() > 0)
+              trackInfoTitle = item.title + s + s + info.getDescription();
             else
               trackInfoTitle = item.title;
-            shoutcast = (new StringBuilder()).append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            shoutcast = (new StringBuilder()).append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(s).append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                 .append(s).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                 .append(s).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
@@ -541,7 +541,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
   {
-    (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
   /**
@@ -571,7 +571,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCachedFilePresent(String s)
   {
-    return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachedFilePath(s)).exists();
+    return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
   }
 
   /**
@@ -635,13 +635,13 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.beginUpdate();
+        Playlist.sync();
         // When the service holds a different playlist from this activity's, it is only updated if
-        // that playlist is the same as the new one (isSameAs). Otherwise the method returns and
+        // that playlist is the same as the new one (sameAs). Otherwise the method returns and
         // the service keeps its own playlist.
         if (!current.isEqualTo(playlist))
         {
-          if (!current.isSameAs(newPlaylist))
+          if (!current.sameAs(newPlaylist))
             return;
           // The service playlist's index is used only if it still points at the item the service
           // is playing. Otherwise that item is looked up in the new playlist, first as an item,
@@ -884,11 +884,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.zenvinia.quranpage30.Audio359285.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio359285_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-    playlistbuilder.path = "Audio359285/playlist_827162_698072_359285";
+    playlistbuilder.key = "Audio359285/playlist_827162_698072_359285";
     playlistbuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistbuilder.shuffleMode = getShuffleModePref();
     playlistbuilder.repeatMode = getRepeatModePref();
-    playlistbuilder.ownerClassName = getClass().getName();
+    playlistbuilder.id = getClass().getName();
     Audio359285_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
     intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359285_track_files);
     intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359285_track_titles);
@@ -925,7 +925,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        boolean same = playlist.sameAs(audioService.getPlaylist());
         // Auto-play never interrupts other playback. It starts only if the service is stopped, or
         // paused on a different playlist.
         if (audioService.isStopped() || audioService.isPaused() && !same)
@@ -936,7 +936,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         // With no refresh pending, it returns before refreshPending is cleared.
         if (!refreshPending)
           return;
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        boolean same = playlist.sameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same)
           playTrack(0);
       }
@@ -1031,7 +1031,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1064,7 +1064,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     boolean flag;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       flag = false;
     } else
     {
@@ -1076,7 +1076,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressRunning = false;
   }
 
@@ -1168,7 +1168,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * Negative positions are ignored; any other position starts that track.
    */
   @Override
-  public final void a(int i)
+  public final void onItemClick(int i)
   {
     if (i >= 0)
     {
@@ -1184,7 +1184,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * 4 share, 6 info.
    */
   @Override
-  public final void a(ContextMenu contextmenu, int i)
+  public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
   {
     if (playlist != null && playlist.isValidIndex(i)) {
       AudioItem audioitem = playlist.getItem(i);
@@ -1319,7 +1319,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         } else
         if (playlist != null)
         {
-          playlist.movePrevious();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1336,7 +1336,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         } else
         if (playlist != null)
         {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
           if (adapter1 != null)
             adapter1.notifyDataSetChanged();
@@ -1559,7 +1559,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       // Pause and stop (groups 16 and 17) act only when the service holds this playlist and i is
       // its current track.
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
       {
         audioService.playerType = 0;
         audioService.setResumePending(false);
@@ -1570,7 +1570,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
     case 17:
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
       {
         audioService.playerType = 0;
         audioService.setResumePending(false);
@@ -1585,18 +1585,18 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         boolean changed = false;
         // Rewinds to 0. The live player is only seeked when i is the current track, and the cached
         // position is reset whenever the cache service is bound.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
         {
           audioService.playerType = 0;
           audioService.setResumePending(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+            audioCacheService.setProgress2(playlist.getUri(i), 0);
           changed = true;
         } else
         if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+          audioCacheService.setProgress2(playlist.getUri(i), 0);
           changed = true;
         }
         if (changed)
@@ -1730,13 +1730,13 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       } else
       {
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.path = "Audio359285/playlist_827162_698072_359285";
-        playlistbuilder = playlistbuilder.fromResources(this, R.array.Audio359285_track_files, R.array.Audio359285_track_titles,
+        playlistbuilder.key = "Audio359285/playlist_827162_698072_359285";
+        playlistbuilder = playlistbuilder.withTracks(this, R.array.Audio359285_track_files, R.array.Audio359285_track_titles,
             R.array.Audio359285_track_descriptions, R.array.Audio359285_track_types);
         playlistbuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleModePref();
         playlistbuilder.repeatMode = getRepeatModePref();
-        playlistbuilder.ownerClassName = getClass().getName();
+        playlistbuilder.id = getClass().getName();
         playlist = playlistbuilder.build();
         refreshPlaylistView();
       }
@@ -1771,19 +1771,19 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      return (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialoginterface, int j)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialoginterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog progressdialog = new ProgressDialog(this);
       progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -2132,9 +2132,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (hasNewHtml(item.uri))
           {
             pendingTrackItem = item;
-            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Callback() {
+            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTaskListener() {
               @Override
-              public final void onMetadataLoaded(ShoutcastInfo info)
+              public final void onResult(ShoutcastInfo info)
               {
                 trackInfoTask = null;
                 // An empty result records this URI, so later requests for the stream skip the
@@ -2154,9 +2154,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           return;
         }
         pendingTrackItem = item;
-        MetadataTask.Callback callback = new MetadataTask.Callback() {
+        MetadataTaskListener callback = new MetadataTaskListener() {
           @Override
-          public final void onMetadataLoaded(ShoutcastInfo info)
+          public final void onResult(ShoutcastInfo info)
           {
             trackInfoTask = null;
             showTrackInfo(item, info);
@@ -2510,7 +2510,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         // Decided before the playlist is replaced. It is true when the service has no playlist or
         // already holds this activity's playlist, so the reload can hand the service the new
         // playlist without displacing a different one.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
           flag = false;
         Playlist.RepeatMode repeatmode = getRepeatModePref();
         Playlist.ShuffleMode shufflemode = getShuffleModePref();
@@ -2548,7 +2548,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if ("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
       {
         boolean flag1 = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
           flag1 = false;
         Playlist.RepeatMode repeatmode1 = getRepeatModePref();
         Playlist.ShuffleMode shufflemode1 = getShuffleModePref();
@@ -2738,7 +2738,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         boolean online = ConnectionUtils.isNetworkAvailable();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() is compared instead, so no
           // row counts as current.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2750,8 +2750,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             if (audioitem != null)
             {
               String uri = audioitem.uri;
-              boolean isCurrent = audioitem.isSameTrack(currentItem);
-              if (activity.audioCacheService.hasItem(uri))
+              boolean isCurrent = audioitem.matches(currentItem);
+              if (activity.audioCacheService.hasEntry(uri))
               {
                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                 // The downloaded flag and the DOWNLOADED state are reconciled with the file on
@@ -2829,7 +2829,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             if (audioitem != null)
             {
               String uri = audioitem.uri;
-              if (activity.audioCacheService.hasItem(uri))
+              if (activity.audioCacheService.hasEntry(uri))
               {
                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                 if (cacheitem.downloaded)
