@@ -506,7 +506,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageview.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+        imageview.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
         color = accentColor;
         break;
       default:
@@ -700,7 +700,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   {
     if (i == -1)
     {
-      int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
         i = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeBackgroundColor(this, themeId));
@@ -711,7 +711,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       accentColor = i;
     }
     inactiveColor = accentColor;
-    int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
       inactiveColor = ThemeAttrs.getDisabledColor(ThemeAttrs.getThemeBackgroundColor(this, themeId), accentColor);
@@ -2299,7 +2299,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus playliststatus = Audio359285_PlaylistManager.readStatus(this);
       if (playliststatus == PlaylistStatus.EXPANDED)
       {
@@ -2734,7 +2734,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageReady = ConnectionUtils.isStorageReady();
+        boolean storageReady = ConnectionUtils.isStorageAvailable();
         boolean online = ConnectionUtils.isNetworkAvailable();
         if (activity.audioService != null)
         {
