@@ -156,16 +156,16 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (servicePlaylist != null && servicePlaylist.size() != 0) {
             if (playlist.sameAs(servicePlaylist)) {
               playlist = servicePlaylist;
-              audioService.playerType = 0;
-              audioService.setResumePending(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
               if (audiolistadapter != null)
                 audiolistadapter.setPlaylist(servicePlaylist);
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
           }
           // A track requested by the launching intent takes precedence over a pending refresh,
           // which plays from track 0.
@@ -218,7 +218,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
         if (audioService != null && seekBar != null) {
-          int i = audioService.getCurrentPosition();
+          int i = audioService.getPosition();
           // -1 means the service has no position; the label then falls back to 0:00.
           if (i != -1) {
             seekBar.setProgress(i);
@@ -669,7 +669,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -809,8 +809,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     if (audioitem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 0;
-      audioService.setResumePending(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", i);
       startService(intent);
@@ -1097,7 +1097,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
             setTrackTitle(audioService.getNowPlayingText());
-          int i = audioService.getCurrentPosition();
+          int i = audioService.getPosition();
           String s;
           if (i != -1)
           {
@@ -1289,7 +1289,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays from this playlist's current index, or from 0 without a playlist.
           intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1315,7 +1315,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         // redraw the list, without starting playback.
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else
         if (playlist != null)
         {
@@ -1561,8 +1561,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null
           && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
       {
-        audioService.playerType = 0;
-        audioService.setResumePending(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         return true;
       }
@@ -1572,8 +1572,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null
           && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
       {
-        audioService.playerType = 0;
-        audioService.setResumePending(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         return true;
       }
@@ -1587,8 +1587,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         // position is reset whenever the cache service is bound.
         if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
         {
-          audioService.playerType = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
             audioCacheService.setProgress2(playlist.getUri(i), 0);
@@ -2531,7 +2531,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (flag)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
           }
           updatePlayerUi();
           if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null)
@@ -2565,7 +2565,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (flag1)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshProgress();
