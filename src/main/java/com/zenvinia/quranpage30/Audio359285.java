@@ -194,6 +194,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         cacheBound = true;
         audioCacheService.switchCurrentFile("audio_cache.dat");
         audioCacheService.loadIfMissing("Audio359285_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio359285.this;
+        cacheSyncTask.execute();
       }
 
       @Override
@@ -2377,6 +2380,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
     // Each receiver is registered once per start, then unregistered and nulled in onStop.
     if (audioServiceReceiver == null)
     {
@@ -2426,6 +2430,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    unbindService(cacheServiceConnection);
     if (serviceBound)
     {
       unbindService(audioServiceConnection);
