@@ -2380,7 +2380,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, 1);
     }
-    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    bindService(new Intent("com.zenvinia.quranpage30.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
     // Each receiver is registered once per start, then unregistered and nulled in onStop.
     if (audioServiceReceiver == null)
     {

@@ -77,7 +77,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio359257.class}});
+		return Arrays.asList(new Object[][] {{Audio359257.class}, {Audio359285.class}});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -414,7 +414,8 @@ public class AudioScreenTest {
 		context(2, TRACK_INFO);
 		run();
 		assertEquals(titles[2], dialogText(R.id.title_text));
-		assertEquals("Reciter", dialogText(R.id.artist_text));
+		// Audio359285 shows a file's title and description only: its showTrackInfo clears the tags
+		assertEquals(screen == Audio359285.class ? null : "Reciter", dialogText(R.id.artist_text));
 
 		reopen();
 		context(3, TRACK_INFO);

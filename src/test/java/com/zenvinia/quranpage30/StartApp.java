@@ -3,6 +3,9 @@ package com.zenvinia.quranpage30;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,10 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app in its host, Robolectric: `mvn -B -ntp test -Dtest=StartApp`. With the stand-in
@@ -37,6 +43,8 @@ public class StartApp {
     public void start() throws Exception {
         stubs.MediaServer.start(new File("stubs/media"));
         Context app = RuntimeEnvironment.getApplication();
+        bindable(AudioService.class, "com.zenvinia.quranpage30.audio.action.START");
+        bindable(AudioCacheService.class, "com.zenvinia.quranpage30.AudioCache.action.START");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         launch.setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
@@ -54,10 +62,34 @@ public class StartApp {
         }
     }
 
+    private static final List<Intent> BINDS = new ArrayList<>();
+
+    /** Android's part: the one instance of a service that the screens bind with this action. */
+    private static void bindable(Class<? extends Service> service, String action) {
+        Intent bind = new Intent(action, null, RuntimeEnvironment.getApplication(), service);
+        BINDS.add(bind);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(RuntimeEnvironment.getApplication(), service), Robolectric.buildService(service).create().get().onBind(null));
+    }
+
+    /** Android's part: runs the services the app started (a screen's playlist manager loads its list). */
+    private static void runStartedServices() throws Exception {
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) == null) return;
+            if (BINDS.stream().anyMatch(intent::filterEquals)) continue;
+            Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+            if (service instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
+        }
+    }
+
     private static Activity show(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
