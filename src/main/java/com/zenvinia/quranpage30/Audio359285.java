@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio359285 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   private static boolean verbose = true;
-  private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentReachabilityChecker parentResolver = new AndromoActivity.ParentReachabilityChecker();
 
   private boolean playlistExpandable;
   private boolean refreshPending;
@@ -79,7 +79,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   private int pendingPermissionType;
   private int pendingPermissionTrack;
   private Playlist playlist;
-  private CacheLoader pendingLoader;
+  private AudioCacheApi pendingLoader;
   private PlayerType streamingMode;
   private Toast toast;
 
@@ -146,7 +146,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+        audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
         serviceBound = true;
         updatePlayerUi();
         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null)
@@ -154,18 +154,18 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.sameAs(servicePlaylist)) {
               playlist = servicePlaylist;
-              audioService.playerType = 0;
-              audioService.setResumePending(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
               if (audiolistadapter != null)
                 audiolistadapter.setPlaylist(servicePlaylist);
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
           }
           // A track requested by the launching intent takes precedence over a pending refresh,
           // which plays from track 0.
@@ -190,10 +190,13 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
         cacheBound = true;
         audioCacheService.switchCurrentFile("audio_cache.dat");
         audioCacheService.loadIfMissing("Audio359285_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio359285.this;
+        cacheSyncTask.execute();
       }
 
       @Override
@@ -218,7 +221,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
         if (audioService != null && seekBar != null) {
-          int i = audioService.getCurrentPosition();
+          int i = audioService.getPosition();
           // -1 means the service has no position; the label then falls back to 0:00.
           if (i != -1) {
             seekBar.setProgress(i);
@@ -377,7 +380,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * Can be reached from a metadata callback, so the dialog work is posted to the handler created
    * with the activity. It swaps the progress dialog (3) for the track info dialog (2).
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -393,11 +396,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           // adds the stream title and listener figures.
           if (info != null && info != ShoutcastInfo.empty()) {
             s = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0)
-              trackInfoTitle = item.title + s + s + info.getStreamTitle();
+            if (info.getDescription().length() > 0)
+              trackInfoTitle = item.title + s + s + info.getDescription();
             else
               trackInfoTitle = item.title;
-            shoutcast = (new StringBuilder()).append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            shoutcast = (new StringBuilder()).append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(s).append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                 .append(s).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                 .append(s).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
@@ -506,7 +509,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageview.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+        imageview.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
         color = accentColor;
         break;
       default:
@@ -541,7 +544,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
   {
-    (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
   /**
@@ -571,7 +574,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCachedFilePresent(String s)
   {
-    return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachedFilePath(s)).exists();
+    return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
   }
 
   /**
@@ -635,13 +638,13 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.beginUpdate();
+        Playlist.sync();
         // When the service holds a different playlist from this activity's, it is only updated if
-        // that playlist is the same as the new one (isSameAs). Otherwise the method returns and
+        // that playlist is the same as the new one (sameAs). Otherwise the method returns and
         // the service keeps its own playlist.
         if (!current.isEqualTo(playlist))
         {
-          if (!current.isSameAs(newPlaylist))
+          if (!current.sameAs(newPlaylist))
             return;
           // The service playlist's index is used only if it still points at the item the service
           // is playing. Otherwise that item is looked up in the new playlist, first as an item,
@@ -669,7 +672,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -700,7 +703,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   {
     if (i == -1)
     {
-      int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
         i = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeBackgroundColor(this, themeId));
@@ -711,7 +714,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       accentColor = i;
     }
     inactiveColor = accentColor;
-    int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
       inactiveColor = ThemeAttrs.getDisabledColor(ThemeAttrs.getThemeBackgroundColor(this, themeId), accentColor);
@@ -809,8 +812,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     if (audioitem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 0;
-      audioService.setResumePending(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", i);
       startService(intent);
@@ -884,11 +887,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.zenvinia.quranpage30.Audio359285.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio359285_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-    playlistbuilder.path = "Audio359285/playlist_827162_698072_359285";
+    playlistbuilder.key = "Audio359285/playlist_827162_698072_359285";
     playlistbuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistbuilder.shuffleMode = getShuffleModePref();
     playlistbuilder.repeatMode = getRepeatModePref();
-    playlistbuilder.ownerClassName = getClass().getName();
+    playlistbuilder.id = getClass().getName();
     Audio359285_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
     intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359285_track_files);
     intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359285_track_titles);
@@ -925,7 +928,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        boolean same = playlist.sameAs(audioService.getPlaylist());
         // Auto-play never interrupts other playback. It starts only if the service is stopped, or
         // paused on a different playlist.
         if (audioService.isStopped() || audioService.isPaused() && !same)
@@ -936,7 +939,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         // With no refresh pending, it returns before refreshPending is cleared.
         if (!refreshPending)
           return;
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        boolean same = playlist.sameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same)
           playTrack(0);
       }
@@ -1031,7 +1034,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1064,7 +1067,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     boolean flag;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       flag = false;
     } else
     {
@@ -1076,7 +1079,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     progressRunning = false;
   }
 
@@ -1097,7 +1100,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
             setTrackTitle(audioService.getNowPlayingText());
-          int i = audioService.getCurrentPosition();
+          int i = audioService.getPosition();
           String s;
           if (i != -1)
           {
@@ -1168,7 +1171,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * Negative positions are ignored; any other position starts that track.
    */
   @Override
-  public final void a(int i)
+  public final void onItemClick(int i)
   {
     if (i >= 0)
     {
@@ -1184,7 +1187,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * 4 share, 6 info.
    */
   @Override
-  public final void a(ContextMenu contextmenu, int i)
+  public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
   {
     if (playlist != null && playlist.isValidIndex(i)) {
       AudioItem audioitem = playlist.getItem(i);
@@ -1289,7 +1292,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays from this playlist's current index, or from 0 without a playlist.
           intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1315,11 +1318,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         // redraw the list, without starting playback.
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else
         if (playlist != null)
         {
-          playlist.movePrevious();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1336,7 +1339,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         } else
         if (playlist != null)
         {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
           if (adapter1 != null)
             adapter1.notifyDataSetChanged();
@@ -1559,10 +1562,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       // Pause and stop (groups 16 and 17) act only when the service holds this playlist and i is
       // its current track.
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
       {
-        audioService.playerType = 0;
-        audioService.setResumePending(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         return true;
       }
@@ -1570,10 +1573,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
     case 17:
       if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
       {
-        audioService.playerType = 0;
-        audioService.setResumePending(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         return true;
       }
@@ -1585,18 +1588,18 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         boolean changed = false;
         // Rewinds to 0. The live player is only seeked when i is the current track, and the cached
         // position is reset whenever the cache service is bound.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
         {
-          audioService.playerType = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+            audioCacheService.setProgress2(playlist.getUri(i), 0);
           changed = true;
         } else
         if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.getItemUri(i), 0);
+          audioCacheService.setProgress2(playlist.getUri(i), 0);
           changed = true;
         }
         if (changed)
@@ -1730,13 +1733,13 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       } else
       {
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.path = "Audio359285/playlist_827162_698072_359285";
-        playlistbuilder = playlistbuilder.fromResources(this, R.array.Audio359285_track_files, R.array.Audio359285_track_titles,
+        playlistbuilder.key = "Audio359285/playlist_827162_698072_359285";
+        playlistbuilder = playlistbuilder.withTracks(this, R.array.Audio359285_track_files, R.array.Audio359285_track_titles,
             R.array.Audio359285_track_descriptions, R.array.Audio359285_track_types);
         playlistbuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleModePref();
         playlistbuilder.repeatMode = getRepeatModePref();
-        playlistbuilder.ownerClassName = getClass().getName();
+        playlistbuilder.id = getClass().getName();
         playlist = playlistbuilder.build();
         refreshPlaylistView();
       }
@@ -1771,19 +1774,19 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      return (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialoginterface, int j)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialoginterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog progressdialog = new ProgressDialog(this);
       progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -2132,9 +2135,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (hasNewHtml(item.uri))
           {
             pendingTrackItem = item;
-            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Callback() {
+            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTaskListener() {
               @Override
-              public final void onMetadataLoaded(ShoutcastInfo info)
+              public final void onResult(ShoutcastInfo info)
               {
                 trackInfoTask = null;
                 // An empty result records this URI, so later requests for the stream skip the
@@ -2154,9 +2157,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           return;
         }
         pendingTrackItem = item;
-        MetadataTask.Callback callback = new MetadataTask.Callback() {
+        MetadataTaskListener callback = new MetadataTaskListener() {
           @Override
-          public final void onMetadataLoaded(ShoutcastInfo info)
+          public final void onResult(ShoutcastInfo info)
           {
             trackInfoTask = null;
             showTrackInfo(item, info);
@@ -2299,7 +2302,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus playliststatus = Audio359285_PlaylistManager.readStatus(this);
       if (playliststatus == PlaylistStatus.EXPANDED)
       {
@@ -2377,6 +2380,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, 1);
     }
+    bindService(new Intent("com.zenvinia.quranpage30.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
     // Each receiver is registered once per start, then unregistered and nulled in onStop.
     if (audioServiceReceiver == null)
     {
@@ -2426,6 +2430,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    unbindService(cacheServiceConnection);
     if (serviceBound)
     {
       unbindService(audioServiceConnection);
@@ -2510,7 +2515,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         // Decided before the playlist is replaced. It is true when the service has no playlist or
         // already holds this activity's playlist, so the reload can hand the service the new
         // playlist without displacing a different one.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
           flag = false;
         Playlist.RepeatMode repeatmode = getRepeatModePref();
         Playlist.ShuffleMode shufflemode = getShuffleModePref();
@@ -2531,7 +2536,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (flag)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
           }
           updatePlayerUi();
           if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null)
@@ -2548,7 +2553,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if ("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
       {
         boolean flag1 = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
           flag1 = false;
         Playlist.RepeatMode repeatmode1 = getRepeatModePref();
         Playlist.ShuffleMode shufflemode1 = getShuffleModePref();
@@ -2565,7 +2570,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (flag1)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshProgress();
@@ -2734,11 +2739,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        boolean storageReady = ConnectionUtils.isStorageReady();
+        boolean storageReady = ConnectionUtils.isStorageAvailable();
         boolean online = ConnectionUtils.isNetworkAvailable();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() is compared instead, so no
           // row counts as current.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2750,8 +2755,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             if (audioitem != null)
             {
               String uri = audioitem.uri;
-              boolean isCurrent = audioitem.isSameTrack(currentItem);
-              if (activity.audioCacheService.hasItem(uri))
+              boolean isCurrent = audioitem.matches(currentItem);
+              if (activity.audioCacheService.hasEntry(uri))
               {
                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                 // The downloaded flag and the DOWNLOADED state are reconciled with the file on
@@ -2829,7 +2834,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             if (audioitem != null)
             {
               String uri = audioitem.uri;
-              if (activity.audioCacheService.hasItem(uri))
+              if (activity.audioCacheService.hasEntry(uri))
               {
                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                 if (cacheitem.downloaded)
