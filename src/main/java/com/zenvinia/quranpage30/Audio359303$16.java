@@ -12,12 +12,12 @@ final class Audio359303$16 implements StreamMetadataTask.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio359303.access$3300(this.this$0, this.val$item, shoutcastInfo);
+    public final void onSuccess(ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override
-    public final void onMetadata(String html, int error) {
+    public final void onFailure(String html, int error) {
         // Only these two error codes keep the returned HTML. All other codes are ignored.
         if (error == -3 || error == -1) {
             this.this$0.lastBadHtml = html;

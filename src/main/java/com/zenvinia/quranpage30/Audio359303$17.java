@@ -14,7 +14,7 @@ final class Audio359303$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio359303.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
@@ -29,10 +29,9 @@ final class Audio359303$17 implements TrackInfoListener {
         // This is cleared so stream info from an earlier item is not shown with this track.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio359303.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // This is set before showDialog so the dialog sees the flag already set.
         this.this$0.showingTrackInfo = true;
-        Audio359303.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -116,10 +116,10 @@ public class Audio359303 extends AndromoActivity
                                 CacheItem item = outer.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its flag only on Wi-Fi with the cached file
                                 // present; otherwise the flag is cleared.
-                                if (item.pinned)
+                                if (item.downloaded)
                                 {
                                     // Pinned, but see if we still have it.
-                                    if (isWiFi && outer.isCachedFileAvailable(item.filePath))
+                                    if (isWiFi && outer.isCachedFileAvailable(item.fileName))
                                         continue;
                                     outer.audioCacheService.setFlag(uri, false);
                                 } else
@@ -129,7 +129,7 @@ public class Audio359303 extends AndromoActivity
                                     // return to NONE.
                                     if (item.state != CacheItem.CacheItemState.DOWNLOADED)
                                         continue;
-                                    if (isWiFi && outer.isCachedFileAvailable(item.filePath))
+                                    if (isWiFi && outer.isCachedFileAvailable(item.fileName))
                                         outer.audioCacheService.setFlag(uri, true);
                                     else
                                         outer.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
@@ -143,7 +143,7 @@ public class Audio359303 extends AndromoActivity
                 } else
                 {
                     // AudioService is instantiated. Use it to get the current state.
-                    boolean currentTrackPlaylist = outer.playlist.isSamePlaylist(outer.audioService.getPlaylist());
+                    boolean currentTrackPlaylist = outer.playlist.sameAs(outer.audioService.getPlaylist());
                     // isCurrentTrack is combined with currentTrackPlaylist below, so tracks are
                     // never treated as current while the service plays another playlist.
                     AudioItem curAudioItem = currentTrackPlaylist ? outer.audioService.getCurrentItem() : AudioItem.empty();
@@ -163,11 +163,11 @@ public class Audio359303 extends AndromoActivity
                             if (outer.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem item = outer.audioCacheService.getItem(uri);
-                                if (item.pinned)
+                                if (item.downloaded)
                                 {
                                     // Pinned, but see if we still have it.
                                     boolean needsUpdate = false;
-                                    if (isWiFi && outer.isCachedFileAvailable(item.filePath))
+                                    if (isWiFi && outer.isCachedFileAvailable(item.fileName))
                                     {
                                         // We still have it.
                                     } else
@@ -182,7 +182,7 @@ public class Audio359303 extends AndromoActivity
                                 if (item.state == CacheItem.CacheItemState.DOWNLOADED)
                                 {
                                     boolean updated = false;
-                                    if (isWiFi && outer.isCachedFileAvailable(item.filePath))
+                                    if (isWiFi && outer.isCachedFileAvailable(item.fileName))
                                     {
                                         // We do still have it! Mark as pinned.
                                         outer.audioCacheService.setFlag(uri, true);
@@ -202,7 +202,7 @@ public class Audio359303 extends AndromoActivity
                                 // for cacheable, non-stream items.
                                 if (isOnline && state == CacheItem.CacheItemState.QUEUED)
                                 {
-                                    if (curItem.isCacheable() && !curItem.source.isStream())
+                                    if (curItem.isCacheable() && !curItem.type.isLiveStream())
                                         outer.audioCacheService.enqueueDownload(curItem.uri);
                                 } else
                                 // An item marked as playing that isn't the current track has stopped.
@@ -358,11 +358,11 @@ public class Audio359303 extends AndromoActivity
 
             // Update the seek bar and total time.
             updateSeekBar();
-            // A paused service stops the blinker, so the time label stops flashing.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            // A paused service starts the blinker, so the time label flashes while paused.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
-                    titleBlinker.stop();
+                    titleBlinker.start();
             }
 
             if (playlist != null && audioService != null)
@@ -374,19 +374,19 @@ public class Audio359303 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);     // don't auto start
+                    audioService.setAutoPlay(false);     // don't auto start
                 }
                 else
                 {
                     // We have an existing playlist, so use it from now.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.sameAs(servicePlaylist))
                     {
                         // When the service already holds the same playlist, the activity adopts
                         // the service's instance, so both sides share one object and one current
                         // index.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);     // don't auto start
+                        audioService.setAutoPlay(false);     // don't auto start
 
                         // Update the adapter.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -437,6 +437,11 @@ public class Audio359303 extends AndromoActivity
             // Load the audio cache.
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.loadIfMissing("Audio359303_cache.dat");
+
+            // Sync the playlist with the cache now that the service is connected.
+            cacheTask = new CacheSyncTask();
+            cacheTask.outer = Audio359303.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -465,7 +470,7 @@ public class Audio359303 extends AndromoActivity
                 // list only when it holds no playlist, or holds the one this activity showed until
                 // now, so playback of another list is left alone.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
                     updateService = false;
 
                 // Get the playback state.
@@ -512,10 +517,10 @@ public class Audio359303 extends AndromoActivity
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                     }
                 }
             } else
@@ -529,7 +534,7 @@ public class Audio359303 extends AndromoActivity
                 // Should the service be given the expanded playlist afterwards?
                 boolean updateService = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
                     updateService = false;
 
                 // Get the playback state.
@@ -580,7 +585,7 @@ public class Audio359303 extends AndromoActivity
                 // expandPlaylist. A missing status extra does nothing.
                 if (statusStr != null)
                 {
-                    LoadStatus result = LoadStatus.valueOf(statusStr);
+                    PlaylistStatus result = PlaylistStatus.valueOf(statusStr);
                     switch (result)
                     {
                         case ERROR_EXPANDING:
@@ -648,11 +653,11 @@ public class Audio359303 extends AndromoActivity
                         // Update the Play/Pause buttons.
                         updatePlayPauseButtons(false);
 
-                        // Stopped, Preparing and Playing keep the blinker running and force the
-                        // time label visible. Only Paused stops it.
+                        // Stopped, Preparing and Playing stop the blinker and leave the time
+                        // label visible. Only Paused starts it.
                         if (titleBlinker != null && currentTimeView != null)
                         {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -662,12 +667,12 @@ public class Audio359303 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         if (titleBlinker != null && currentTimeView != null)
                         {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -684,7 +689,7 @@ public class Audio359303 extends AndromoActivity
 
                         if (titleBlinker != null && currentTimeView != null)
                         {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -693,7 +698,7 @@ public class Audio359303 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         break;
                 }
                 // The list is redrawn after every state change so row state follows the player.
@@ -727,7 +732,7 @@ public class Audio359303 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         // Clear the status text.
@@ -976,7 +981,7 @@ public class Audio359303 extends AndromoActivity
                 // id must match those set in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio359303/playlist_827162_698072_359303";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio359303_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio359303_track_files,
                         R.array.Audio359303_track_titles, R.array.Audio359303_track_descriptions,
                         R.array.Audio359303_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1139,8 +1144,8 @@ public class Audio359303 extends AndromoActivity
     }
 
     /**
-     * Binds the audio service and registers the three local receivers; onStop undoes each of these
-     * steps.
+     * Binds the audio and cache services and registers the three local receivers; onStop undoes
+     * each of these steps.
      */
     @Override
     protected void onStart()
@@ -1160,6 +1165,8 @@ public class Audio359303 extends AndromoActivity
             intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside it, so the cache calls and "Cancel download" reach it.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create the receiver and register the intent it is expecting.
         if (audioStateReceiver == null)
@@ -1229,14 +1236,14 @@ public class Audio359303 extends AndromoActivity
             // See if the ad needs to be refreshed.
             AdManager.refresh();
 
-            LoadStatus status = Audio359303_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio359303_PlaylistManager.readStatus(this);
 
-            if (status == LoadStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms.
                 long maxAgeMillsecs = (1000 * 60 * 60 * 24);  // one day maximum tolerable age
@@ -1285,6 +1292,11 @@ public class Audio359303 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Release the broadcast receiver.
@@ -1349,7 +1361,7 @@ public class Audio359303 extends AndromoActivity
     private void hideRefreshIndicator()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // progressShowing is false after hiding, even when no menu item exists.
         progressShowing = false;
     }
@@ -1357,7 +1369,7 @@ public class Audio359303 extends AndromoActivity
     private void showRefreshIndicator()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         // The flag stays true only while the refresh menu item does not exist yet, so
         // onCreateOptionsMenu shows the spinner once it does. With the item present, the spinner
         // is shown directly and the flag is false.
@@ -1492,10 +1504,10 @@ public class Audio359303 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 // Is the track playing from the same playlist?
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 // Auto-play proceeds only while the service is preparing, or is paused on a
                 // different playlist. In any other state the request is dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     // Play the specified track.
                     playTrack(autoPlayTrack);
@@ -1505,8 +1517,8 @@ public class Audio359303 extends AndromoActivity
             } else
             if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     // Play the first track.
                     playTrack(0);
@@ -1538,7 +1550,7 @@ public class Audio359303 extends AndromoActivity
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Reposition the seek bar.
                     int position = audioService.getPosition();
@@ -1642,10 +1654,10 @@ public class Audio359303 extends AndromoActivity
     private boolean isCachedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Both are cleared before posting. A rotation from here on then saves no pending item, so
         // the fetch is not restarted.
@@ -1663,7 +1675,7 @@ public class Audio359303 extends AndromoActivity
                     removeDialog(DIALOG_MP3_GETTING_METADATA);
 
                     // Set the track information.
-                    if (info == null || info == ShoutcastInfo.none())
+                    if (info == null || info == ShoutcastInfo.empty())
                     {
                         // Without shoutcast info, only the item title is used and the shoutcast
                         // section stays empty, which onPrepareDialog hides.
@@ -1719,7 +1731,7 @@ public class Audio359303 extends AndromoActivity
     {
         // False when either side is missing. This decides throughout whether controls act on the
         // service or only on the local list.
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -1740,10 +1752,10 @@ public class Audio359303 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.sameAs(newPlaylist))
                         return;
 
                     // Sync the index.
@@ -1751,7 +1763,7 @@ public class Audio359303 extends AndromoActivity
                     // The service's own index is kept while it still points at the service's
                     // current item. Otherwise that item is searched for in newPlaylist, first by
                     // item and then by URI.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // Find the service's current item in the new playlist, first by item, then by URI.
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1759,7 +1771,7 @@ public class Audio359303 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                         } else
                         {
                             index = -1;
@@ -1768,12 +1780,12 @@ public class Audio359303 extends AndromoActivity
 
                     // An index of -1, or one outside newPlaylist, leaves newPlaylist's current
                     // index as it was.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The service's playback state is copied onto the new list, so saved state and
                 // rows reflect the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Inform the service.
@@ -1797,7 +1809,7 @@ public class Audio359303 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // The action name and target class come from the service instance, and TRACK_INDEX
             // selects the track.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1854,9 +1866,9 @@ public class Audio359303 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_DELETE_DOWNLOADED = 19;
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.hasIndex(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -1881,7 +1893,7 @@ public class Audio359303 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the track position set in onContextMenuCreate, and the group id
+        // The item id carries the track position set in onCreateItemContextMenu, and the group id
         // carries the action. An id of -1 goes straight to the superclass.
         int position = item.getItemId();
         if (position != -1)
@@ -1961,7 +1973,7 @@ public class Audio359303 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_MP3_GETTING_METADATA);
                         }
@@ -1971,13 +1983,13 @@ public class Audio359303 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Two request codes are drawn, one for the play PendingIntent and one
                             // for the nested load PendingIntent. Intents that differ only in
                             // extras with an equal request code would be matched to an existing
                             // PendingIntent instead of a new one.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = NotificationIds.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.zenvinia.quranpage30.audio.action.PLAY", null, this,
@@ -1987,7 +1999,7 @@ public class Audio359303 extends AndromoActivity
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio359303_PlaylistManager.getPrefix());
+                                    Audio359303_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.zenvinia.quranpage30.extra.TITLE", title);
                             // A PendingIntent that loads the playlist from
@@ -1995,7 +2007,7 @@ public class Audio359303 extends AndromoActivity
                             // with the playlist id and the manager prefix.
                             Intent loadIntent = Audio359303_PlaylistManager.createLoadIntent(this, "Audio359303_playlist.json");
                             playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null)
                             {
@@ -2027,7 +2039,7 @@ public class Audio359303 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Streams and non-cacheable items are never queued. With the cache
                             // service bound, the download is queued through it; otherwise a
@@ -2068,20 +2080,20 @@ public class Audio359303 extends AndromoActivity
                     // Pause and stop act only while the service plays this playlist and the
                     // position is accessible in it.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAccessible(position))
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAccessible(position))
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -2093,10 +2105,10 @@ public class Audio359303 extends AndromoActivity
                         // When this playlist is playing, the player also seeks to 0. In both paths
                         // the stored progress for that URI is reset to 0 when the cache service is
                         // bound, so the track restarts from the beginning.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAccessible(position))
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             // Seek back to beginning.
                             audioService.seekTo(0);
@@ -2131,7 +2143,7 @@ public class Audio359303 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.zenvinia.quranpage30.AudioCache.action.DELETE",
@@ -2198,7 +2210,7 @@ public class Audio359303 extends AndromoActivity
                 }
 
                 description = baseTitle;
-                if (audioItem.hasSubtitle())
+                if (audioItem.hasShareableUri())
                     description = (description.length() > 0 ? description + " " : description) + audioItem.uri;
             } else
             {
@@ -2360,11 +2372,11 @@ public class Audio359303 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2386,9 +2398,8 @@ public class Audio359303 extends AndromoActivity
                 // child views. It is replaced whenever the dialog is created again.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int item)
@@ -2406,7 +2417,7 @@ public class Audio359303 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_MP3_GETTING_METADATA:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2592,24 +2603,23 @@ public class Audio359303 extends AndromoActivity
                 {
                     // Streams get shoutcast info. Other items have their tags read, from the asset
                     // when it is one and otherwise from the URI.
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Read the stream's shoutcast info, unless it failed before.
                         if (isNewTrackInfo(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener()
+                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(new MetadataTaskListener()
                             {
                                 @Override
-                                public void onShoutcastInfo(String html, ShoutcastInfo info)
+                                public void onResult(ShoutcastInfo info)
                                 {
-                                    // A null info records the returned HTML in lastBadHtml and
-                                    // falls back to ShoutcastInfo.none(), which showTrackInfo
-                                    // treats as no info.
-                                    if (info == null)
+                                    // A failed read gives ShoutcastInfo.empty(): it records the
+                                    // stream's URL in lastBadHtml, and showTrackInfo treats it as
+                                    // no info.
+                                    if (info == ShoutcastInfo.empty())
                                     {
-                                        lastBadHtml = html;
-                                        info = ShoutcastInfo.none();
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
                                 }
@@ -2620,16 +2630,19 @@ public class Audio359303 extends AndromoActivity
                         }
                         // When isNewTrackInfo rejects the URI, no fetch is made and the dialog
                         // shows only the item's own title and description.
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackTagListener tagListener = new TrackTagListener()
+                    TrackInfoListener tagListener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTagsRead(String title, String artist, String album, String year)
+                        public void onTrackInfo(TrackInfo tags)
                         {
+                            // A track without tags (null) leaves all four null.
+                            String title = tags != null ? tags.title : null, artist = tags != null ? tags.artist : null,
+                                    album = tags != null ? tags.album : null, year = tags != null ? tags.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_MP3_GETTING_METADATA);
@@ -2648,7 +2661,7 @@ public class Audio359303 extends AndromoActivity
                     };
                     if (item.isAsset())
                     {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2673,14 +2686,14 @@ public class Audio359303 extends AndromoActivity
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, ShoutcastInfo.none());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                             return;
                         }
                     }
-                    RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                    NetworkMetadataTask remoteTask = new NetworkMetadataTask(tagListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     return;
@@ -2825,7 +2838,7 @@ public class Audio359303 extends AndromoActivity
                 String description = "";
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String baseTitle = audioService.getTrackTitle();
+                    String baseTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (baseTitle != null && baseTitle.length() > 0 && !baseTitle.equals(getString(R.string.no_track)))
                     {
@@ -2834,7 +2847,7 @@ public class Audio359303 extends AndromoActivity
 
                     // User wants to share the currently playing track.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSubtitle())
+                    if (audioItem != null && audioItem.hasShareableUri())
                         description = (description.length() > 0 ? description + " " : description) + audioItem.uri;
                 } else
                 {
@@ -2922,7 +2935,7 @@ public class Audio359303 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -3103,7 +3116,7 @@ public class Audio359303 extends AndromoActivity
             // The service's list is shuffled separately, unless it has the same tracks as the
             // local list. With no local list it is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true))
+                    (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true))
                 audioPlaylist.shuffle();
         }
 
@@ -3268,11 +3281,11 @@ public class Audio359303 extends AndromoActivity
             // Get the audio item.
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
                     // Streaming content cannot be set as a ringtone, notification or alarm sound.
-                    if (audioItem.source.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(Audio359303.this, message, Toast.LENGTH_LONG).show();
