@@ -91,8 +91,8 @@ public class Audio359303 extends AndromoActivity
             boolean result = false;
             if (outer.playlist != null && outer.audioCacheService != null)
             {
-                final boolean isWiFi = ConnectionUtils.isWifi();
-                final boolean isOnline = ConnectionUtils.isOnline();
+                final boolean isWiFi = ConnectionUtils.isStorageAvailable();
+                final boolean isOnline = ConnectionUtils.isNetworkAvailable();
 
                 if (outer.audioService == null)
                 {
@@ -114,8 +114,8 @@ public class Audio359303 extends AndromoActivity
                             if (outer.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem item = outer.audioCacheService.getItem(uri);
-                                // A pinned entry keeps its flag only on Wi-Fi with the cached file
-                                // present; otherwise the flag is cleared.
+                                // A pinned entry keeps its flag only with storage mounted and the
+                                // cached file present; otherwise the flag is cleared.
                                 if (item.downloaded)
                                 {
                                     // Pinned, but see if we still have it.
@@ -124,8 +124,8 @@ public class Audio359303 extends AndromoActivity
                                     outer.audioCacheService.setFlag(uri, false);
                                 } else
                                 {
-                                    // Unpinned entries are changed only when DOWNLOADED. On Wi-Fi
-                                    // with the file present they become pinned; otherwise they
+                                    // Unpinned entries are changed only when DOWNLOADED. With storage
+                                    // mounted and the file present they become pinned; otherwise they
                                     // return to NONE.
                                     if (item.state != CacheItem.CacheItemState.DOWNLOADED)
                                         continue;
@@ -895,7 +895,7 @@ public class Audio359303 extends AndromoActivity
 
         // -1 marks the accent colour as unresolved, so it is looked up once per instance.
         if (accentColor == -1)
-            accentColor = AppNameResolver.resolveAccentColor(this);
+            accentColor = AppNameResolver.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1013,7 +1013,7 @@ public class Audio359303 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Recorded once at creation; -1 stays if no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1028,10 +1028,10 @@ public class Audio359303 extends AndromoActivity
         // activeColor keeps its previous value.
         if (titleTextColor == -1)
         {
-            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                titleTextColor = ThemeAttrs.getTextColor(ThemeAttrs.loadStyle(this, themeId));
+                titleTextColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, themeId));
                 activeColor = titleTextColor;
             }
         } else
@@ -1041,10 +1041,10 @@ public class Audio359303 extends AndromoActivity
         // The shuffle and repeat indicators use inactiveColor when off. It equals activeColor
         // unless the theme supplies a secondary colour.
         inactiveColor = activeColor;
-        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.loadStyle(this, themeId), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, themeId), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1355,7 +1355,7 @@ public class Audio359303 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void hideRefreshIndicator()
@@ -1944,7 +1944,7 @@ public class Audio359303 extends AndromoActivity
                             {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2856,7 +2856,7 @@ public class Audio359303 extends AndromoActivity
                         description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppNameResolver.resolveName(this, accentColor));
+                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
@@ -3222,7 +3222,7 @@ public class Audio359303 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
