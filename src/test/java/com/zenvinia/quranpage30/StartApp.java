@@ -3,6 +3,9 @@ package com.zenvinia.quranpage30;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,12 +25,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 /**
  * Starts the app in its host, Robolectric: `mvn -B -ntp test -Dtest=StartApp`. With the stand-in
  * media server up, it launches the manifest's MAIN/LAUNCHER activity as Android would, opens each
  * screen the launcher lists whose class is in the build, and writes a PNG of every activity it
- * shows to target/screens/. (Its name keeps it out of the plain `mvn test` run.)
+ * shows to target/screens/. As the host, it binds the screens to the one running AudioService and
+ * AudioCacheService and runs the IntentServices they start (the playlist managers), so each
+ * screen shows its list. (Its name keeps it out of the plain `mvn test` run.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +42,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         stubs.MediaServer.start(new File("stubs/media"));
+        bind(new Intent("com.zenvinia.quranpage30.audio.action.START"), AudioService.class);
+        bind(new Intent(), AudioCacheService.class);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -54,10 +62,27 @@ public class StartApp {
         }
     }
 
+    /** Binding with this intent hands over the binder of one running instance of the service. */
+    private static void bind(Intent intent, Class<? extends Service> service) {
+        Context app = RuntimeEnvironment.getApplication();
+        intent.setClass(app, service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service), Robolectric.buildService(service).create().get().onBind(intent));
+    }
+
     private static Activity show(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().get(), started);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
