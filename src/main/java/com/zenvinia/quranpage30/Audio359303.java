@@ -1166,7 +1166,8 @@ public class Audio359303 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside it, so the cache calls and "Cancel download" reach it.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.zenvinia.quranpage30.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create the receiver and register the intent it is expecting.
         if (audioStateReceiver == null)

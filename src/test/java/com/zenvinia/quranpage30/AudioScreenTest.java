@@ -77,7 +77,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio359257.class}});
+		return Arrays.asList(new Object[][] {{Audio359257.class}, {Audio359303.class}});
 	}
 
 	private final Class<? extends Activity> screen;
