@@ -17,7 +17,7 @@ final class Audio359265$16 implements StreamMetadataTask.Listener {
 	public final void onSuccess(ShoutcastInfo shoutcastInfo) {
 		
 		// The result goes to the owner together with the track this listener was made for.
-		owner.finishSuccessfulShoutcastMetadataTask(trackItem, shoutcastInfo);
+		owner.showTrackInfo(trackItem, shoutcastInfo);
 	}
 	
 	// implements the task Failure event handler; keeps the HTML for the failure codes -3 and -1

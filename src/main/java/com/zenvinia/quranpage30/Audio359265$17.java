@@ -1,7 +1,7 @@
 package com.zenvinia.quranpage30;
 
 // Listener that shows the track info dialog once the track metadata has been read.
-final class Audio359265$17 implements TrackMetadataListener {
+final class Audio359265$17 implements TrackInfoListener {
 	// implements task Success handler
 	
 	final Audio359265 owner;
@@ -13,10 +13,10 @@ final class Audio359265$17 implements TrackMetadataListener {
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackInfo trackMetadata) {
 		owner.removeDialog(3);
 
-		owner.clearShoutcastMetadataTask();
+		owner.infoTask = null; owner.trackInfoItem = null;
 		
 		owner.trackInfoTitle = trackItem.title;
 		// Blank strings replace missing metadata, so fields from a track shown earlier do not
@@ -33,10 +33,9 @@ final class Audio359265$17 implements TrackMetadataListener {
 		// This path has no stream metadata, so the Shoutcast field is cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = trackItem.description;
-		// The fields are filled before setTrackInfoContentView and showDialog run.
-		owner.setTrackInfoContentView();
+		// The fields are filled before the scroll offset is reset and showDialog runs.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.addListenerForActions();
 		owner.showDialog(2);
 	}
 }

@@ -16,9 +16,8 @@ final class Audio359265$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.clearShoutcastMetadataTask();
+		owner.infoTask = null; owner.trackInfoItem = null;
 
-		owner.addListenerForActions();
 		owner.trackInfoTitle = trackItem.title;
 		// Every metadata field is blanked so values from a track shown earlier do not appear. Only
 		// the title and description come from the track.
@@ -27,7 +26,7 @@ final class Audio359265$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = trackItem.description;
-		owner.setTrackInfoContentView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -260,7 +260,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionType = -1;
 
-	private AudioPlayerType playerType = AudioPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeIconColor = 0xDFFFFFFF;
 	private int inactiveIconColor = 0xDFFFFFFF;
@@ -396,7 +396,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 
 				// The web uri is appended only in the titled branch, because the untitled branch
 				// already used the uri as the whole text.
-				if (item.hasWebUri())
+				if (item.hasShareableUri())
 					{
 					if (titleAuthorAlbumYearString.length() > 0)
 						titleAuthorAlbumYearString += " ";
@@ -537,7 +537,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		// picked up by the receiver registered in onStart.
 		if (!Audio359265_PlaylistManager.isLoading(this))
 			{
-			playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio359265_track_types, R.array.Audio359265_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio359265_track_types, R.array.Audio359265_track_files);
 			if (playlistExpandable)
 				{
 				needRefreshAction = true;
@@ -552,11 +552,11 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				// playlists configured alike.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio359265/playlist_827162_698072_359265";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio359265_track_files, R.array.Audio359265_track_titles, R.array.Audio359265_track_descriptions, R.array.Audio359265_track_types);
+				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio359265_track_files, R.array.Audio359265_track_titles, R.array.Audio359265_track_descriptions, R.array.Audio359265_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshAdapter();
 				}
@@ -567,7 +567,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 			// from the bundle are kept.
 			if (savedInstanceState == null)
 				{
-				playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio359265_track_types, R.array.Audio359265_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio359265_track_types, R.array.Audio359265_track_files);
 				needRefreshAction = playlistExpandable;
 				}
 
@@ -602,7 +602,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		{
 		if (refreshItem != null)
 			{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			}
 		else
@@ -618,7 +618,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 		{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 		}
@@ -649,7 +649,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// The template playlist is handed over through the static setLastPlaylist before the
 		// service is started, so it is already in place when the manager runs.
 		Audio359265_PlaylistManager.setLastPlaylist(builder.build());
@@ -810,13 +810,13 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null)
 			{
-			// Auto-play switches tracks only while the service is loading, or is paused on a
+			// Auto-play switches tracks only while the service is stopped, or is paused on a
 			// different playlist. A service that is actively playing is never interrupted. The
 			// request is dropped either way.
 			if (autoPlayTrackIndex >= 0)
 				{
 				boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-				boolean switchTrack = audioService.isLoading() || (audioService.isPaused() && !sameAsService);
+				boolean switchTrack = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
 				if (switchTrack)
 					playTrackAt(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
@@ -824,7 +824,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 			else if (pendingAutoPlay)
 				{
 				boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-				boolean switchTrack = audioService.isLoading() || (audioService.isPaused() && !sameAsService);
+				boolean switchTrack = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
 				if (switchTrack)
 					playTrackAt(0);
 				}
@@ -842,7 +842,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				Playlist.verifyState();
+				Playlist.sync();
 
 				// When the service already holds this exact playlist, the index search is skipped.
 				// Only the playback state is copied.
@@ -858,7 +858,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					// service is actually playing. Otherwise the item is looked up in the new
 					// list, first by equality and then by uri, giving -1 if both fail or nothing
 					// is playing.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -943,6 +943,9 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 			startServiceIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
 			bindService(startServiceIntent, playerConnection, BIND_AUTO_CREATE);
 			}
+
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 			{
@@ -1309,6 +1312,12 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 			}
 
+		if (cacheBound)
+			{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			}
+
 		if (audioServiceReceiver != null)
 			{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1423,6 +1432,10 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		audioCacheService.switchCurrentFile("audio_cache.dat");
 
 		audioCacheService.loadIfMissing(CACHE_FILENAME);
+
+		cacheTask = new CacheUpdateTask();
+		cacheTask.activity = Audio359265.this;
+		cacheTask.execute();
 		}
 
 	@Override
@@ -1710,7 +1723,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					}
 				else if (playlist != null)
 					{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1856,7 +1869,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 						detail = getString(R.string.listening_to, title);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUri())
+					if (currentItem != null && currentItem.hasShareableUri())
 						{
 						if (detail.length() > 0)
 							detail += " ";
@@ -1989,8 +2002,8 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		}
 
 	/**
-	 * The mode is always stored. The service's list is reshuffled only if it is not different from
-	 * this playlist, so a foreign playlist gets the mode but keeps its order.
+	 * The mode is always stored. The service's list is reshuffled unless it already has the order of
+	 * this playlist (for example the same object), so a shared list is not shuffled a second time.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
 		{
@@ -2012,7 +2025,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				boolean sync = true;
 				if (playlist != null)
 					{
-					sync = !servicePlaylist.isDifferentFrom(playlist);
+					sync = !servicePlaylist.hasSameOrder(playlist);
 					}
 
 				if (sync)
@@ -2103,7 +2116,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okay, DialogInterface.OnCancelListener cancel)
 		{
-		new AlertDialog.Builder(this).b(message).a(okay).b(okay).a(cancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okay).setNegativeButton(android.R.string.cancel, okay).setOnCancelListener(cancel).create().show();
 		}
 
 	/**
@@ -2211,7 +2224,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 						{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 						}
@@ -2290,7 +2303,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 					{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 						// The play intent and the load intent get separate ids from
 						// NotificationIds.nextId, so the two PendingIntents are not merged with
@@ -2304,7 +2317,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
 						if (currentList != null)
-							playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_ID", currentList.playlistId);
+							playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_ID", currentList.id);
 						playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_MANAGER_PREFIX", Audio359265_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.zenvinia.quranpage30.extra.TITLE", title);
@@ -2346,7 +2359,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 					{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 						if (audioCacheService != null)
 							{
@@ -2388,7 +2401,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				return true;
 
 			case CONTEXT_MENU_PAUSE:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2400,7 +2413,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				return true;
 
 			case CONTEXT_MENU_STOP:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2418,7 +2431,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					{
 					boolean refreshList = false;
 
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 						audioService.queueIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2426,13 +2439,13 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 
 						refreshList = true;
 						}
 					else if (audioCacheService != null)
 						{
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 
 						refreshList = true;
 						}
@@ -2606,7 +2619,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheItemState currentState = cacheItem.state;
 								if (mobileDataAllowed && currentState == CacheItem.CacheItemState.QUEUED)
 									{
-									if (audioItem.isCacheable() && !audioItem.source.isLive())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								else if ((currentState == CacheItem.CacheItemState.PLAYING || currentState == CacheItem.CacheItemState.STREAMING) && (!usingOurService || !matches))
@@ -2996,7 +3009,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 					{
 					// Live streams cannot be set, and the type name is used in the message.
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 						{
 						Toast.makeText(this, (getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType))), Toast.LENGTH_LONG).show();
 						}
@@ -3119,7 +3132,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track info fields and opens the info dialog. Task callbacks may call this off the
 	 * main thread, so the UI work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 		{
 		// Cleared at once, so a save of the instance state after this point no longer restores a
 		// running fetch.
@@ -3148,8 +3161,8 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					trackInfoTitle = item.title;
 					// Example: title T and station S give "T", two line separators, then "S". An
 					// empty station name leaves the title alone.
-					if (info.getStationName().length() > 0)
-						trackInfoTitle += separator + separator + info.getStationName();
+					if (info.getDescription().length() > 0)
+						trackInfoTitle += separator + separator + info.getDescription();
 
 					String online = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 					String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -3200,21 +3213,21 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				// in onSaveInstanceState.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
 					{
 					showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 				@Override
 				public void onCancel(DialogInterface dialog)
 					{
 					showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				}
 
 			// Cancelling the progress dialog cancels the fetch and forgets the item, so no info
@@ -3423,7 +3436,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				{
 				// A live stream is queried only if its uri is not the one recorded in lastBadHtml.
 				// That uri gets empty info straight away.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 					{
 					String uri = item.uri;
 					if (isNewHtml(uri))
