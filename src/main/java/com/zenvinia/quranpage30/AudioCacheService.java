@@ -628,7 +628,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchFile(String newFilename, boolean merge) {
         AudioCacheMap newCache = getCache(newFilename);
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            // With merge, the entries in memory stay: the current map goes on under the new name
+            if (!merge || cache == null) cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             putCache(newFilename, cache);
             startLoading(newFilename);
@@ -691,15 +692,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification foregroundNotification = AudioCacheService.this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised before any check, on every call not already queued. Only the
-        // downloader and updater broadcasts handled above lower it again, and foreground mode ends
-        // when it reaches zero.
-        activeCount = activeCount + 1;
-        startForeground(R.id.audio_download_notification, foregroundNotification);
-
         if (cache != null) {
             if (uri != null && uri.length() > 0) {
                 boolean present = false;
@@ -723,6 +715,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (NetworkUtils.isConnected()) {
+                    Notification foregroundNotification = AudioCacheService.this.getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The count is raised for every download handed to the downloader. Only the
+                    // downloader and updater broadcasts handled above lower it again, and
+                    // foreground mode ends when it reaches zero.
+                    activeCount = activeCount + 1;
+                    startForeground(R.id.audio_download_notification, foregroundNotification);
                     cache.setState(uri, CacheItem.CacheItemState.QUEUED);
                     // Make sure the cache directory exists
                     new File(cache.getDirectory()).mkdirs();
@@ -979,6 +979,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(AudioCacheService.this);
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = getExternalFilesDir("audio");
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O on. Low importance keeps progress
