@@ -2595,7 +2595,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 
 								// keepFile and DOWNLOADED are exclusive branches, so an entry with
 								// keepFile is never reset to NONE here.
-								if (cacheItem.keepFile)
+								if (cacheItem.downloaded)
 									{
 									if (!(onWifi && activity.isCachedFilePresent(cacheItem.fileName)))
 										{
@@ -2664,7 +2664,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 								{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.keepFile)
+								if (cacheItem.downloaded)
 									{
 									if (!(onWifi && activity.isCachedFilePresent(cacheItem.fileName)))
 										{
