@@ -582,7 +582,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -713,7 +713,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
 	/**
@@ -885,9 +885,9 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				}
 
 			audioService.setPlaylist(newPlaylist);
-			// queueIndex is reset to 0 every time a playlist is handed to the service. All call
+			// startIndex is reset to 0 every time a playlist is handed to the service. All call
 			// sites in this class follow the same pattern.
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 			}
 		}
 
@@ -909,7 +909,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 			{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio359265_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1050,7 +1050,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					if (updateServicePlaylist)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						}
 
 					updatePlayerUi();
@@ -1098,7 +1098,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					if (updateServicePlaylist)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						}
 					}
 
@@ -1199,7 +1199,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						{
 						if (audioService != null)
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -1378,7 +1378,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					{
 					playlist = serviceList;
 
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1389,7 +1389,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 			else
 				{
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				}
 
@@ -1478,7 +1478,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1556,13 +1556,13 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				// A position or duration of -1 is shown as 0:00.
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 					{
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
 					if (titleView == null)
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 					String posText = "";
@@ -1680,7 +1680,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for index 0.
@@ -1862,9 +1862,9 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 
 				// The share text prefers the service's current track and its web uri. Next comes
 				// the selected playlist item, and last the app name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 					{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						detail = getString(R.string.listening_to, title);
 
@@ -2403,7 +2403,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2415,7 +2415,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2433,7 +2433,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
@@ -2571,8 +2571,8 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 				{
-				boolean onWifi = ConnectionUtils.isWifi();
-				boolean mobileDataAllowed = ConnectionUtils.isMobileDataAllowed();
+				boolean onWifi = ConnectionUtils.isStorageAvailable();
+				boolean mobileDataAllowed = ConnectionUtils.isNetworkAvailable();
 
 				if (activity.audioService != null)
 					{
@@ -2839,10 +2839,10 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		{
 		if (textColor == -1)
 			{
-			int toolbarTheme = ThemeAttrs.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 				{
-				textColor = ThemeAttrs.primaryOf(ThemeAttrs.resolveTheme(this, toolbarTheme));
+				textColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
 				activeIconColor = textColor;
 				}
 			}
@@ -2854,12 +2854,12 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		// Without a toolbar theme, the inactive color equals the active one.
 		inactiveIconColor = activeIconColor;
 
-		int toolbarTheme = ThemeAttrs.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 			{
 			// Shuffle and repeat indicators use the inactive color. All other controls use the
 			// active color.
-			inactiveIconColor = ThemeAttrs.contrastOf(ThemeAttrs.resolveTheme(this, toolbarTheme), activeIconColor);
+			inactiveIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, toolbarTheme), activeIconColor);
 			}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
