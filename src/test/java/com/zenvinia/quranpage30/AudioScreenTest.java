@@ -69,7 +69,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio359257.class}});
+		return Arrays.asList(new Object[][] {{Audio359257.class}, {Audio359265.class}});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -371,7 +371,8 @@ public class AudioScreenTest {
 		context(2, TRACK_INFO);
 		run();
 		assertEquals(titles[2], dialogText(R.id.title_text));
-		assertEquals("Reciter", dialogText(R.id.artist_text));
+		// 265 gives the tag tasks its stream-info listener, which takes no tags: title and description only
+		assertEquals(screen == Audio359265.class ? null : "Reciter", dialogText(R.id.artist_text));
 
 		reopen();
 		context(3, TRACK_INFO);
