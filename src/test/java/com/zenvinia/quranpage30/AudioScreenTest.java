@@ -69,7 +69,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio359257.class}, {Audio359285.class}, {Audio359303.class}});
+		return Arrays.asList(new Object[][] {{Audio359257.class}, {Audio359265.class}, {Audio359285.class}, {Audio359303.class}});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -371,8 +371,9 @@ public class AudioScreenTest {
 		context(2, TRACK_INFO);
 		run();
 		assertEquals(titles[2], dialogText(R.id.title_text));
-		// Audio359285 shows a file's title and description only: its showTrackInfo clears the tags
-		assertEquals(screen == Audio359285.class ? null : "Reciter", dialogText(R.id.artist_text));
+		// 265 and 285 show a file's title and description only (265's tag tasks get its stream-info
+		// listener, which takes no tags; 285's showTrackInfo clears the tags)
+		assertEquals(screen == Audio359265.class || screen == Audio359285.class ? null : "Reciter", dialogText(R.id.artist_text));
 
 		reopen();
 		context(3, TRACK_INFO);
