@@ -69,7 +69,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio359257.class}, {Audio359285.class}, {Audio359302.class}});
+		return Arrays.asList(new Object[][] {{Audio359257.class}, {Audio359265.class}, {Audio359285.class}, {Audio359302.class}, {Audio359303.class}});
 	}
 
 	private final Class<? extends Activity> screen;
@@ -371,8 +371,10 @@ public class AudioScreenTest {
 		context(2, TRACK_INFO);
 		run();
 		assertEquals(titles[2], dialogText(R.id.title_text));
-		// 285 and 302 show a file's title and description only: their showTrackInfo clears the tags
-		assertEquals(Arrays.asList(Audio359285.class, Audio359302.class).contains(screen) ? null : "Reciter", dialogText(R.id.artist_text));
+		// 265, 285 and 302 show a file's title and description only (265's and 302's tag tasks get their
+		// stream-info listener, which takes no tags; 285's showTrackInfo clears the tags)
+		assertEquals(screen == Audio359265.class || screen == Audio359285.class || screen == Audio359302.class ? null : "Reciter",
+				dialogText(R.id.artist_text));
 
 		reopen();
 		context(3, TRACK_INFO);
