@@ -20,7 +20,8 @@ final class ShoutcastCallback implements StreamMetadataTask.Listener {
 		owner.showTrackInfo(trackItem, shoutcastInfo);
 	}
 	
-	// implements the task Failure event handler; keeps the stream URL for the failure codes -3 and -1
+	// implements the task Failure event handler; keeps the stream URL for the failure codes -3 and -1,
+	// then shows the track's info without the stream's figures
 	@Override
 	public final void onFailure(String url, int status) {
 		
@@ -29,5 +30,6 @@ final class ShoutcastCallback implements StreamMetadataTask.Listener {
 			
 			owner.lastBadHtml = url;
 		}
+		owner.showTrackInfo(trackItem, ShoutcastInfo.empty());
 	}
 }

@@ -381,6 +381,14 @@ public class AudioScreenTest {
 		run();
 		assertTrue(dialogText(R.id.title_text).startsWith(titles[3]));
 		assertTrue(dialogText(R.id.shoutcast_text).contains(app.getString(R.string.metadata_max_listeners, 100)));
+
+		// a stream whose server does not answer: title and description only
+		reopen();
+		((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(3).uri = "http://localhost:1/stream";
+		context(3, TRACK_INFO);
+		run();
+		assertTrue(dialogText(R.id.title_text).startsWith(titles[3]));
+		assertEquals(null, dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
