@@ -2554,9 +2554,9 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Background reconciliation of cache entries with the network and the player. Entries that
-	 * keep a file lose that flag unless on wifi with the file present. DOWNLOADED entries gain it
-	 * on wifi with the file, and otherwise fall back to NONE. QUEUED entries are re-enqueued when
-	 * mobile data is allowed. The result says whether any row changed. The activity field must be
+	 * keep a file lose that flag unless storage is available with the file present. DOWNLOADED
+	 * entries gain it when the file is there, and otherwise fall back to NONE. QUEUED entries are
+	 * re-enqueued when a network is available. The result says whether any row changed. The activity field must be
 	 * set before execute.
 	 */
 	final class CacheUpdateTask extends AsyncTask
@@ -2593,8 +2593,8 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 								{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								// keepFile and DOWNLOADED are exclusive branches, so an entry with
-								// keepFile is never reset to NONE here.
+								// downloaded and DOWNLOADED are exclusive branches, so an entry with
+								// downloaded is never reset to NONE here.
 								if (cacheItem.downloaded)
 									{
 									if (!(onWifi && activity.isCachedFilePresent(cacheItem.fileName)))

@@ -2786,8 +2786,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                 // A record in DOWNLOADED state that is not flagged downloaded is
                                 // checked against its file. If the file exists, the record gets
                                 // the flag; if not, it drops back to NONE. The file is only looked
-                                // at when a network is available, so while offline every such
-                                // record is reset to NONE.
+                                // at when storage is available, so without it every such record is
+                                // reset to NONE.
                                 if(!ci.downloaded) {
                                     CacheItem.CacheItemState state = ci.state;
                                     if(state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -2809,8 +2809,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    // A record flagged downloaded keeps the flag only when a
-                                    // network is available and its file exists. In every other
+                                    // A record flagged downloaded keeps the flag only when
+                                    // storage is available and its file exists. In every other
                                     // case the flag is cleared. Here remove ends up true only when
                                     // the file is found, and that case leaves the record as it is.
                                     boolean remove = false;
@@ -2827,7 +2827,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheItemState state = ci.state;
-                                // Queued entries start downloading only on Wi-Fi. Items that are
+                                // Queued entries start downloading only with a network. Items that are
                                 // live streams or are not downloadable never start.
                                 if(is_wifi && state == CacheItem.CacheItemState.QUEUED) {
                                     if(item.isCacheable()) {
