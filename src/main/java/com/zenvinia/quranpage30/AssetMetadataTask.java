@@ -11,10 +11,6 @@ public class AssetMetadataTask extends TagMetadataTask<AssetFileDescriptor> {
         super(listener);
     }
 
-    public AssetMetadataTask(MetadataTaskListener listener) {
-        super(listener);
-    }
-
     @Override
     void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) throws IOException {
         retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());

@@ -3463,14 +3463,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					{
 					trackInfoItem = item;
 
-					MetadataTaskListener listener = new MetadataTaskListener()
-					{
-					@Override
-					public void onResult(ShoutcastInfo result)
-						{
-						showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener listener = new Audio359265$17(this, item);
 
 					if (item.isAsset())
 						{
@@ -3494,16 +3487,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 
 							if (handler != null)
-								{
-								handler.post(new Runnable()
-								{
-								@Override
-								public void run()
-									{
-									showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
-								}
+								handler.post(new Audio359265$18(this, item));
 							}
 						}
 					else
@@ -3516,18 +3500,9 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				}
 			else
 				{
-				// The dialog was shown without an item, so only a toast is posted.
+				// The dialog was shown without an item: it is removed and a toast is posted.
 				if (handler != null)
-					{
-					handler.post(new Runnable()
-					{
-					@Override
-					public void run()
-						{
-						showToast(getString(R.string.unable_to_get_track_info));
-						}
-					});
-					}
+					handler.post(new Audio359265$19(this));
 				}
 			}
 		}

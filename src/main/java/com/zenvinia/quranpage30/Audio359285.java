@@ -2157,14 +2157,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           return;
         }
         pendingTrackItem = item;
-        MetadataTaskListener callback = new MetadataTaskListener() {
-          @Override
-          public final void onResult(ShoutcastInfo info)
-          {
-            trackInfoTask = null;
-            showTrackInfo(item, info);
-          }
-        };
+        TrackInfoListener callback = new Audio359285$17(this, item);
         if (item.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2187,13 +2180,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null)
-              handler.post(new Runnable() {
-                @Override
-                public final void run()
-                {
-                  showTrackInfo(item, ShoutcastInfo.empty());
-                }
-              });
+              handler.post(new Audio359285$18(this, item));
             return;
           }
         }
@@ -2204,17 +2191,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         });
         return;
       }
-      // With no item to fetch, the progress dialog is removed on a later handler message.
+      // With no item to fetch, the progress dialog is removed and a toast shown on a later
+      // handler message.
       if (handler != null)
-      {
-        handler.post(new Runnable() {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
-      }
+        handler.post(new Audio359285$19(this));
     }
   }
 

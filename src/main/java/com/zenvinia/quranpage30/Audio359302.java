@@ -1300,30 +1300,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    MetadataTaskListener mtl = new MetadataTaskListener() {
-                        public final void onResult(ShoutcastInfo info) {
-                            // For files and assets the result is not used, so only the item's own
-                            // title and description are shown.
-                            Audio359302.this.showTrackInfo(item, null);
-                        }
-                        public final void onError(ShoutcastInfo sci) {
-                            Audio359302.this.metadataTask = null;
-                            Audio359302.this.pendingItem = null;
-                            if(Audio359302.this.handler != null) {
-                                Audio359302.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio359302.this.removeDialog(3);
-                                        String line2 = Audio359302.this.getString(R.string.unable_to_get_track_info_from_audiofile);
-                                        String toastText = item.title + " - " + line2;
-                                        Toast t = Toast.makeText((Context)Audio359302.this, (CharSequence)toastText, 0);
-                                        t.show();
-                                        Audio359302.this.showTrackInfo(item, null);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener mtl = new Audio359302$17(this, item);
                     if(item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(mtl);
                         this.metadataTask = assetTask;
@@ -1364,13 +1341,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast t = Toast.makeText((Context)Audio359302.this, (CharSequence)Audio359302.this.getString(R.string.no_track_to_get_info_about), 0);
-                        t.show();
-                    }
-                });
+                this.handler.post(new Audio359302$19(this));
             }
         }
     }

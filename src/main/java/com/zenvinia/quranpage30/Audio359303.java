@@ -2682,14 +2682,7 @@ public class Audio359303 extends AndromoActivity
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio359303$18(this, item));
                             }
                             return;
                         }
@@ -2699,17 +2692,11 @@ public class Audio359303 extends AndromoActivity
                     remoteTask.execute(new String[]{item.uri});
                     return;
                 }
-                // With no pending item, the progress dialog is removed on a later handler pass
-                // rather than during prepare.
+                // With no pending item, the progress dialog is removed and a toast shown on a later
+                // handler pass rather than during prepare.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_MP3_GETTING_METADATA);
-                        }
-                    });
+                    handler.post(new Audio359303$19(this));
                 }
                 break;
             }

@@ -1,8 +1,8 @@
 package com.zenvinia.quranpage30;
 
 /**
- * What a screen gives any "Track info" task when it shows only stream info: a stream's info, or
- * {@link ShoutcastInfo#empty()} from a tag task or when nothing could be read.
+ * What a screen gives a live stream's "Track info" task: the stream's info, or
+ * {@link ShoutcastInfo#empty()} when nothing could be read.
  */
 public interface MetadataTaskListener {
     void onResult(ShoutcastInfo info);

@@ -10,10 +10,6 @@ public class NetworkMetadataTask extends TagMetadataTask<String> {
         super(listener);
     }
 
-    public NetworkMetadataTask(MetadataTaskListener listener) {
-        super(listener);
-    }
-
     @Override
     void setDataSource(MediaMetadataRetriever retriever, String url) {
         retriever.setDataSource(url, new HashMap<String, String>());

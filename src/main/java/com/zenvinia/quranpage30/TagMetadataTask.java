@@ -12,17 +12,6 @@ abstract class TagMetadataTask<P> extends MetadataTask<P, TrackInfo> {
         this.listener = listener;
     }
 
-    /** Tags read reach this listener as the empty info, no tags as {@link MetadataTaskListener#onError}. */
-    TagMetadataTask(final MetadataTaskListener listener) {
-        this((TrackInfo info) -> {
-            if (info != null) {
-                listener.onResult(ShoutcastInfo.empty());
-            } else {
-                listener.onError(ShoutcastInfo.empty());
-            }
-        });
-    }
-
     abstract void setDataSource(MediaMetadataRetriever retriever, P source) throws IOException;
 
     @Override

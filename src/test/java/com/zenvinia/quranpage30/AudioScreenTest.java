@@ -371,10 +371,7 @@ public class AudioScreenTest {
 		context(2, TRACK_INFO);
 		run();
 		assertEquals(titles[2], dialogText(R.id.title_text));
-		// 265, 285 and 302 show a file's title and description only (265's and 302's tag tasks get their
-		// stream-info listener, which takes no tags; 285's showTrackInfo clears the tags)
-		assertEquals(screen == Audio359265.class || screen == Audio359285.class || screen == Audio359302.class ? null : "Reciter",
-				dialogText(R.id.artist_text));
+		assertEquals("Reciter", dialogText(R.id.artist_text));
 
 		reopen();
 		context(3, TRACK_INFO);

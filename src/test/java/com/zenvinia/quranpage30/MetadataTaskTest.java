@@ -2,7 +2,6 @@ package com.zenvinia.quranpage30;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -105,20 +104,7 @@ public class MetadataTaskTest {
     public void networkTaskReportsNoTagsAsNone() {
         String remote = "http://localhost:8765/Audio359257/remote.wav";
         new NetworkMetadataTask((TrackInfo info) -> results.add(info)).execute(remote);
-        // a screen that shows only stream info hears of it as an error with the empty info
-        new NetworkMetadataTask(new MetadataTaskListener() {
-            @Override
-            public void onResult(ShoutcastInfo info) {
-                results.add("result");
-            }
-
-            @Override
-            public void onError(ShoutcastInfo info) {
-                results.add(info);
-            }
-        }).execute(remote);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(results.get(0));
-        assertSame(ShoutcastInfo.empty(), results.get(1));
     }
 }
