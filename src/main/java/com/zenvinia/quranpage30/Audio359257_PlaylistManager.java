@@ -71,7 +71,7 @@ public class Audio359257_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, failed or cancelled. The
-	 * status records which, except that a cancel or failure without an exception leaves it as the
+	 * status records which (a failed load is ERROR_LOADING), except that a cancel leaves it as the
 	 * caller set it. The time is taken before load, so loading time does not add to the age.
 	 * Example: a max age of 86400000 and a save 25 hours ago give an age of 90000000, so STALE. A
 	 * save time in the future also counts as stale unless the max age is zero or less.
@@ -93,6 +93,9 @@ public class Audio359257_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfEx) {
@@ -296,6 +299,7 @@ public class Audio359257_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedBaseList.id);
+						return;
 					} else if (loadedBaseList != null) {
 						Resources resources = getResources();
 						if (resources != null) {

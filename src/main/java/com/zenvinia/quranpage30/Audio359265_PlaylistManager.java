@@ -202,7 +202,7 @@ public class Audio359265_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if(playlist!=null) {
 						Resources resources = getResources();
 						if(resources!=null) {
@@ -271,8 +271,8 @@ public class Audio359265_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, staleness or IO error. Cancel and failure leave the
-	 * status unchanged.
+	 * Returns null on cancel, loader failure, staleness or IO error. Cancel leaves the status
+	 * unchanged; loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -283,6 +283,7 @@ public class Audio359265_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled()||loader.isFailed()) {
+					if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// a max age of zero or less disables the staleness check

@@ -78,8 +78,8 @@ public class Audio359285_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, fails, or the file is stale. For cancel or failure
-	 * the status is left as the caller set it.
+	 * Returns null when the load is cancelled, fails, or the file is stale. For cancel the status
+	 * is left as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
 		
@@ -96,6 +96,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -395,7 +396,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, currentPlaylist.id);
-				
+				return;
 			}
 			else if (currentPlaylist != null) {
 				

@@ -59,7 +59,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on failure, cancellation or staleness, and sets the matching status, except on
-	 * cancel or failure reported by the loader.
+	 * a cancel reported by the loader.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -75,6 +75,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 			loader.load(this, fileName);
 
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			
@@ -343,6 +344,7 @@ public class Audio359302_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,sourcePlaylistId);
+					return;
 				}
 				else if (null != sourcePlaylist)
 				{

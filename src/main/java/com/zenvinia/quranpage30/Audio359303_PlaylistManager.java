@@ -73,7 +73,7 @@ public class Audio359303_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-     * or failed loads the status is left as the caller set it.
+     * loads the status is left as the caller set it; failed ones are ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -100,6 +100,8 @@ public class Audio359303_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,6 +341,7 @@ public class Audio359303_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             resources = getResources();

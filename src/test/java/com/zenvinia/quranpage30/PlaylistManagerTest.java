@@ -99,8 +99,11 @@ public class PlaylistManagerTest {
 	}
 
 	private List<String> run(Intent intent) throws Exception {
+		return run(Robolectric.buildIntentService(manager, intent).create().get(), intent);
+	}
+
+	private List<String> run(IntentService service, Intent intent) throws Exception {
 		received.clear();
-		IntentService service = Robolectric.buildIntentService(manager, intent).create().get();
 		Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		handle.invoke(service, intent);
@@ -147,8 +150,13 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aMissingFileIsNotFound() throws Exception {
+	public void aMissingFileIsNotFoundAndAnUnreadableOneAnError() throws Exception {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(loadIntent()));
+		try (java.io.OutputStream out = ctx.openFileOutput(file, Context.MODE_PRIVATE)) {
+			out.write("{".getBytes("UTF-8"));
+		}
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(loadIntent()));
+		assertEquals(PlaylistStatus.ERROR_LOADING, call("readStatus", ctx));
 	}
 
 	@Test
@@ -172,6 +180,14 @@ public class PlaylistManagerTest {
 		loader.load(ctx, file);
 		assertEquals(6, loader.getPlaylist(ctx).size());
 		assertEquals(screen, loader.getPlaylist(ctx).folder);
+	}
+
+	@Test
+	public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+		Intent expand = expandIntent();
+		IntentService service = Robolectric.buildIntentService(manager, expand).create().get();
+		service.onStartCommand(intent("CANCEL"), 0, 1);
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(service, expand));
 	}
 
 	@Test
