@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // ignored. Every outcome below clears saverFileName, so a later save of the same
                 // file is not skipped.
                 if (filename != null && filename.equals(saverFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     String saved_action = "com.zenvinia.quranpage30.AudioCache.broadcast.SAVED";
                     Intent saved_intent = new Intent();
                     saved_intent.setAction(saved_action);
@@ -157,6 +157,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     private long lastSaveTime;
+    /** When the save in flight started: a change after it may be missing from that save. */
+    private long saveStartTime;
     private long lastChangeTime;
 
     private StatusListener externalListener;
@@ -193,6 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.putCache(filename, cache);
                     intent.putExtra("com.zenvinia.quranpage30.extra.FILENAME", filename);
                     saverFileName = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // Foreground start, so the save may run while the app is in the background.
                     ContextCompat.startForegroundService(context, intent);
                 }
@@ -623,8 +626,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Strictly greater: a change stamped in the same millisecond as the last save counts as
-     * already saved. lastSaveTime is only set when the saver reports SAVED, not when the save
-     * starts.
+     * already saved. lastSaveTime is only set when the saver reports SAVED, to the time that save
+     * started.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;

@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         File destFile = new File(toPath);
         WifiManager.WifiLock wifiLock;
         if (destFile.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 // Not caught here, so it escapes onHandleIntent without any broadcast.
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));

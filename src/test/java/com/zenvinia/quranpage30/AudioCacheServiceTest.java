@@ -169,6 +169,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsUrl() {
+        File folder = new File(app.getCacheDir(), "into");
+        folder.mkdirs();
+        Intent intent = new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", REMOTE)
+                .putExtra(P + "extra.TO_PATH", folder.getPath());
+        Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+        assertTrue(new File(folder, "remote.wav").exists());
+    }
+
+    @Test
     public void cancellingARunningDownloadKeepsNoFile() throws Exception {
         String stream = "http://localhost:8765/stream";
         AudioCacheService service = cacheService(cacheIntent("DOWNLOAD", stream));
@@ -251,6 +261,27 @@ public class AudioCacheServiceTest {
         assertTrue(item.downloaded);
         assertEquals(CacheItemState.DOWNLOADED, item.state);
         assertFalse(service.hasEntry(REMOTE));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNextTime() throws Exception {
+        AudioCacheService service = cacheService(null);
+        service.switchCurrentFile("audio_cache.dat");
+        runServices(() -> received().contains("ERROR")); // audio_cache.dat is not there yet
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        service.cache.setState("a", CacheItemState.QUEUED);
+        service.onStartCommand(save, 0, 2);
+        Intent saver = shadowOf(app).getNextStartedService();
+        Thread.sleep(2);
+        service.cache.setState("b", CacheItemState.QUEUED); // after the saver wrote the file
+        Thread.sleep(2);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "AudioCacheSaver.broadcast.SAVED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FILENAME", saver.getStringExtra(P + "extra.FILENAME")));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(save, 0, 3);
+        Intent next = shadowOf(app).getNextStartedService();
+        assertTrue(next != null && AudioCacheSaver.class.getName().equals(next.getComponent().getClassName()));
     }
 
     @Test
