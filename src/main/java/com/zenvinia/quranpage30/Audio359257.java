@@ -402,7 +402,7 @@ public class Audio359257 extends AndromoActivity implements
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -871,7 +871,7 @@ public class Audio359257 extends AndromoActivity implements
 					        String fileName = item.uri;
 					        // Asset paths are relative to the playlist folder when one is set. For
 					        // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-					        String folderName = playlist.folder;
+					        String folderName = playlist != null ? playlist.folder : null;
 					        if (folderName != null && !"".equals(folderName)) {
 					        	fileName = folderName + "/" + fileName;
 					        }
@@ -2046,7 +2046,7 @@ public class Audio359257 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbind from the service.
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -299,8 +299,8 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 
 	/**
-	 * Track index from the "AutoPlayTrack" intent extra, or -1 for none. It is consumed once and
-	 * then reset to -1.
+	 * Track index from the "AutoPlayTrack" intent extra, or -1 for none (and on a recreated
+	 * screen). It is consumed once and then reset to -1.
 	 */
 	private int autoPlayTrackIndex = -1;
 
@@ -527,7 +527,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 			{
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 			}
 
@@ -1305,7 +1305,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 			}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 			{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3448,6 +3448,9 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onResult(ShoutcastInfo result)
 							{
+							// An empty result records the uri, so later requests skip the fetch.
+							if (result == ShoutcastInfo.empty())
+								lastBadHtml = uri;
 							showTrackInfo(item, result);
 							}
 						});
@@ -3472,7 +3475,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 						try
 							{
 							String uri = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Example: folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
 							// folder uses the uri alone.
 							String assetPath = path != null && !"".equals(path) ? path + "/" + uri : uri;

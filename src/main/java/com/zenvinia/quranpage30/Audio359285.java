@@ -1709,7 +1709,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     refreshPending = false;
@@ -2165,7 +2165,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           try
           {
             String s = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The asset path is relative to the playlist folder when one is set. For example,
             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
@@ -2411,7 +2411,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
     unbindService(cacheServiceConnection);
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;

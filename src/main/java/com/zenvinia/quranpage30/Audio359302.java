@@ -778,7 +778,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -1267,6 +1267,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                 Audio359302.this.showTrackInfo(item, info);
                             }
                             public final void onError(final ShoutcastInfo sci) {
+                                Audio359302.this.lastHtml = item.uri;
                                 Audio359302.this.metadataTask = null;
                                 Audio359302.this.pendingItem = null;
                                 if(Audio359302.this.handler != null) {
@@ -1308,7 +1309,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Assets are read from the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String dir = this.playlist.folder;
+                            String dir = this.playlist != null ? this.playlist.folder : null;
                             if(dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
                             }
@@ -2070,8 +2071,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding is skipped when the bind never completed.
-        if(this.serviceBound) {
+        // A bind that is still pending, or whose service went away, is unbound too.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

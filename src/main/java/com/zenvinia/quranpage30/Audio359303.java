@@ -947,9 +947,9 @@ public class Audio359303 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            // -1 when the extra is absent. A non-negative value is played once the service
-            // connects or the adapter is refreshed.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 when the extra is absent or the screen is recreated. A non-negative value is
+            // played once the service connects or the adapter is refreshed.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1288,7 +1288,7 @@ public class Audio359303 extends AndromoActivity
         }
 
         // Unbind from the audio service.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2667,7 +2667,7 @@ public class Audio359303 extends AndromoActivity
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
