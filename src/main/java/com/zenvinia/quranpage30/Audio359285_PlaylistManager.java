@@ -353,7 +353,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was
-				// cancelled or failed.
+				// cancelled.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);				
 				broadcastManager.sendBroadcast(broadcastIntent);
