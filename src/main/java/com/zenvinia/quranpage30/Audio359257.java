@@ -852,7 +852,7 @@ public class Audio359257 extends AndromoActivity implements
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						StreamMetadataTask task = new StreamMetadataTask(
-								new ShoutcastCallback(this, item));
+								new Audio359257_ShoutcastCallback(this, item));
 						pendingInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -863,7 +863,7 @@ public class Audio359257 extends AndromoActivity implements
 				else {
 					// Non-streaming audio.
 					pendingItem = item;
-					MetadataCallback callback = new MetadataCallback(this, item);
+					Audio359257_MetadataCallback callback = new Audio359257_MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						pendingInfoTask = task;
@@ -881,7 +881,7 @@ public class Audio359257 extends AndromoActivity implements
 							pendingInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Audio359257_AssetErrorRunnable(this, item));
 							}
 						}
 					}
@@ -896,7 +896,7 @@ public class Audio359257 extends AndromoActivity implements
 				// With no pending item there is nothing to fetch, and a "no track" message is
 				// posted instead.
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio359257_NoTrackRunnable(this));
 				}
 			}
 		}

@@ -3466,7 +3466,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 					{
 					trackInfoItem = item;
 
-					TrackInfoListener listener = new Audio359265$17(this, item);
+					TrackInfoListener listener = new Audio359265_MetadataCallback(this, item);
 
 					if (item.isAsset())
 						{
@@ -3490,7 +3490,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 
 							if (handler != null)
-								handler.post(new Audio359265$18(this, item));
+								handler.post(new Audio359265_AssetErrorRunnable(this, item));
 							}
 						}
 					else
@@ -3505,7 +3505,7 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 				{
 				// The dialog was shown without an item: it is removed and a toast is posted.
 				if (handler != null)
-					handler.post(new Audio359265$19(this));
+					handler.post(new Audio359265_NoTrackRunnable(this));
 				}
 			}
 		}

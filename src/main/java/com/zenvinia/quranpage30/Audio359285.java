@@ -2157,7 +2157,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           return;
         }
         pendingTrackItem = item;
-        TrackInfoListener callback = new Audio359285$17(this, item);
+        TrackInfoListener callback = new Audio359285_MetadataCallback(this, item);
         if (item.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2180,7 +2180,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null)
-              handler.post(new Audio359285$18(this, item));
+              handler.post(new Audio359285_AssetErrorRunnable(this, item));
             return;
           }
         }
@@ -2194,7 +2194,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       // With no item to fetch, the progress dialog is removed and a toast shown on a later
       // handler message.
       if (handler != null)
-        handler.post(new Audio359285$19(this));
+        handler.post(new Audio359285_NoTrackRunnable(this));
     }
   }
 

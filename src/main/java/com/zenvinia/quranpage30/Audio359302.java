@@ -1301,7 +1301,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    TrackInfoListener mtl = new Audio359302$17(this, item);
+                    TrackInfoListener mtl = new Audio359302_MetadataCallback(this, item);
                     if(item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(mtl);
                         this.metadataTask = assetTask;
@@ -1342,7 +1342,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(this.handler != null) {
-                this.handler.post(new Audio359302$19(this));
+                this.handler.post(new Audio359302_NoTrackRunnable(this));
             }
         }
     }

@@ -2682,7 +2682,7 @@ public class Audio359303 extends AndromoActivity
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio359303$18(this, item));
+                                handler.post(new Audio359303_AssetErrorRunnable(this, item));
                             }
                             return;
                         }
@@ -2696,7 +2696,7 @@ public class Audio359303 extends AndromoActivity
                 // handler pass rather than during prepare.
                 if (handler != null)
                 {
-                    handler.post(new Audio359303$19(this));
+                    handler.post(new Audio359303_NoTrackRunnable(this));
                 }
                 break;
             }

@@ -1,10 +1,10 @@
 package com.zenvinia.quranpage30;
 
-final class Audio359302$16 implements StreamMetadataTask.Listener {
+final class Audio359302_ShoutcastCallback implements StreamMetadataTask.Listener {
     final Audio359302 owner;
     final AudioItem item;
 
-    Audio359302$16(Audio359302 audio359302, AudioItem audioitem) {
+    Audio359302_ShoutcastCallback(Audio359302 audio359302, AudioItem audioitem) {
         owner = audio359302;
         item = audioitem;
     }

@@ -1,13 +1,13 @@
 package com.zenvinia.quranpage30;
 
 // Shows the track info dialog without stream metadata.
-final class Audio359265$18 implements Runnable {
+final class Audio359265_AssetErrorRunnable implements Runnable {
 	// implements a task completion handler
 	
 	final Audio359265 owner;
 	final AudioItem trackItem;
 	
-	Audio359265$18(Audio359265 owner, AudioItem trackItem) {
+	Audio359265_AssetErrorRunnable(Audio359265 owner, AudioItem trackItem) {
 		this.owner = owner;
 		this.trackItem = trackItem;
 	}

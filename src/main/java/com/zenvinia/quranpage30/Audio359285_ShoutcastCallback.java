@@ -3,20 +3,20 @@ package com.zenvinia.quranpage30;
 /**
  * Listener for the stream metadata request of one item.
  */
-final class Audio359285$16
+final class Audio359285_ShoutcastCallback
 implements StreamMetadataTask.Listener {
-   final Audio359285 this$0;
-   final AudioItem val$item;
+   final Audio359285 owner;
+   final AudioItem item;
 
-   Audio359285$16(Audio359285 audio359285, AudioItem audioItem) {
-      this.this$0 = audio359285;
-      this.val$item = audioItem;
+   Audio359285_ShoutcastCallback(Audio359285 audio359285, AudioItem audioItem) {
+      this.owner = audio359285;
+      this.item = audioItem;
    }
 
    @Override
    public void onSuccess(ShoutcastInfo shoutcastInfo) {
       // Hands the info over together with the item captured at construction.
-      this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+      this.owner.showTrackInfo(this.item, shoutcastInfo);
    }
 
    @Override
@@ -30,6 +30,6 @@ implements StreamMetadataTask.Listener {
          case -3: 
          case -1: 
       }
-      this.this$0.lastBadHtml = html;
+      this.owner.lastBadHtml = html;
    }
 }

@@ -1,10 +1,10 @@
 package com.zenvinia.quranpage30;
 
-final class Audio359302$17 implements TrackInfoListener {
+final class Audio359302_MetadataCallback implements TrackInfoListener {
     final Audio359302 owner;
     final AudioItem item;
 
-    Audio359302$17(Audio359302 audio359302, AudioItem audioitem) {
+    Audio359302_MetadataCallback(Audio359302 audio359302, AudioItem audioitem) {
         owner = audio359302;
         item = audioitem;
     }

@@ -1,30 +1,31 @@
 package com.zenvinia.quranpage30;
 
 // Listener that shows the track info dialog once the track metadata has been read.
-final class Audio359265$17 implements TrackInfoListener {
+final class Audio359257_MetadataCallback implements TrackInfoListener {
 	// implements task Success handler
 	
-	final Audio359265 owner;
+	final Audio359257 owner;
 	final AudioItem trackItem;
 	
-	Audio359265$17(Audio359265 owner, AudioItem trackItem) {
+	Audio359257_MetadataCallback(Audio359257 owner, AudioItem trackItem) {
 		this.owner = owner;
 		this.trackItem = trackItem;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackMetadata) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 
-		owner.infoTask = null; owner.trackInfoItem = null;
+		owner.pendingInfoTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = trackItem.title;
 		// Blank strings replace missing metadata, so fields from a track shown earlier do not
 		// linger.
-		if (trackMetadata != null) {
-			owner.trackInfoArtist = trackMetadata.artist;
-			owner.trackInfoAlbum = trackMetadata.album;
-			owner.trackInfoYear = trackMetadata.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -1,13 +1,13 @@
 package com.zenvinia.quranpage30;
 
 // Listener for the results of a stream metadata task.
-final class Audio359265$16 implements StreamMetadataTask.Listener {
+final class Audio359265_ShoutcastCallback implements StreamMetadataTask.Listener {
 	// implements task Success and Failure event handlers
 	
 	final Audio359265 owner;
 	final AudioItem trackItem;
 
-	Audio359265$16(Audio359265 owner, AudioItem trackItem) {
+	Audio359265_ShoutcastCallback(Audio359265 owner, AudioItem trackItem) {
 		this.owner = owner;
 		this.trackItem = trackItem;
 	}

@@ -1,10 +1,10 @@
 package com.zenvinia.quranpage30;
 
-final class Audio359302$18 implements Runnable {
+final class Audio359302_AssetErrorRunnable implements Runnable {
     final Audio359302 owner;
     final AudioItem item;
 
-    Audio359302$18(Audio359302 audio359302, AudioItem audioitem) {
+    Audio359302_AssetErrorRunnable(Audio359302 audio359302, AudioItem audioitem) {
         owner = audio359302;
         item = audioitem;
     }

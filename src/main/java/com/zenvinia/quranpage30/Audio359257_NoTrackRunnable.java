@@ -3,12 +3,12 @@ package com.zenvinia.quranpage30;
 import android.widget.Toast;
 
 // Reports that there is no track to get info about.
-final class NoTrackRunnable implements Runnable {
+final class Audio359257_NoTrackRunnable implements Runnable {
 	// implements a task completion handler
 	
 	final Audio359257 owner;
 	
-	NoTrackRunnable(Audio359257 owner) {
+	Audio359257_NoTrackRunnable(Audio359257 owner) {
 		this.owner = owner;
 	}
 	

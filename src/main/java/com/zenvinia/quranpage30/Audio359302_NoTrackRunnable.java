@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast instead of dialog 2.
  */
-final class Audio359302$19 implements Runnable {
+final class Audio359302_NoTrackRunnable implements Runnable {
     final Audio359302 owner;
 
-    Audio359302$19(Audio359302 audio359302) {
+    Audio359302_NoTrackRunnable(Audio359302 audio359302) {
         owner = audio359302;
     }
 

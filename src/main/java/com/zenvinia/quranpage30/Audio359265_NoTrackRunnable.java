@@ -3,12 +3,12 @@ package com.zenvinia.quranpage30;
 import android.widget.Toast;
 
 // Reports that the track info could not be read.
-final class Audio359265$19 implements Runnable {
+final class Audio359265_NoTrackRunnable implements Runnable {
 	// implements a task completion handler
 	
 	final Audio359265 owner;
 	
-	Audio359265$19(Audio359265 owner) {
+	Audio359265_NoTrackRunnable(Audio359265 owner) {
 		this.owner = owner;
 	}
 	

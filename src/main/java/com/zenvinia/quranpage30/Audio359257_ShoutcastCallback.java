@@ -1,13 +1,13 @@
 package com.zenvinia.quranpage30;
 
 // Listener for the results of a stream metadata task.
-final class ShoutcastCallback implements StreamMetadataTask.Listener {
+final class Audio359257_ShoutcastCallback implements StreamMetadataTask.Listener {
 	// implements task Success and Failure event handlers
 	
 	final Audio359257 owner;
 	final AudioItem trackItem;
 
-	ShoutcastCallback(Audio359257 owner, AudioItem trackItem) {
+	Audio359257_ShoutcastCallback(Audio359257 owner, AudioItem trackItem) {
 		this.owner = owner;
 		this.trackItem = trackItem;
 	}

@@ -1,31 +1,30 @@
 package com.zenvinia.quranpage30;
 
 // Listener that shows the track info dialog once the track metadata has been read.
-final class MetadataCallback implements TrackInfoListener {
+final class Audio359265_MetadataCallback implements TrackInfoListener {
 	// implements task Success handler
 	
-	final Audio359257 owner;
+	final Audio359265 owner;
 	final AudioItem trackItem;
 	
-	MetadataCallback(Audio359257 owner, AudioItem trackItem) {
+	Audio359265_MetadataCallback(Audio359265 owner, AudioItem trackItem) {
 		this.owner = owner;
 		this.trackItem = trackItem;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackMetadata) {
 		owner.removeDialog(3);
 
-		owner.pendingInfoTask = null;
-		owner.pendingItem = null;
+		owner.infoTask = null; owner.trackInfoItem = null;
 		
 		owner.trackInfoTitle = trackItem.title;
 		// Blank strings replace missing metadata, so fields from a track shown earlier do not
 		// linger.
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+		if (trackMetadata != null) {
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -1,13 +1,13 @@
 package com.zenvinia.quranpage30;
 
 // Shows the track info dialog without metadata when the asset could not be opened.
-final class AssetErrorRunnable implements Runnable {
+final class Audio359257_AssetErrorRunnable implements Runnable {
 	// implements a task completion handler
 	
 	final Audio359257 owner;
 	final AudioItem trackItem;
 	
-	AssetErrorRunnable(Audio359257 owner, AudioItem trackItem) {
+	Audio359257_AssetErrorRunnable(Audio359257 owner, AudioItem trackItem) {
 		this.owner = owner;
 		this.trackItem = trackItem;
 	}

@@ -1,0 +1,27 @@
+package com.zenvinia.quranpage30;
+
+final class Audio359285_AssetErrorRunnable
+implements Runnable {
+   final Audio359285 owner;
+   final AudioItem item;
+
+   Audio359285_AssetErrorRunnable(Audio359285 audio359285, AudioItem audioItem) {
+      this.owner = audio359285;
+      this.item = audioItem;
+   }
+
+   @Override
+   public void run() {
+      this.owner.removeDialog(3);
+      this.owner.trackInfoTask = null; this.owner.pendingTrackItem = null;
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}
