@@ -320,7 +320,7 @@ public class Audio359257 extends AndromoActivity implements
 		ViewStub view = (ViewStub) findViewById(R.id.music_controls);
 		if (view != null) {
 			view.setLayoutResource(R.layout.music_controls);
-			view.setInflatedId(-1);
+			view.setInflatedId(View.NO_ID);
 			if (view.inflate() == null) {
 				view.setVisibility(View.GONE);
 			}			
@@ -552,7 +552,7 @@ public class Audio359257 extends AndromoActivity implements
 	 * state use getPreferences() instead.
 	 */
 	private SharedPreferences getPrefs() {		
-		return getSharedPreferences("com.zenvinia.quranpage30.AudioActivity", 0);
+		return getSharedPreferences("com.zenvinia.quranpage30.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -611,7 +611,7 @@ public class Audio359257 extends AndromoActivity implements
 			Playlist.sync();
 			// If the service holds this very list, its index is already right and no remapping is
 			// done.
-			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				// If the service holds an unrelated list, it is left alone. The method returns
 				// before setPlaylist, so a foreign list keeps playing.
 				if (!servicePlaylist.sameAs(loadedPlaylist)) {

@@ -1,5 +1,6 @@
 package com.zenvinia.quranpage30;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -314,23 +318,22 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   {
     pendingPermissionType = i;
     pendingPermissionTrack = j;
-    // Result 0 is PERMISSION_GRANTED; any other value means storage must be granted first.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    // Unless storage is granted, it must be asked for first.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialoginterface, int which)
           {
-            // -1 is the positive button and -2 the negative. Any other button, or cancelling,
-            // drops the pending request.
+            // Any button but the positive one, or cancelling, drops the pending request.
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingPermissionType = -1;
                 pendingPermissionTrack = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio359285.this, new String[] {
-                  "android.permission.WRITE_EXTERNAL_STORAGE"
+                  Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, pendingPermissionType);
                 return;
               default:
@@ -352,7 +355,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         return;
       }
       ActivityCompat.requestPermissions(this, new String[] {
-        "android.permission.WRITE_EXTERNAL_STORAGE"
+        Manifest.permission.WRITE_EXTERNAL_STORAGE
       }, i);
       return;
     }
@@ -361,13 +364,13 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     switch (i)
     {
     case 1:
-      setRingtone(j, 1);
+      setRingtone(j, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(j, 2);
+      setRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(j, 4);
+      setRingtone(j, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -549,7 +552,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The pause button shows only when flag is set and the service holds this playlist; otherwise
-   * the play button shows. 8 is GONE and 0 is VISIBLE.
+   * the play button shows.
    */
   private void updatePlayControls(boolean flag)
   {
@@ -560,16 +563,16 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       playButton = (ImageButton)findViewById(R.id.play);
     if (playButton != null)
       if (i != 0)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     if (pauseButton == null)
       pauseButton = (ImageButton)findViewById(R.id.pause);
     if (pauseButton != null)
       if (i != 0)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
   }
 
   private boolean isCachedFilePresent(String s)
@@ -603,12 +606,12 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       public final void onClick(DialogInterface dialoginterface, int k)
       {
         switch (k) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingPermissionType = -1;
             pendingPermissionTrack = -1;
             return;
-          case -1:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          case DialogInterface.BUTTON_POSITIVE:
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.zenvinia.quranpage30"));
             startActivityForResult(intent, 50);
             return;
@@ -684,7 +687,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     if (s != null && s.length() > 0)
     {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
         toast.setText(s);
@@ -749,19 +752,19 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * j is a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. The checks run in order and
+   * j is a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The checks run in order and
    * each failure shows a toast: storage mounted, playlist present, valid index, not a live stream,
    * and telephony for ringtones.
    */
   private void setRingtone(int i, int j)
   {
     AudioItem audioitem;
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null) {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist.isValidIndex(i))
@@ -769,15 +772,15 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     else
       audioitem = null;
     if (audioitem == null) {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (audioitem.type.isLiveStream()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
       return;
     }
-    if (!hasTelephony() && j == 1) {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE) {
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -822,9 +825,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       trackTitleView = null;
       if (!serviceBound) {
         serviceBindRequested = true;
-        // The play intent is reused as the bind intent, and flag 1 is BIND_AUTO_CREATE. The UI is
+        // The play intent is reused as the bind intent. The UI is
         // refreshed in onServiceConnected once the bind completes.
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlayerUi();
@@ -852,15 +855,15 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     int resId;
     switch (i)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       resId = R.string.ringtone;
       break;
 
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       resId = R.string.notification_sound;
       break;
 
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       resId = R.string.alarm_sound;
       break;
 
@@ -916,7 +919,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (adapter != null)
         adapter.setPlaylist(playlist);
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       // Restores the first fully visible row stored by savePlaybackState.
@@ -953,7 +956,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.zenvinia.quranpage30.AudioActivity", 0);
+    return getSharedPreferences("com.zenvinia.quranpage30.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1014,7 +1017,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       int j = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (j == -1)
         j = 0;
-      SharedPreferences sharedpreferences = getPreferences(0);
+      SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
       if (sharedpreferences != null)
       {
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1042,7 +1045,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1053,8 +1056,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-    return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1328,7 +1331,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
         } else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else
       if (i == R.id.next)
@@ -1345,7 +1348,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             adapter1.notifyDataSetChanged();
         } else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else
       if (i == R.id.indicator_shuffle)
@@ -1456,11 +1459,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("android.intent.extra.TEXT", s1);
           } else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         } else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
         {
@@ -1513,7 +1516,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1651,10 +1654,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       viewstub.setLayoutResource(R.layout.music_controls);
       // With -1 (View.NO_ID), the inflated view keeps the id from its own layout, which
       // onToolbarSwatchReady looks up as music_controls.
-      viewstub.setInflatedId(-1);
+      viewstub.setInflatedId(View.NO_ID);
       if (viewstub.inflate() == null)
       {
-        viewstub.setVisibility(8);
+        viewstub.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -1753,10 +1756,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (Audio359285_PlaylistManager.isExpanding(this))
         updateRefreshProgress();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       rotation = display.getRotation();
     // -1 derives the colors from the toolbar theme until a swatch arrives in onToolbarSwatchReady.
@@ -1821,10 +1824,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       MenuItem menuitem = menu.findItem(R.id.share);
       if (menuitem != null)
       {
-        menuitem.setShowAsAction(2);
+        menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuitem != null)
         {
-          menuitem.setShowAsAction(2);
+          menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuitem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1874,7 +1877,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     switch (menuitem.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       flag = true;
       break;
 
@@ -2000,22 +2003,22 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textview != null)
           {
             textview.setText(trackInfoArtist);
-            textview.setVisibility(0);
+            textview.setVisibility(View.VISIBLE);
           }
         } else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textview != null)
-            textview.setVisibility(8);
+            textview.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
@@ -2023,22 +2026,22 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textview != null)
           {
             textview.setText(trackInfoAlbum);
-            textview.setVisibility(0);
+            textview.setVisibility(View.VISIBLE);
           }
         } else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textview != null)
-            textview.setVisibility(8);
+            textview.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
@@ -2046,22 +2049,22 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textview != null)
           {
             textview.setText(trackInfoYear);
-            textview.setVisibility(0);
+            textview.setVisibility(View.VISIBLE);
           }
         } else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textview != null)
-            textview.setVisibility(8);
+            textview.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2069,22 +2072,22 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textview != null)
           {
             textview.setText(trackInfoShoutcast);
-            textview.setVisibility(0);
+            textview.setVisibility(View.VISIBLE);
           }
         } else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textview != null)
-            textview.setVisibility(8);
+            textview.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
@@ -2092,13 +2095,13 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (line != null)
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           if (textview != null)
           {
             textview.setText(trackInfoDescription);
-            textview.setVisibility(0);
+            textview.setVisibility(View.VISIBLE);
             final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null)
               scrollview.post(new Runnable() {
@@ -2115,11 +2118,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         } else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (line != null)
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           if (textview != null)
-            textview.setVisibility(8);
+            textview.setVisibility(View.GONE);
         }
       }
     } else
@@ -2253,16 +2256,16 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     switch (i)
     {
     case 1:
-      if (ai.length > 0 && ai[0] == 0)
-        setRingtone(pendingPermissionTrack, 1);
+      if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+        setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if (ai.length > 0 && ai[0] == 0)
-        setRingtone(pendingPermissionTrack, 2);
+      if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+        setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if (ai.length > 0 && ai[0] == 0)
-        setRingtone(pendingPermissionTrack, 4);
+      if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+        setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(i, as, ai);
@@ -2358,9 +2361,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       serviceBindRequested = true;
       Intent intent = new Intent("com.zenvinia.quranpage30.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent("com.zenvinia.quranpage30.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+    bindService(new Intent("com.zenvinia.quranpage30.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered once per start, then unregistered and nulled in onStop.
     if (audioServiceReceiver == null)
     {
@@ -2616,7 +2619,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (blinkController != null && currentTimeView != null)
           {
             blinkController.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           if (seekBar != null)
             seekBar.setProgress(0);
@@ -2633,7 +2636,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (blinkController != null && currentTimeView != null)
           {
             blinkController.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             setTrackTitle("");
@@ -2645,7 +2648,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           if (blinkController != null && currentTimeView != null)
           {
             blinkController.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
 

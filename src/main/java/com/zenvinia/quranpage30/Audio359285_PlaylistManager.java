@@ -144,7 +144,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 			
 		// Mode 0 is MODE_PRIVATE, matching setStatus.
 		SharedPreferences preferences =
-				contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+				contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    
 		if (preferences != null && preferences.contains(PREF_KEY_STATUS)) {
 	
@@ -236,7 +236,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 		this.status = status;
 		
     	final SharedPreferences preferences =
-		        getSharedPreferences(PREFS_NAME, 0);
+		        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
         if (preferences != null) {
         	
@@ -371,7 +371,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 			// currentPlaylist.
 			if (currentPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -395,7 +395,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 			if (cancelled) {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, currentPlaylist.id);
+				broadcastError(null, currentPlaylist.id);
 				return;
 			}
 			else if (currentPlaylist != null) {
@@ -429,7 +429,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 			if (expander != null && expander.isCancelled()) {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				
 			}
 			else if (playlist != null) {
@@ -456,7 +456,7 @@ public class Audio359285_PlaylistManager extends IntentService {
 			else {
 				
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				
 			}
 		}

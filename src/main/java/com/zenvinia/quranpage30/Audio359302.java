@@ -1,5 +1,6 @@
 package com.zenvinia.quranpage30;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,7 +115,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheApi serviceCallbacks;
     private Toast toast = null;
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -120,7 +124,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareInMenu = true;
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean progressToggle = false;
     /**
      * Created on the main thread, so runnables posted from task callbacks run there.
@@ -152,7 +156,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable((Context)this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -224,7 +228,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowListeningTo = this.getString(R.string.listening_to, new Object[] { text });
+        String nowListeningTo = this.getString(R.string.listening_to, text);
         return nowListeningTo;
     }
 
@@ -238,7 +242,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
-                menu.setHeaderTitle((CharSequence)item.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -315,18 +319,18 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String shareText = this.describeItem(item);
                             if(shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.appNameResId) });
+                                shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -362,7 +366,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     int pendingIntentId = NotificationIds.nextId();
                     Playlist localPlaylist = this.playlist;
                     String itemTitle = item.title;
-                    Intent intent = new Intent("com.zenvinia.quranpage30.audio.action.PLAY", null, (Context)this, AudioService.class);
+                    Intent intent = new Intent("com.zenvinia.quranpage30.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", position);
                     intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
                     if(localPlaylist != null) {
@@ -374,10 +378,10 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     }
                     // The play intent also carries a PendingIntent that loads
                     // Audio359302_playlist.json through the playlist manager.
-                    Intent playlistLoadIntent = Audio359302_PlaylistManager.createLoadIntent((Context)this, "Audio359302_playlist.json");
-                    PendingIntent playlistLoadPending = PendingIntent.getService((Context)this, NotificationIds.nextId(), playlistLoadIntent, 0);
+                    Intent playlistLoadIntent = Audio359302_PlaylistManager.createLoadIntent(this, "Audio359302_playlist.json");
+                    PendingIntent playlistLoadPending = PendingIntent.getService(this, NotificationIds.nextId(), playlistLoadIntent, 0);
                     intent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_LOAD_INTENT", playlistLoadPending);
-                    PendingIntent service = PendingIntent.getService((Context)this, pendingIntentId, intent, 0);
+                    PendingIntent service = PendingIntent.getService(this, pendingIntentId, intent, 0);
                     if(service != null) {
                         // Goes through the bound cache service when there is one. Otherwise the
                         // same request is sent as a DOWNLOAD intent that starts the service.
@@ -395,7 +399,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                         return true;
                     }
-                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 break;
@@ -445,7 +449,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -454,7 +458,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -525,10 +529,10 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         if(this.shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -558,7 +562,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         switch(menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -611,7 +615,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[] { title });
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item = this.audioService.getCurrentItem();
                     if(item != null && item.hasShareableUri()) {
@@ -626,7 +630,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     shareText = this.describeItem(item);
                 }
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.appNameResId) });
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -637,7 +641,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 handled = true;
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -708,12 +712,11 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
-                // 8 is View.GONE.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if(this.playButton == null) {
@@ -746,10 +749,10 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if(this.appNameResId == -1) {
-            this.appNameResId = AppNameResolver.getAppNameResId((Context)this);
+            this.appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if(savedInstanceState != null) {
@@ -785,7 +788,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded from its saved JSON, and
         // this.playlist stays null until PLAYLIST_LOADED arrives. Otherwise the list is built from
         // the resource arrays right away.
-        if(!Audio359302_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if(!Audio359302_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio359302_track_types, R.array.Audio359302_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -794,7 +797,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
             }
             else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio359302/playlist_827162_698072_359302";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio359302_track_files, R.array.Audio359302_track_titles, R.array.Audio359302_track_descriptions, R.array.Audio359302_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -812,14 +815,14 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio359302_track_types, R.array.Audio359302_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
-            if(Audio359302_PlaylistManager.isExpanding((Context)this)) {
+            if(Audio359302_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -946,7 +949,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -957,13 +960,13 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             }
             else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             }
             else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             }
@@ -971,7 +974,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this list. Otherwise
                 // they only move the local cursor and redraw, without starting playback.
                 if(this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if(this.playlist != null) {
@@ -982,12 +985,12 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             else if(id == R.id.next) {
                 if(this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if(this.playlist != null) {
@@ -998,7 +1001,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             else if(id == R.id.indicator_shuffle) {
@@ -1035,7 +1038,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.zenvinia.quranpage30.Audio359302.PlaylistManager.action.LOAD", null, (Context)this, Audio359302_PlaylistManager.class);
+        Intent intent = new Intent("com.zenvinia.quranpage30.Audio359302.PlaylistManager.action.LOAD", null, this, Audio359302_PlaylistManager.class);
         intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.FILENAME", "Audio359302_playlist.json");
         intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1049,8 +1052,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch(id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio359302.this.showingTrackInfo = false;
@@ -1063,8 +1066,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                ProgressDialog dialog = new ProgressDialog((Context)this);
-                dialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog dialog = new ProgressDialog(this);
+                dialog.setMessage(this.getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1103,7 +1106,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     if(title == null || title.length() <= 0) {
                         title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)title);
+                    textView.setText(title);
                 }
                 view = this.trackInfoView.findViewById(R.id.artist_heading);
                 View divider = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1113,25 +1116,25 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 // description follow the same pattern.
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
-                        textView.setText((CharSequence)this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1139,25 +1142,25 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
-                        textView.setText((CharSequence)this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1165,25 +1168,25 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
-                        textView.setText((CharSequence)this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1191,25 +1194,25 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
-                        textView.setText((CharSequence)this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if(view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1217,14 +1220,14 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
-                        textView.setText((CharSequence)this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so the scroll runs after the dialog's layout pass.
@@ -1241,13 +1244,13 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if(divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1282,7 +1285,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                             if(sci == ShoutcastInfo.empty()) {
                                                 String line2 = Audio359302.this.getString(R.string.unable_to_get_track_info_from_server);
                                                 String toastText = item.title + " - " + line2;
-                                                Toast t = Toast.makeText((Context)Audio359302.this, (CharSequence)toastText, 0);
+                                                Toast t = Toast.makeText(Audio359302.this, toastText, Toast.LENGTH_SHORT);
                                                 t.show();
                                             }
                                             Audio359302.this.showTrackInfo(item, null);
@@ -1326,7 +1329,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                                         Audio359302.this.removeDialog(3);
                                         String line2 = Audio359302.this.getString(R.string.unable_to_get_track_info_audioasset_io_error);
                                         String toastText = item.title + " - " + line2;
-                                        Toast t = Toast.makeText((Context)Audio359302.this, (CharSequence)toastText, 0);
+                                        Toast t = Toast.makeText(Audio359302.this, toastText, Toast.LENGTH_SHORT);
                                         t.show();
                                         Audio359302.this.showTrackInfo(item, null);
                                     }
@@ -1384,7 +1387,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         }
                         // Server section: online when status is non-zero, then current and unique
                         // listeners, peak, maximum and bitrate, one per line.
-                        Audio359302.this.trackInfoShoutcast = Audio359302.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio359302.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + nl + Audio359302.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + nl + Audio359302.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + nl + Audio359302.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        Audio359302.this.trackInfoShoutcast = Audio359302.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio359302.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + Audio359302.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + Audio359302.this.getString(R.string.metadata_max_listeners, info.maxListeners) + nl + Audio359302.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Artist, album and year are always blanked, so those sections stay hidden.
                     Audio359302.this.trackInfoArtist = "";
@@ -1529,7 +1532,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     iv.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeAttrs.getColor((Context)this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1569,10 +1572,10 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1582,7 +1585,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons. Callers tell them apart by the which value.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1596,10 +1599,10 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         }
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if(this.pauseButton == null) {
@@ -1607,10 +1610,10 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         }
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1625,7 +1628,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             if(position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1670,7 +1673,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1745,7 +1748,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenvinia.quranpage30.Audio359302.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio359302_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio359302/playlist_827162_698072_359302";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -1767,7 +1770,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
      * it is set before SAVE is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.zenvinia.quranpage30.Audio359302.PlaylistManager.action.SAVE", null, (Context)this, Audio359302_PlaylistManager.class);
+        Intent intent = new Intent("com.zenvinia.quranpage30.Audio359302.PlaylistManager.action.SAVE", null, this, Audio359302_PlaylistManager.class);
         intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.FILENAME", "Audio359302_playlist.json");
         Audio359302_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
@@ -1801,7 +1804,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio359302_PlaylistManager.readStatus((Context)this);
+            PlaylistStatus status = Audio359302_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1819,17 +1822,17 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // Reread on every start, so a changed preference takes effect on return.
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService while the first is still connecting.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent serviceIntent = new Intent("com.zenvinia.quranpage30.audio.action.START", null, (Context)this, AudioService.class);
+            Intent serviceIntent = new Intent("com.zenvinia.quranpage30.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside it, so the cache calls and "Cancel download" reach it.
-        this.bindService(new Intent("com.zenvinia.quranpage30.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent("com.zenvinia.quranpage30.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if(this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zenvinia.quranpage30.broadcast.STATE_CHANGED");
             filter.addAction("com.zenvinia.quranpage30.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1946,7 +1949,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if(this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1955,7 +1958,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if(this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)string);
+            this.currentTimeView.setText(string);
         }
     }
 
@@ -1964,12 +1967,12 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if(this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)string);
+            this.totalTimeView.setText(string);
         }
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.zenvinia.quranpage30.AudioActivity", 0);
+        return this.getSharedPreferences("com.zenvinia.quranpage30.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2037,15 +2040,15 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int resourceId = R.string.ringtone;
         switch(soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resourceId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resourceId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resourceId = R.string.alarm_sound;
                 break;
             }
@@ -2064,7 +2067,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audio359302_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if(this.playlistExpandable && !Audio359302_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if(this.cacheTask != null) {
@@ -2131,7 +2134,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Makes updateSeekBar reread the title from the service.
@@ -2140,7 +2143,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             // updates the controls.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -2209,7 +2212,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Alternates the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+     * Alternates the current time between VISIBLE and INVISIBLE. INVISIBLE keeps the
      * space, so the controls do not shift.
      */
     private BlinkController progressBlinker = new BlinkController(new Runnable() {
@@ -2271,8 +2274,8 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
      * approve it in system settings.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -2289,17 +2292,16 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                     // showChoiceDialog gives both buttons this same listener.
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this URI has to match the application id, or the screen
                         // does not open for this app.
                         intent.setData(Uri.parse("package:com.zenvinia.quranpage30"));
                         Audio359302.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio359302.this.pendingPermissionRequest = -1;
                         Audio359302.this.pendingTrackIndex = -1;
                         break;
@@ -2328,20 +2330,19 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int type, final int item) {
         this.pendingPermissionRequest = type;
         this.pendingTrackIndex = item;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for an explanation, a dialog comes first and the request is
             // only made on its positive button.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio359302.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio359302.this.pendingPermissionRequest);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio359302.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio359302.this.pendingPermissionRequest);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio359302.this.pendingPermissionRequest = -1;
                                 Audio359302.this.pendingTrackIndex = -1;
                                 break;
@@ -2362,7 +2363,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
         }
         else {
             // Menu group 3 maps to sound type 4. Sound types are 1, 2 and 4, the same values as
@@ -2370,15 +2371,15 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
             // getSoundTypeName rejects anything else.
             switch(type) {
                 case 1: {
-                    this.setAsSound(item, 1);
+                    this.setAsSound(item, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(item, 2);
+                    this.setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(item, 4);
+                    this.setAsSound(item, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2396,20 +2397,20 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2444,12 +2445,12 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A device counts as having telephony unless its TelephonyManager reports PHONE_TYPE_NONE (0).
+     * A device counts as having telephony unless its TelephonyManager reports PHONE_TYPE_NONE.
      * A missing manager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2459,7 +2460,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int index, int soundType) {
         String externalStorageState = Environment.getExternalStorageState();
-        if("mounted".equals(externalStorageState)) {
+        if(Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(index)) {
@@ -2467,29 +2468,29 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if(!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if(!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.zenvinia.quranpage30.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.zenvinia.quranpage30.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.zenvinia.quranpage30.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2625,7 +2626,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         Audio359302.this.updatePlayControls(true);
                         if(Audio359302.this.progressBlinker != null && Audio359302.this.currentTimeView != null) {
                             Audio359302.this.progressBlinker.stop();
-                            Audio359302.this.currentTimeView.setVisibility(0);
+                            Audio359302.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if(Audio359302.this.seekBar != null) {
                             Audio359302.this.seekBar.setProgress(0);
@@ -2644,7 +2645,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         Audio359302.this.updatePlayControls(false);
                         if(Audio359302.this.progressBlinker != null && Audio359302.this.currentTimeView != null) {
                             Audio359302.this.progressBlinker.stop();
-                            Audio359302.this.currentTimeView.setVisibility(0);
+                            Audio359302.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no-track text.
                         if(Audio359302.this.statusText != null && !Audio359302.this.statusText.equals(Audio359302.this.getString(R.string.no_track))) {
@@ -2659,7 +2660,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         Audio359302.this.updatePlayControls(true);
                         if(Audio359302.this.progressBlinker != null && Audio359302.this.currentTimeView != null) {
                             Audio359302.this.progressBlinker.stop();
-                            Audio359302.this.currentTimeView.setVisibility(0);
+                            Audio359302.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
