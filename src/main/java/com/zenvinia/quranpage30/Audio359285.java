@@ -225,13 +225,13 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
         if (audioService != null && seekBar != null) {
-          int i = audioService.getPosition();
+          int position = audioService.getPosition();
           // -1 means the service has no position; the label then falls back to 0:00.
-          if (i != -1) {
-            seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTimeText("0:00");
           }
           if (audioService.isPlaying())
@@ -248,76 +248,64 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * an empty inner text.
    */
   private String describeTrack(AudioItem audioitem) {
-    String s = "";
+    String text = "";
     if (audioitem != null) {
-      String s1;
-      if ((s1 = audioitem.title) != null && s1.length() > 0) {
-        String s2 = audioitem.artist;
-        String s3 = audioitem.album;
-        String s4 = audioitem.year;
-        boolean flag;
-        if (s2 != null && s2.length() > 0)
-          flag = true;
-        else
-          flag = false;
-        boolean flag1;
-        if (s3 != null && s3.length() > 0)
-          flag1 = true;
-        else
-          flag1 = false;
-        boolean flag2;
-        if (s4 != null && s4.length() > 0)
-          flag2 = true;
-        else
-          flag2 = false;
-        if (flag || flag1 || flag2) {
-          String s5 = s1 + " (";
-          if (flag) {
-            s5 += s2;
-            if (flag1)
-              s5 += ", " + s3;
-            if (flag2)
-              s5 += ", " + s4;
+      String title = audioitem.title;
+      if (title != null && title.length() > 0) {
+        String artist = audioitem.artist;
+        String album = audioitem.album;
+        String year = audioitem.year;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
+        if (hasArtist || hasAlbum || hasYear) {
+          String details = title + " (";
+          if (hasArtist) {
+            details += artist;
+            if (hasAlbum)
+              details += ", " + album;
+            if (hasYear)
+              details += ", " + year;
           } else
-          if (flag1) {
-            s5 += s3;
-            if (flag2)
-              s5 += ", " + s4;
+          if (hasAlbum) {
+            details += album;
+            if (hasYear)
+              details += ", " + year;
           } else
-          if (flag2)
-            s5 += s4;
-          s1 = s5 + ")";
+          if (hasYear)
+            details += year;
+          title = details + ")";
         }
         if (audioitem.hasShareableUri())
-          s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
+          text = (title.length() > 0 ? title + " " : title) + audioitem.uri;
         else
-          s = s1;
+          text = title;
       } else {
-        String s6 = audioitem.uri;
-        if (s6 != null && s6.length() > 0)
-          s = audioitem.uri;
+        String uri = audioitem.uri;
+        if (uri != null && uri.length() > 0)
+          text = audioitem.uri;
       }
     }
-    return getString(R.string.listening_to, s);
+    return getString(R.string.listening_to, text);
   }
 
-  private void loadPlaylist(long l)
+  private void loadPlaylist(long maxAge)
   {
     Intent intent = new Intent("com.zenvinia.quranpage30.Audio359285.PlaylistManager.action.LOAD", null, this, Audio359285_PlaylistManager.class);
     intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.FILENAME", "Audio359285_playlist.json");
-    intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+    intent.putExtra("com.zenvinia.quranpage30.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(intent);
   }
 
   /**
-   * i is the action type (1 ringtone, 2 notification, 3 alarm) and also serves as the permission
-   * request code that onRequestPermissionsResult switches on. j is the track index. Both stay in
-   * the pending fields until the flow ends.
+   * actionType (1 ringtone, 2 notification, 3 alarm) also serves as the permission request code
+   * that onRequestPermissionsResult switches on. Both stay in the pending fields until the flow
+   * ends.
    */
-  private void requestStoragePermission(int i, int j)
+  private void requestStoragePermission(int actionType, int trackIndex)
   {
-    pendingPermissionType = i;
-    pendingPermissionTrack = j;
+    pendingPermissionType = actionType;
+    pendingPermissionTrack = trackIndex;
     // Unless storage is granted, it must be asked for first.
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -356,21 +344,21 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       }
       ActivityCompat.requestPermissions(this, new String[] {
         Manifest.permission.WRITE_EXTERNAL_STORAGE
-      }, i);
+      }, actionType);
       return;
     }
     // Already granted: the action type maps to a ringtone type, with 3 becoming 4 (alarm), and
     // runs now.
-    switch (i)
+    switch (actionType)
     {
     case 1:
-      setRingtone(j, RingtoneManager.TYPE_RINGTONE);
+      setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+      setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(j, RingtoneManager.TYPE_ALARM);
+      setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -392,22 +380,22 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-          String s;
+          String nl;
           String shoutcast;
           removeDialog(3);
           // ShoutcastInfo.empty() is compared by reference and means no metadata. Only real info
           // adds the stream title and listener figures.
           if (info != null && info != ShoutcastInfo.empty()) {
-            s = System.getProperty("line.separator");
+            nl = System.getProperty("line.separator");
             if (info.getDescription().length() > 0)
-              trackInfoTitle = item.title + s + s + info.getDescription();
+              trackInfoTitle = item.title + nl + nl + info.getDescription();
             else
               trackInfoTitle = item.title;
             shoutcast = (new StringBuilder()).append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-                .append(s).append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
-                .append(s).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
-                .append(s).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
-                .append(s).append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                .append(nl).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
+                .append(nl).append(getString(R.string.metadata_peak_listeners, info.peakListeners))
+                .append(nl).append(getString(R.string.metadata_max_listeners, info.maxListeners))
+                .append(nl).append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
           } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -431,7 +419,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * Applies the mode to the activity's playlist and to the service's playlist. It then persists
    * the mode under PLAYLIST_MODE as the enum name.
    */
-  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
   {
     if (playlist != null)
     {
@@ -466,8 +454,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         editor.commit();
       }
     }
-    if (s != null && s.length() > 0)
-      showToast(s);
+    if (message != null && message.length() > 0)
+      showToast(message);
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
@@ -524,7 +512,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+  private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
   {
     if (audioService != null)
       audioService.setRepeatMode(repeatmode);
@@ -541,71 +529,64 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         editor.commit();
       }
     }
-    if (s != null && s.length() > 0)
-      showToast(s);
+    if (message != null && message.length() > 0)
+      showToast(message);
   }
 
-  private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
   {
-    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
   /**
-   * The pause button shows only when flag is set and the service holds this playlist; otherwise
+   * The pause button shows only when playing and the service holds this playlist; otherwise
    * the play button shows.
    */
-  private void updatePlayControls(boolean flag)
+  private void updatePlayControls(boolean playing)
   {
-    int i = 0;
-    if (flag && isPlayingThisPlaylist())
-      i = 1;
+    boolean showPause = playing && isPlayingThisPlaylist();
     if (playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
     if (playButton != null)
-      if (i != 0)
+      if (showPause)
         playButton.setVisibility(View.GONE);
       else
         playButton.setVisibility(View.VISIBLE);
     if (pauseButton == null)
       pauseButton = (ImageButton)findViewById(R.id.pause);
     if (pauseButton != null)
-      if (i != 0)
+      if (showPause)
         pauseButton.setVisibility(View.VISIBLE);
       else
         pauseButton.setVisibility(View.GONE);
   }
 
-  private boolean isCachedFilePresent(String s)
+  private boolean isCachedFilePresent(String uri)
   {
-    return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
    * Returns false for null, or for the URI that last returned empty stream metadata.
    */
-  private boolean hasNewHtml(String s)
+  private boolean hasNewHtml(String uri)
   {
-    boolean flag;
-    if (s != null && !s.equals(lastBadHtml))
-      flag = true;
-    else
-      flag = false;
-    return flag;
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
    * Stores the pending action, then offers the system write-settings screen. The answer comes back
    * to onActivityResult with request code 50.
    */
-  private void requestWriteSettingsPermission(int i, int j)
+  private void requestWriteSettingsPermission(int actionType, int trackIndex)
   {
-    pendingPermissionType = i;
-    pendingPermissionTrack = j;
+    pendingPermissionType = actionType;
+    pendingPermissionTrack = trackIndex;
     DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(DialogInterface dialoginterface, int k)
+      public final void onClick(DialogInterface dialoginterface, int which)
       {
-        switch (k) {
+        switch (which) {
           case DialogInterface.BUTTON_NEGATIVE:
             pendingPermissionType = -1;
             pendingPermissionTrack = -1;
@@ -682,39 +663,39 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   /**
    * One Toast is reused, so a new message replaces the visible one instead of queueing behind it.
    */
-  private void showToast(String s)
+  private void showToast(String message)
   {
-    if (s != null && s.length() > 0)
+    if (message != null && message.length() > 0)
     {
       if (toast == null)
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
-        toast.setText(s);
+        toast.setText(message);
         toast.show();
       }
     }
   }
 
   /**
-   * i is the accent color, or -1 to use a contrast color computed from the toolbar theme
+   * accent is the accent color, or -1 to use a contrast color computed from the toolbar theme
    * background. The shuffle and repeat indicators get an inactive color derived from that
    * background and the accent; all other controls use the accent. With -1 and no toolbar theme,
    * the previous accent is kept.
    */
-  private void applyToolbarTheme(int i)
+  private void applyToolbarTheme(int accent)
   {
-    if (i == -1)
+    if (accent == -1)
     {
       int themeId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        i = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeBackgroundColor(this, themeId));
-        accentColor = i;
+        accent = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeBackgroundColor(this, themeId));
+        accentColor = accent;
       }
     } else
     {
-      accentColor = i;
+      accentColor = accent;
     }
     inactiveColor = accentColor;
     int themeId = ThemeAttrs.resolveThemeResId(this, R.attr.toolbar_theme);
@@ -752,23 +733,23 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * j is a RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The checks run in order and
-   * each failure shows a toast: storage mounted, playlist present, valid index, not a live stream,
-   * and telephony for ringtones.
+   * ringtoneType is a RingtoneManager type: ringtone, notification or alarm. The checks run in
+   * order and each failure shows a toast: storage mounted, playlist present, valid index, not a
+   * live stream, and telephony for ringtones.
    */
-  private void setRingtone(int i, int j)
+  private void setRingtone(int trackIndex, int ringtoneType)
   {
     AudioItem audioitem;
     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null) {
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    if (playlist.isValidIndex(i))
-      audioitem = playlist.getItem(i);
+    if (playlist.isValidIndex(trackIndex))
+      audioitem = playlist.getItem(trackIndex);
     else
       audioitem = null;
     if (audioitem == null) {
@@ -776,40 +757,40 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       return;
     }
     if (audioitem.type.isLiveStream()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
-    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE) {
+    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("com.zenvinia.quranpage30.SetRingtoneService.AUDIO_ITEM", audioitem);
     intent.putExtra("com.zenvinia.quranpage30.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    intent.putExtra("com.zenvinia.quranpage30.SetRingtoneService.RINGTONE_TYPE", j);
+    intent.putExtra("com.zenvinia.quranpage30.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     startService(intent);
   }
 
-  private void setTotalTimeText(String s)
+  private void setTotalTimeText(String text)
   {
     if (totalTimeView == null)
       totalTimeView = (TextView)findViewById(R.id.time_total);
     if (totalTimeView != null)
-      totalTimeView.setText(s);
+      totalTimeView.setText(text);
   }
 
   /**
-   * Position i indexes both the playlist and the adapter. Playback only starts when the adapter
-   * has an item there and the service is connected.
+   * The index is a position in both the playlist and the adapter. Playback only starts when the
+   * adapter has an item there and the service is connected.
    */
-  private void playTrack(int i)
+  private void playTrack(int index)
   {
     if (playlist != null)
-      playlist.setCurrentIndex(i);
+      playlist.setCurrentIndex(index);
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem audioitem;
     if (adapter != null)
-      audioitem = (AudioItem)adapter.getItem(i);
+      audioitem = (AudioItem)adapter.getItem(index);
     else
       audioitem = null;
     if (audioitem != null && audioService != null)
@@ -818,7 +799,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", i);
+      intent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", index);
       startService(intent);
       // Clearing the cached view makes updatePlayerUi re-read the now-playing text from the
       // service, because it only sets the title while this field is null.
@@ -834,12 +815,12 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setCurrentTimeText(String s)
+  private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null)
       currentTimeView = (TextView)findViewById(R.id.time_current);
     if (currentTimeView != null)
-      currentTimeView.setText(s);
+      currentTimeView.setText(text);
   }
 
   private static String getEventName()
@@ -850,10 +831,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   /**
    * Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int i)
+  private String getRingtoneTypeName(int ringtoneType)
   {
     int resId;
-    switch (i)
+    switch (ringtoneType)
     {
     case RingtoneManager.TYPE_RINGTONE:
       resId = R.string.ringtone;
@@ -868,18 +849,18 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       break;
 
     default:
-      throw new IllegalArgumentException("Invalid type: " + i);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
     return getString(resId);
   }
 
-  private void setTrackTitle(String s)
+  private void setTrackTitle(String text)
   {
-    statusText = s;
+    statusText = text;
     if (trackTitleView == null)
       trackTitleView = (TextView)findViewById(R.id.track_title);
     if (trackTitleView != null)
-      trackTitleView.setText(s);
+      trackTitleView.setText(text);
   }
 
   /**
@@ -923,9 +904,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     if (prefs != null)
     {
       // Restores the first fully visible row stored by savePlaybackState.
-      int i = prefs.getInt("listIndex", 0);
+      int index = prefs.getInt("listIndex", 0);
       if (layoutManager != null)
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(index);
     }
     if (playlist != null && audioService != null)
     {
@@ -1014,16 +995,16 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   {
     if (layoutManager != null)
     {
-      int j = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (j == -1)
-        j = 0;
+      int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (firstVisible == -1)
+        firstVisible = 0;
       SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
       if (sharedpreferences != null)
       {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         if (editor != null)
         {
-          editor.putInt("listIndex", j);
+          editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playbackState.name());
@@ -1067,16 +1048,16 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    */
   private void updateRefreshProgress()
   {
-    boolean flag;
+    boolean waitingForMenuItem;
     if (refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-      flag = false;
+      waitingForMenuItem = false;
     } else
     {
-      flag = true;
+      waitingForMenuItem = true;
     }
-    progressRunning = flag;
+    progressRunning = waitingForMenuItem;
   }
 
   private void hideRefreshProgress()
@@ -1103,24 +1084,24 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
             setTrackTitle(audioService.getNowPlayingText());
-          int i = audioService.getPosition();
-          String s;
-          if (i != -1)
+          int millis = audioService.getPosition();
+          String text;
+          if (millis != -1)
           {
-            seekBar.setProgress(i);
-            s = TimeFormatter.format(i);
+            seekBar.setProgress(millis);
+            text = TimeFormatter.format(millis);
           } else
           {
             seekBar.setProgress(0);
-            s = "0:00";
+            text = "0:00";
           }
-          setCurrentTimeText(s);
-          i = audioService.getDuration();
-          if (i != -1)
-            s = TimeFormatter.format(i);
+          setCurrentTimeText(text);
+          millis = audioService.getDuration();
+          if (millis != -1)
+            text = TimeFormatter.format(millis);
           else
-            s = "0:00";
-          setTotalTimeText(s);
+            text = "0:00";
+          setTotalTimeText(text);
           if (audioService.isPlaying())
             seekBar.postDelayed(progressRunnable, 1000L);
         } else
@@ -1129,15 +1110,15 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+          public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
           {
             // Only user drags seek, and only on this playlist, so setProgress calls from code
             // never move playback.
-            if (flag && audioService != null)
+            if (fromUser && audioService != null)
             {
               if (isPlayingThisPlaylist())
-                audioService.seekTo(i);
-              setCurrentTimeText(TimeFormatter.format(i));
+                audioService.seekTo(progress);
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1174,42 +1155,42 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * Negative positions are ignored; any other position starts that track.
    */
   @Override
-  public final void onItemClick(int i)
+  public final void onItemClick(int position)
   {
-    if (i >= 0)
+    if (position >= 0)
     {
-      playTrack(i);
+      playTrack(position);
       Audio359285.getEventName();
       getActivityTitleForAnalytics();
     }
   }
 
   /**
-   * Adds options for row i only when i is a valid index. The track index becomes the item id, and
-   * the group id selects the action in onContextItemSelected: 1 ringtone, 2 notification, 3 alarm,
-   * 4 share, 6 info.
+   * Adds options for a row only when position is a valid index. The track index becomes the item
+   * id, and the group id selects the action in onContextItemSelected: 1 ringtone, 2 notification,
+   * 3 alarm, 4 share, 6 info.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+  public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
   {
-    if (playlist != null && playlist.isValidIndex(i)) {
-      AudioItem audioitem = playlist.getItem(i);
+    if (playlist != null && playlist.isValidIndex(position)) {
+      AudioItem audioitem = playlist.getItem(position);
       if (audioitem != null)
       {
         contextmenu.setHeaderTitle(audioitem.title);
-        contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else
       {
         contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (ringtoneEnabled && hasTelephony())
-        contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       if (notificationEnabled)
-        contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+        contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       if (alarmEnabled)
-        contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+        contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareEnabled)
-        contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1261,9 +1242,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * dropped.
    */
   @Override
-  protected void onActivityResult(int i, int j, Intent intent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
-    if (i == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1275,7 +1256,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = -1;
       }
     }
-    super.onActivityResult(i, j, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
   @Override
@@ -1289,8 +1270,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   {
     if (view != null)
     {
-      int i = view.getId();
-      if (i == R.id.play)
+      int id = view.getId();
+      if (id == R.id.play)
       {
         if (audioService != null)
         {
@@ -1305,17 +1286,17 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           getActivityTitleForAnalytics();
         }
       } else
-      if (i == R.id.pause)
+      if (id == R.id.pause)
       {
         if (audioService != null)
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       } else
-      if (i == R.id.stop)
+      if (id == R.id.stop)
       {
         if (audioService != null)
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       } else
-      if (i == R.id.prev)
+      if (id == R.id.prev)
       {
         // When this playlist is not the one playing, previous and next only move its cursor and
         // redraw the list, without starting playback.
@@ -1334,7 +1315,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else
-      if (i == R.id.next)
+      if (id == R.id.next)
       {
         if (isPlayingThisPlaylist())
         {
@@ -1351,14 +1332,14 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else
-      if (i == R.id.indicator_shuffle)
+      if (id == R.id.indicator_shuffle)
       {
         if (getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL)
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         else
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       } else
-      if (i == R.id.indicator_repeat)
+      if (id == R.id.indicator_repeat)
       {
         // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         Playlist.RepeatMode repeatmode = getRepeatModePref();
@@ -1388,15 +1369,15 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   {
     // The item id carries the track index and the group id selects the action. An id of -1 goes to
     // the superclass.
-    int i = menuitem.getItemId();
-    if (i == -1)
+    int trackIndex = menuitem.getItemId();
+    if (trackIndex == -1)
       return super.onContextItemSelected(menuitem);
     int groupId = menuitem.getGroupId();
     if (groupId == 6)
     {
       if (playlist != null)
       {
-        AudioItem audioitem = playlist.getItem(i);
+        AudioItem audioitem = playlist.getItem(trackIndex);
         if (audioitem != null)
         {
           audioitem.type.isLiveStream();
@@ -1413,9 +1394,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (ringtoneEnabled)
       {
         if (canWriteSettings())
-          requestStoragePermission(1, i);
+          requestStoragePermission(1, trackIndex);
         else
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, trackIndex);
         return true;
       }
       break;
@@ -1424,9 +1405,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (notificationEnabled)
       {
         if (canWriteSettings())
-          requestStoragePermission(2, i);
+          requestStoragePermission(2, trackIndex);
         else
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, trackIndex);
         return true;
       }
       break;
@@ -1435,9 +1416,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (alarmEnabled)
       {
         if (canWriteSettings())
-          requestStoragePermission(3, i);
+          requestStoragePermission(3, trackIndex);
         else
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, trackIndex);
         return true;
       }
       break;
@@ -1447,16 +1428,16 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          AudioItem audioitem = playlist.getItem(i);
+          AudioItem audioitem = playlist.getItem(trackIndex);
           if (audioitem != null)
           {
-            String s = describeTrack(audioitem);
+            String text = describeTrack(audioitem);
             // Falls back to a listening_to text with the app name when the description is empty.
-            String s1 = s.length() == 0
-                ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconId)) : s;
+            String shareText = text.length() == 0
+                ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconId)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s1);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
           } else
           {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1476,7 +1457,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     case 11:
       if (playlist != null)
       {
-        AudioItem audioitem = playlist.getItem(i);
+        AudioItem audioitem = playlist.getItem(trackIndex);
         if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
         {
           // Separate request codes keep the load and play PendingIntents apart, since
@@ -1485,7 +1466,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           Playlist currentPlaylist = playlist;
           String title = audioitem.title;
           Intent playIntent = new Intent("com.zenvinia.quranpage30.audio.action.PLAY", null, this, AudioService.class);
-          playIntent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", i);
+          playIntent.putExtra("com.zenvinia.quranpage30.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null)
             playIntent.putExtra("com.zenvinia.quranpage30.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1525,7 +1506,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     case 12:
       if (playlist != null)
       {
-        AudioItem audioitem1 = playlist.getItem(i);
+        AudioItem audioitem1 = playlist.getItem(trackIndex);
         if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
         {
           if (audioCacheService != null)
@@ -1545,7 +1526,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     case 13:
       if (playlist != null && audioCacheService != null)
       {
-        AudioItem audioitem2 = playlist.getItem(i);
+        AudioItem audioitem2 = playlist.getItem(trackIndex);
         if (audioitem2 != null)
         {
           audioCacheService.cancelDownload(audioitem2.uri);
@@ -1556,16 +1537,16 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
     case 14:
     case 15:
-      playTrack(i);
+      playTrack(trackIndex);
       Audio359285.getEventName();
       getActivityTitleForAnalytics();
       return true;
 
     case 16:
-      // Pause and stop (groups 16 and 17) act only when the service holds this playlist and i is
-      // its current track.
+      // Pause and stop (groups 16 and 17) act only when the service holds this playlist and the
+      // track is its current track.
       if (audioService != null && playlist != null
-          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
       {
         audioService.startIndex = 0;
         audioService.setAutoPlay(false);
@@ -1576,7 +1557,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
 
     case 17:
       if (audioService != null && playlist != null
-          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+          && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
       {
         audioService.startIndex = 0;
         audioService.setAutoPlay(false);
@@ -1589,20 +1570,20 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null)
       {
         boolean changed = false;
-        // Rewinds to 0. The live player is only seeked when i is the current track, and the cached
-        // position is reset whenever the cache service is bound.
-        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+        // Rewinds to 0. The live player is only seeked when the track is the current one, and the
+        // cached position is reset whenever the cache service is bound.
+        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
         {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setProgress2(playlist.getUri(i), 0);
+            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
           changed = true;
         } else
         if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.getUri(i), 0);
+          audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
           changed = true;
         }
         if (changed)
@@ -1620,7 +1601,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     case 19:
       if (playlist != null)
       {
-        AudioItem audioitem3 = playlist.getItem(i);
+        AudioItem audioitem3 = playlist.getItem(trackIndex);
         if (audioitem3 != null)
         {
           if (audioCacheService != null)
@@ -1686,7 +1667,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     if (appIconId == -1)
       appIconId = AppNameResolver.getAppNameResId(this);
-    boolean flag = false;
+    boolean fetchPending = false;
     if (bundle != null)
     {
       showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1694,7 +1675,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       lastBadHtml = bundle.getString("LastBad7Html");
       pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null)
-        flag = true;
+        fetchPending = true;
       trackInfoTitle = bundle.getString("TrackInfoTitle");
       trackInfoAlbum = bundle.getString("TrackInfoAlbum");
       trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1725,14 +1706,14 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        long l;
+        long maxAge;
         // A restored info dialog or pending fetch passes max age 0; otherwise the max age is 86
         // 400 000 ms, which is 24 hours.
-        if (showingTrackInfo || flag)
-          l = 0L;
+        if (showingTrackInfo || fetchPending)
+          maxAge = 0L;
         else
-          l = 86400000L;
-        loadPlaylist(l);
+          maxAge = 86400000L;
+        loadPlaylist(maxAge);
       } else
       {
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
@@ -1771,15 +1752,15 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
    * clears showingTrackInfo so it is not restored.
    */
   @Override
-  protected Dialog onCreateDialog(int i)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (i)
+    switch (id)
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
-        public final void onClick(DialogInterface dialoginterface, int j)
+        public final void onClick(DialogInterface dialoginterface, int which)
         {
           showingTrackInfo = false;
         }
@@ -1810,7 +1791,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       });
       return progressdialog;
     default:
-      return super.onCreateDialog(i);
+      return super.onCreateDialog(id);
     }
   }
 
@@ -1873,12 +1854,12 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem menuitem)
   {
-    boolean flag;
+    boolean handled;
     switch (menuitem.getItemId())
     {
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      flag = true;
+      handled = true;
       break;
 
     case R.id.refresh:
@@ -1886,91 +1867,91 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       expandPlaylist();
       Audio359285.getEventName();
       getActivityTitleForAnalytics();
-      flag = true;
+      handled = true;
       break;
 
     case R.id.repeat_mode_all:
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        flag = true;
+        handled = true;
         break;
       }
-      flag = false;
+      handled = false;
       break;
 
     case R.id.repeat_mode_off:
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        flag = true;
+        handled = true;
         break;
       }
-      flag = false;
+      handled = false;
       break;
 
     case R.id.repeat_mode_single:
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        flag = true;
+        handled = true;
         break;
       }
-      flag = false;
+      handled = false;
       break;
 
     case R.id.share:
     {
-      String s = "";
+      String shareText = "";
       if (audioService != null && audioService.isPrepared())
       {
         String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-          s = getString(R.string.listening_to, nowPlaying);
+          shareText = getString(R.string.listening_to, nowPlaying);
         AudioItem audioitem = audioService.getCurrentItem();
         if (audioitem != null && audioitem.hasShareableUri())
         {
-          if (s.length() > 0)
-            s = s + " ";
-          s = s + audioitem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + audioitem.uri;
         }
       } else
       if (playlist != null && playlist.getCurrentIndex() != -1)
       {
-        s = describeTrack(playlist.getCurrentItem());
+        shareText = describeTrack(playlist.getCurrentItem());
       }
-      String text = s.length() == 0
-          ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconId)) : s;
+      String text = shareText.length() == 0
+          ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appIconId)) : shareText;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", text);
       startActivity(intent);
-      flag = true;
+      handled = true;
       break;
     }
 
     // The shuffle items return false after being handled, so the superclass also receives them.
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      flag = false;
+      handled = false;
       break;
 
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      flag = false;
+      handled = false;
       break;
 
     case R.id.stop:
       if (audioService != null)
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-      flag = true;
+      handled = true;
       break;
 
     default:
-      flag = false;
+      handled = false;
       break;
     }
-    if (!flag)
+    if (!handled)
       return super.onOptionsItemSelected(menuitem);
     return true;
   }
@@ -1984,10 +1965,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(i, dialog);
-    if (i == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       if (showingTrackInfo && trackInfoView != null)
       {
@@ -2126,7 +2107,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         }
       }
     } else
-    if (i == 3)
+    if (id == 3)
     {
       final AudioItem item = pendingTrackItem;
       if (item != null)
@@ -2167,11 +2148,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try
           {
-            String s = item.uri;
+            String uri = item.uri;
             String folder = playlist != null ? playlist.folder : null;
             // The asset path is relative to the playlist folder when one is set. For example,
             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-            String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
+            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] {
               getAssets().openFd(path)
             });
@@ -2223,21 +2204,21 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
       if (submenu1 != null)
       {
         Playlist.RepeatMode repeatmode = getRepeatModePref();
-        int j = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (repeatmode)
         {
         case ONE_TRACK:
-          j = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
 
         case ALL_TRACKS:
-          j = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
 
         default:
           break;
         }
-        MenuItem checked = submenu1.findItem(j);
+        MenuItem checked = submenu1.findItem(checkedId);
         if (checked != null)
           checked.setChecked(true);
       }
@@ -2246,29 +2227,28 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Request codes 1 to 3 are the action types from requestStoragePermission, and grant result 0 is
-   * PERMISSION_GRANTED. An empty results array counts as refused, and the pending fields are
-   * cleared whatever the outcome.
+   * Request codes 1 to 3 are the action types from requestStoragePermission. An empty results
+   * array counts as refused, and the pending fields are cleared whatever the outcome.
    */
   @Override
-  public void onRequestPermissionsResult(int i, String as[], int ai[])
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (i)
+    switch (requestCode)
     {
     case 1:
-      if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
       break;
     default:
-      super.onRequestPermissionsResult(i, as, ai);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     pendingPermissionType = -1;
@@ -2442,20 +2422,20 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * i is a toolbar background color, or -1 for none. j is passed on as the accent color, where -1
-   * means derive it from the theme.
+   * backgroundColor is a toolbar background color, or -1 for none. accent is passed on as the
+   * accent color, where -1 means derive it from the theme.
    */
   @Override
-  protected void onToolbarSwatchReady(int i, int j)
+  protected void onToolbarSwatchReady(int backgroundColor, int accent)
   {
-    if (i != -1)
+    if (backgroundColor != -1)
     {
-      toolbarColor = i;
+      toolbarColor = backgroundColor;
       LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
       if (linearlayout != null)
         linearlayout.setBackgroundColor(toolbarColor);
     }
-    applyToolbarTheme(j);
+    applyToolbarTheme(accent);
   }
 
   @Override
@@ -2491,15 +2471,15 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String s = intent.getAction();
-      if ("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+      String action = intent.getAction();
+      if ("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        boolean flag = true;
+        boolean handToService = true;
         // Decided before the playlist is replaced. It is true when the service has no playlist or
         // already holds this activity's playlist, so the reload can hand the service the new
         // playlist without displacing a different one.
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
-          flag = false;
+          handToService = false;
         Playlist.RepeatMode repeatmode = getRepeatModePref();
         Playlist.ShuffleMode shufflemode = getShuffleModePref();
         Playlist loaded = Audio359285_PlaylistManager.getCurrentPlaylist();
@@ -2516,7 +2496,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatModePref());
           // Stores the playlist back with the modes just applied.
           savePlaylist();
-          if (flag)
+          if (handToService)
           {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2527,17 +2507,17 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         }
         return;
       }
-      if ("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+      if ("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A playlist that could not be loaded falls back to expanding it from the resource arrays.
         expandPlaylist();
         return;
       }
-      if ("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+      if ("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean flag1 = true;
+        boolean handToService = true;
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
-          flag1 = false;
+          handToService = false;
         Playlist.RepeatMode repeatmode1 = getRepeatModePref();
         Playlist.ShuffleMode shufflemode1 = getShuffleModePref();
         Playlist expanded = Audio359285_PlaylistManager.getCurrentPlaylist();
@@ -2550,7 +2530,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           refreshPlaylistView();
           updateShuffleIcon(getShuffleModePref());
           updateRepeatIcon(getRepeatModePref());
-          if (flag1)
+          if (handToService)
           {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2559,7 +2539,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         hideRefreshProgress();
         return;
       }
-      if (!"com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.ERROR".equals(s))
+      if (!"com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.ERROR".equals(action))
       {
         String status = intent.getStringExtra("com.zenvinia.quranpage30.PlaylistManager.extra.STATUS");
         if (status != null)
@@ -2602,11 +2582,11 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String s = intent.getAction();
+      String action = intent.getAction();
       // Broadcasts are ignored unless the service holds this activity's playlist.
       if (!isPlayingThisPlaylist())
         return;
-      if ("com.zenvinia.quranpage30.broadcast.STATE_CHANGED".equals(s))
+      if ("com.zenvinia.quranpage30.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.zenvinia.quranpage30.extra.STATE");
         intent.getIntExtra("com.zenvinia.quranpage30.extra.PLAYER_TYPE", 0);
@@ -2668,17 +2648,17 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.zenvinia.quranpage30.broadcast.POSITION_CHANGED".equals(s))
+      if ("com.zenvinia.quranpage30.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int k = intent.getIntExtra("com.zenvinia.quranpage30.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(k);
-          setCurrentTimeText(TimeFormatter.format(k));
+          int position = intent.getIntExtra("com.zenvinia.quranpage30.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.zenvinia.quranpage30.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+      if ("com.zenvinia.quranpage30.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         String text = intent.getStringExtra("com.zenvinia.quranpage30.extra.NOW_PLAYING_TEXT");
         if (text != null && text.length() != 0)
@@ -2695,7 +2675,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         setTrackTitle(text);
         return;
       }
-      if (!"com.zenvinia.quranpage30.broadcast.TRACK_CHANGED".equals(s) && "com.zenvinia.quranpage30.broadcast.ERROR".equals(s))
+      if (!"com.zenvinia.quranpage30.broadcast.TRACK_CHANGED".equals(action) && "com.zenvinia.quranpage30.broadcast.ERROR".equals(action))
       {
         String error = intent.getStringExtra("com.zenvinia.quranpage30.extra.ERROR_MESSAGE");
         if (error != null)
@@ -2716,7 +2696,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     Audio359285 activity;
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
