@@ -20,14 +20,14 @@ final class Audio359265_ShoutcastCallback implements StreamMetadataTask.Listener
 		owner.showTrackInfo(trackItem, shoutcastInfo);
 	}
 	
-	// implements the task Failure event handler; keeps the HTML for the failure codes -3 and -1
+	// implements the task Failure event handler; keeps the stream URL for the failure codes -3 and -1
 	@Override
-	public final void onFailure(String html, int status) {
+	public final void onFailure(String url, int status) {
 		
 		// For any other status nothing is stored, and lastBadHtml keeps its earlier value.
 		if (status == -3 || status == -1) {
 			
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -20,8 +20,8 @@ implements StreamMetadataTask.Listener {
    }
 
    @Override
-   public void onFailure(String html, int errorCode) {
-      // Only error codes -1 and -3 fall through to store the html; every other code returns
+   public void onFailure(String url, int errorCode) {
+      // Only error codes -1 and -3 fall through to store the url; every other code returns
       // without storing it.
       switch (errorCode) {
          default: {
@@ -30,6 +30,6 @@ implements StreamMetadataTask.Listener {
          case -3: 
          case -1: 
       }
-      this.owner.lastBadHtml = html;
+      this.owner.lastBadHtml = url;
    }
 }

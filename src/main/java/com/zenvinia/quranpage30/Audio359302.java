@@ -1304,9 +1304,9 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    TrackInfoListener mtl = new Audio359302_MetadataCallback(this, item);
+                    TrackInfoListener callback = new Audio359302_MetadataCallback(this, item);
                     if(item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(mtl);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.metadataTask = assetTask;
                         try {
                             String path = item.uri;
@@ -1338,7 +1338,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        NetworkMetadataTask networkTask = new NetworkMetadataTask(mtl);
+                        NetworkMetadataTask networkTask = new NetworkMetadataTask(callback);
                         this.metadataTask = networkTask;
                         networkTask.execute(item.uri);
                     }

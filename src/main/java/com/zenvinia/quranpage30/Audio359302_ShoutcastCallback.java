@@ -15,11 +15,11 @@ final class Audio359302_ShoutcastCallback implements StreamMetadataTask.Listener
     }
 
     @Override
-    public final void onFailure(String message, int code) {
-        // Only codes -3 and -1 keep the message. All other errors are ignored.
+    public final void onFailure(String url, int code) {
+        // Only codes -3 and -1 keep the url. All other errors are ignored.
         if (code != -3 && code != -1) {
             return;
         }
-        owner.lastHtml = message;
+        owner.lastHtml = url;
     }
 }

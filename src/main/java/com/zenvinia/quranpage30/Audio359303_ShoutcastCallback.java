@@ -17,10 +17,10 @@ final class Audio359303_ShoutcastCallback implements StreamMetadataTask.Listener
     }
 
     @Override
-    public final void onFailure(String html, int error) {
-        // Only these two error codes keep the returned HTML. All other codes are ignored.
+    public final void onFailure(String url, int error) {
+        // Only these two error codes keep the stream URL. All other codes are ignored.
         if (error == -3 || error == -1) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
         }
     }
 }
