@@ -2404,12 +2404,12 @@ public class Audio359257 extends AndromoActivity implements
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 				}
 				refresh = true;
 			}
 			else if (audioCacheService != null) {
-				audioCacheService.setProgress2(playlist.getUri(position), 0);
+				audioCacheService.setProgress(playlist.getUri(position), 0);
 				refresh = true;
 			}
 			if (refresh) {

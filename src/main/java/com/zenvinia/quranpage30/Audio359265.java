@@ -2439,13 +2439,13 @@ public class Audio359265 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 
 						refreshList = true;
 						}
 					else if (audioCacheService != null)
 						{
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 
 						refreshList = true;
 						}

@@ -1578,12 +1578,12 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
           changed = true;
         } else
         if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+          audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
           changed = true;
         }
         if (changed)

@@ -476,13 +476,13 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
                     this.audioService.seekTo(0);
                     if(this.audioCacheService != null) {
                         String trackUrl = this.playlist.getUri(position);
-                        this.audioCacheService.setProgress2(trackUrl, 0);
+                        this.audioCacheService.setProgress(trackUrl, 0);
                     }
                     handled = true;
                 }
                 else if(this.audioCacheService != null) {
                     String trackUrl = this.playlist.getUri(position);
-                    this.audioCacheService.setProgress2(trackUrl, 0);
+                    this.audioCacheService.setProgress(trackUrl, 0);
                     handled = true;
                 }
                 if(handled) {

@@ -2114,13 +2114,13 @@ public class Audio359303 extends AndromoActivity
                             // Seek back to beginning.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else
                         if (audioCacheService != null)
                         {
                             // Set the track progress to zero so it restarts from beginning when playing.
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
