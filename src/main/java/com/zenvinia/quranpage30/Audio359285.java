@@ -1324,9 +1324,9 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-          if (adapter1 != null)
-            adapter1.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         } else
         {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1506,16 +1506,16 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     case 12:
       if (playlist != null)
       {
-        AudioItem audioitem1 = playlist.getItem(trackIndex);
-        if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
+        AudioItem downloadItem = playlist.getItem(trackIndex);
+        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
         {
           if (audioCacheService != null)
           {
-            audioCacheService.enqueueDownload(audioitem1.uri);
+            audioCacheService.enqueueDownload(downloadItem.uri);
             return true;
           }
           Intent downloadIntent = new Intent("com.zenvinia.quranpage30.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", audioitem1.uri);
+          downloadIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", downloadItem.uri);
           downloadIntent.putExtra("com.zenvinia.quranpage30.extra.AUTOPLAY", false);
           startService(downloadIntent);
           return true;
@@ -1526,10 +1526,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     case 13:
       if (playlist != null && audioCacheService != null)
       {
-        AudioItem audioitem2 = playlist.getItem(trackIndex);
-        if (audioitem2 != null)
+        AudioItem cancelItem = playlist.getItem(trackIndex);
+        if (cancelItem != null)
         {
-          audioCacheService.cancelDownload(audioitem2.uri);
+          audioCacheService.cancelDownload(cancelItem.uri);
           return true;
         }
       }
@@ -1601,16 +1601,16 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     case 19:
       if (playlist != null)
       {
-        AudioItem audioitem3 = playlist.getItem(trackIndex);
-        if (audioitem3 != null)
+        AudioItem deleteItem = playlist.getItem(trackIndex);
+        if (deleteItem != null)
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteCached(audioitem3.uri);
+            audioCacheService.deleteCached(deleteItem.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.zenvinia.quranpage30.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          deleteIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", audioitem3.uri);
+          deleteIntent.putExtra("com.zenvinia.quranpage30.extra.FROM_URI", deleteItem.uri);
           startService(deleteIntent);
           return true;
         }
@@ -2188,10 +2188,10 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
     if (menuitem != null)
     {
-      SubMenu submenu = menuitem.getSubMenu();
-      if (submenu != null)
+      SubMenu shuffleMenu = menuitem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem checked = submenu.findItem(getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem checked = shuffleMenu.findItem(getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL
             ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         if (checked != null)
           checked.setChecked(true);
@@ -2200,8 +2200,8 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
     if (repeatItem != null)
     {
-      SubMenu submenu1 = repeatItem.getSubMenu();
-      if (submenu1 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
         Playlist.RepeatMode repeatmode = getRepeatModePref();
         int checkedId = R.id.repeat_mode_off;
@@ -2218,7 +2218,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         default:
           break;
         }
-        MenuItem checked = submenu1.findItem(checkedId);
+        MenuItem checked = repeatMenu.findItem(checkedId);
         if (checked != null)
           checked.setChecked(true);
       }
@@ -2347,36 +2347,36 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     // Each receiver is registered once per start, then unregistered and nulled in onStop.
     if (audioServiceReceiver == null)
     {
-      IntentFilter intentfilter = new IntentFilter("com.zenvinia.quranpage30.broadcast.STATE_CHANGED");
-      intentfilter.addAction("com.zenvinia.quranpage30.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentfilter.addAction("com.zenvinia.quranpage30.broadcast.POSITION_CHANGED");
-      intentfilter.addAction("com.zenvinia.quranpage30.broadcast.TRACK_CHANGED");
-      intentfilter.addAction("com.zenvinia.quranpage30.broadcast.ERROR");
-      intentfilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playerFilter = new IntentFilter("com.zenvinia.quranpage30.broadcast.STATE_CHANGED");
+      playerFilter.addAction("com.zenvinia.quranpage30.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      playerFilter.addAction("com.zenvinia.quranpage30.broadcast.POSITION_CHANGED");
+      playerFilter.addAction("com.zenvinia.quranpage30.broadcast.TRACK_CHANGED");
+      playerFilter.addAction("com.zenvinia.quranpage30.broadcast.ERROR");
+      playerFilter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
-        localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, playerFilter);
     }
     if (ringtoneReceiver == null)
     {
-      IntentFilter intentfilter1 = new IntentFilter("com.zenvinia.quranpage30.SetRingtoneService.RINGTONE_SET");
-      intentfilter1.addAction("com.zenvinia.quranpage30.SetRingtoneService.ERROR");
-      intentfilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.zenvinia.quranpage30.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.zenvinia.quranpage30.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
-        localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+        localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
     }
     if (playlistManagerReceiver == null)
     {
-      IntentFilter intentfilter2 = new IntentFilter("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentfilter2.addAction("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentfilter2.addAction("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentfilter2.addAction("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentfilter2.addAction("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.ERROR");
-      intentfilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.zenvinia.quranpage30.Audio359285.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
     }
     updatePlayerUi();
   }
@@ -2518,14 +2518,14 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
         boolean handToService = true;
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
           handToService = false;
-        Playlist.RepeatMode repeatmode1 = getRepeatModePref();
-        Playlist.ShuffleMode shufflemode1 = getShuffleModePref();
+        Playlist.RepeatMode repeatmode = getRepeatModePref();
+        Playlist.ShuffleMode shufflemode = getShuffleModePref();
         Playlist expanded = Audio359285_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
         {
           playlist = expanded;
-          playlist.repeatMode = repeatmode1;
-          playlist.shuffleMode = shufflemode1;
+          playlist.repeatMode = repeatmode;
+          playlist.shuffleMode = shufflemode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateShuffleIcon(getShuffleModePref());
