@@ -1095,7 +1095,7 @@ public class Audio359257 extends AndromoActivity implements
 		RecyclerView.Adapter _adapter = recyclerView.getAdapter();
 		AudioListAdapter adapter = (AudioListAdapter) _adapter;
 		AudioItem item = adapter != null ?
-				(AudioItem) adapter.getItem(trackIndex) :
+				adapter.getItem(trackIndex) :
 					null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

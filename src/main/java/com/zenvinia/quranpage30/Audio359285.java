@@ -790,7 +790,7 @@ public class Audio359285 extends AndromoActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     AudioItem audioitem;
     if (adapter != null)
-      audioitem = (AudioItem)adapter.getItem(index);
+      audioitem = adapter.getItem(index);
     else
       audioitem = null;
     if (audioitem != null && audioService != null)

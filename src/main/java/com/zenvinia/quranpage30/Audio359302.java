@@ -2128,7 +2128,7 @@ public class Audio359302 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
